@@ -12,6 +12,7 @@ import com.valsalin.framework.mq.repository.SendMqTaskRepository;
 import com.valsalin.framework.sequence.IdSequenceGenerator;
 
 import java.util.Date;
+import java.util.Objects;
 
 import lombok.RequiredArgsConstructor;
 import org.apache.commons.collections4.MapUtils;
@@ -108,18 +109,17 @@ public class SendMqTaskBuilder {
             mqInstanceId = childMqProducerConfig.getMqInstanceId();
         }
 
-        // Ordered messages use the caller's sharding key as the partition key, so messages sharing
-        // a key land in the same slice.
-        String mqPartitionKey = mqShardingKey;
+        // Ordered messages hash the caller's sharding key, so messages sharing a key land in the
+        // same slice.
+        String partitionSource = mqShardingKey;
 
         // 非顺序消息根据mqBody自动计算partitionKey
         if (mqType != MqType.ORDER_MQ) {
-            // The partition key is the body hash modulo the slice count, so with the default of 1
-            // it is always "0". With 4 slices, a hash of 10 gives "2" and a hash of -7 gives "-3",
-            // because Java's % keeps the dividend's sign. A null body or a slice count of 0 throws
-            // here.
-            mqPartitionKey = mqBody.hashCode() % sendMqTaskConfig.getTaskSliceNumber() + "";
+            partitionSource = mqBody;
         }
+        // The partition key is the hash modulo the slice count, always in 0..n-1, so with the
+        // default of 1 it is always "0". A slice count of 0 throws here.
+        String mqPartitionKey = String.valueOf(Math.floorMod(Objects.hashCode(partitionSource), sendMqTaskConfig.getTaskSliceNumber()));
 
         SendMqTaskInfo sendMqTaskInfo = new SendMqTaskInfo();
         sendMqTaskInfo.setMqInstanceId(mqInstanceId);

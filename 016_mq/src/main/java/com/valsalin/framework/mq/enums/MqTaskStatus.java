@@ -2,7 +2,7 @@ package com.valsalin.framework.mq.enums;
 
 /**
  * Codes are stored as-is in mq_task_status, and SendMqTaskMapper compares against the literals
- * 'WAIT_SEND' and 'SEND_SUCCESS', so renaming a code breaks those queries.
+ * 'WAIT_SEND', 'SEND_FAILED' and 'SEND_SUCCESS', so renaming a code breaks those queries.
  */
 public enum MqTaskStatus {
 
@@ -10,6 +10,7 @@ public enum MqTaskStatus {
     SEND_SUCCESS("SEND_SUCCESS", "发送成功"),
     SEND_FAILED("SEND_FAILED", "发送失败"),
     CONSUMED("CONSUMED", "已消费"),
+    RESENT("RESENT", "已重新发送"),
     ;
 
     private final String code;

@@ -73,7 +73,7 @@ public class SendMqTaskBiz {
                 sendMqTaskInfo.setSendDateTime(new Date());
                 sendMqTaskInfo.setMqTaskStatus(MqTaskStatus.SEND_SUCCESS.getCode());
             } catch (Exception ex) {
-                // A failure moves the task out of WAIT_SEND, so later batches no longer select it.
+                // A failure moves the task to SEND_FAILED; it is selected again once nextSendTime has come.
                 log.error("SendMqTask.SendMq.Exception.TaskId={}", sendMqTaskInfo.getId(), ex);
                 sendMqTaskInfo.setMqTaskStatus(MqTaskStatus.SEND_FAILED.getCode());
                 String failedReason = ex.getMessage();
@@ -156,6 +156,8 @@ public class SendMqTaskBiz {
                     if (checkNotAtInstanceTimes > sendMqTaskConfig.getCheckNotExistAtInstanceMaxTimesResend() && sendMqTaskConfig.isEnableMqNotExistResend()) {
                         SendMqTaskInfo resendTaskInfo = this.buildResendMqTaskInfo(sendMqTaskInfo);
                         resendTaskMqInfoList.add(resendTaskInfo);
+                        // The original leaves SEND_SUCCESS, so later runs do not copy it again.
+                        updateSendTaskInfo.setMqTaskStatus(MqTaskStatus.RESENT.getCode());
                     }
                 }
             } catch (Exception ex) {
@@ -172,7 +174,7 @@ public class SendMqTaskBiz {
     @NotNull
     private SendMqTaskInfo buildResendMqTaskInfo(SendMqTaskInfo sendMqTaskInfo) {
         SendMqTaskInfo resendTaskInfo = new SendMqTaskInfo();
-        // A fresh id makes the copy a separate row; the original row is not changed by it.
+        // A fresh id makes the copy a separate row; the caller marks the original RESENT.
         resendTaskInfo.setId(idSequenceGenerator.generateId(SendMqTaskInfo.class));
 
         resendTaskInfo.setMqTaskStatus(MqTaskStatus.WAIT_SEND.getCode());

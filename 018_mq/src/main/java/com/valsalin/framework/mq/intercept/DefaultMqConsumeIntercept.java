@@ -95,6 +95,17 @@ public class DefaultMqConsumeIntercept implements MethodInterceptor {
             return isOrderMqTopic() ? ConsumeOrderlyStatus.SUCCESS : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
         }
 
+        // Already consumed messages are left out of the list the listener gets; the client hands
+        // in an unmodifiable list, so a new one replaces it.
+        List<Object> consumeMsgList = new ArrayList<>();
+        for (Object msgItem : msgList) {
+            if (!successMsgIdList.contains(((MessageExt) msgItem).getMsgId())) {
+                consumeMsgList.add(msgItem);
+            }
+        }
+        msgList = consumeMsgList;
+        objects[0] = consumeMsgList;
+
         if (beforeOperateMsgSize != msgList.size()) {
             if (log.isDebugEnabled()) {
                 StringBuilder sbAfterOperate = new StringBuilder();

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.valsalin.framework.mq.exception.SendMqException;
 import com.valsalin.framework.mq.initial.OrderMqProducerInitial;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
@@ -159,16 +160,15 @@ public class OrderMqProducerHelper {
             msg.setKeys(msgKey);
 
             //发送消息，并指定队列分片键
-            int mqShardingIndex = Integer.parseInt(shardingKey);
-            // shardingKey must be a decimal int string. The selector picks the queue at
-            // shardingIndex mod queue count: key "7" over 4 queues gives queue 3. Messages sharing
-            // a key therefore stay on one queue and keep their order while the queue count is
-            // unchanged. A negative key gives a negative index and the send fails.
+            int mqShardingIndex = Objects.hashCode(shardingKey);
+            // Any sharding key works (its hash is used). The selector picks the queue at
+            // floorMod(hash, queue count), never negative. Messages sharing a key therefore stay
+            // on one queue and keep their order while the queue count is unchanged.
             SendResult sendResult = producerBean.send(msg, (queues, message, shardingIndex) -> {
                 // The cast holds because the argument passed after the selector is the boxed int
-                // parsed above.
+                // computed above.
                 Integer id = (Integer) shardingIndex;
-                int index = id % queues.size();
+                int index = Math.floorMod(id, queues.size());
                 return queues.get(index);
             }, mqShardingIndex);
 

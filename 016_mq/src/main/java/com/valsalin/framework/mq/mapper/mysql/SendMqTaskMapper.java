@@ -14,10 +14,10 @@ import org.apache.ibatis.annotations.Select;
 public interface SendMqTaskMapper extends BaseMapper<SendMqTaskInfo> {
 
     /**
-     * Picks WAIT_SEND tasks of one partition, fewest failures first and then by id, at most
-     * pageSize rows.
+     * Picks WAIT_SEND tasks and SEND_FAILED tasks whose next send time has come, of one partition,
+     * fewest failures first and then by id, at most pageSize rows.
      */
-    @Select("SELECT * FROM send_mq_task_info WHERE mq_task_status='WAIT_SEND' AND mq_partition_key=#{mqPartitionKey} ORDER BY send_failed_times, id LIMIT ${pageSize}")
+    @Select("SELECT * FROM send_mq_task_info WHERE (mq_task_status='WAIT_SEND' OR (mq_task_status='SEND_FAILED' AND next_send_time <= NOW())) AND mq_partition_key=#{mqPartitionKey} ORDER BY send_failed_times, id LIMIT ${pageSize}")
     List<SendMqTaskInfo> selectNoSendMqTask(@Param("mqPartitionKey") int mqPartitionKey, @Param("pageSize") int pageSize);
 
     /**
