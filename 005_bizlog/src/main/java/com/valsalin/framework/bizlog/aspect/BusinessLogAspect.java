@@ -41,12 +41,14 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.ExtendedServletRequestDataBinder;
 
 /**
  * 业务日志AOP
  */
 @Aspect
+@Component
 public class BusinessLogAspect extends LogRecordValueParser {
 
     private static final Logger log = LoggerFactory.getLogger(BusinessLogAspect.class);
@@ -72,8 +74,8 @@ public class BusinessLogAspect extends LogRecordValueParser {
 
         Long startTime = System.currentTimeMillis();
 
-        // Filled only in processAfter; the event below is published whatever this list holds, also
-        // when the target method throws.
+        // Filled in processAfter, or in the catch when the target method throws; the event below is
+        // published whatever this list holds.
         List<BusinessLog> businessLogList = new ArrayList<>();
         List<String> spElTemplates = new ArrayList<>();
 
@@ -91,6 +93,7 @@ public class BusinessLogAspect extends LogRecordValueParser {
         // idList then stays empty and businessLog may stay null.
         try {
             businessLog = businessLogUtils.getSysLog();
+            setBusinessLogParam(point, businessLog);
             String logValue = logAnnotation.value();
             bizType = logAnnotation.bizType();
             String idElt = logAnnotation.id();
@@ -130,6 +133,11 @@ public class BusinessLogAspect extends LogRecordValueParser {
                     beforeData);
             return result;
         } catch (Exception e) {
+            if (businessLogList.isEmpty() && businessLog != null) {
+                for (String id : idList.isEmpty() ? List.of("") : idList) {
+                    businessLogList.add(getBusinessLog(businessLog, id, bizType, beforeData, null, new Date()));
+                }
+            }
             for (BusinessLog businessLogBean : businessLogList) {
                 businessLogBean.setOperateResult(LogResultEnum.FAILED.getResult());
                 businessLogBean.setException(e.getMessage());
@@ -280,6 +288,7 @@ public class BusinessLogAspect extends LogRecordValueParser {
         resultLog.setRemoteAddr(sourceLog.getRemoteAddr());
         resultLog.setUserAgent(sourceLog.getUserAgent());
         resultLog.setRequestUri(sourceLog.getRequestUri());
+        resultLog.setParams(sourceLog.getParams());
         resultLog.setTime(sourceLog.getTime());
 
         String executeBefore = getJsonData(id, beforeData);

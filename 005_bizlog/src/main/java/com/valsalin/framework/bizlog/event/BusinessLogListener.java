@@ -14,11 +14,13 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 
 /**
  *  同步更新db日志
  *
  */
+@Component
 public class BusinessLogListener {
 
 	private static final Logger log = LoggerFactory.getLogger(BusinessLogListener.class);

@@ -577,8 +577,8 @@ public class BizLogWrapperService {
         } else if (updateDataValue instanceof LocalDateTime) {
             return LocalDateTimeUtil.format((LocalDateTime) updateDataValue, "yyyy-MM-dd HH:mm:ss");
         } else if (updateDataValue instanceof BigDecimal) {
-            //金额、百分比，按配置的小数位数四舍五入
-            return ((BigDecimal) updateDataValue).setScale(logProperties.getLogParserBigDecimalScale(), RoundingMode.HALF_UP).toString();
+            //金额、百分比，按配置的小数位数与舍入模式
+            return ((BigDecimal) updateDataValue).setScale(logProperties.getLogParserBigDecimalScale(), logProperties.getLogParserBigDecimalRoundingMode()).toString();
         } else {
             // Null is logged as an empty string.
             return updateDataValue == null ? "" : updateDataValue.toString();

@@ -7,9 +7,11 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.annotations.InsertProvider;
+import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 
+@Mapper
 public interface BizLogMapper extends ExtensionMapper<BizLogInfo> {
 
     /**

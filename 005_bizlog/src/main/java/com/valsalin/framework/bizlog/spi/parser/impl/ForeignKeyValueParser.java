@@ -127,7 +127,7 @@ public class ForeignKeyValueParser implements IBizLogFieldValueParser {
         }
 
         if (CollUtil.isEmpty(mainTableResult)) {
-            return parseParams;
+            return parsedValue;
         }
 
         StringBuilder resultBuilder = new StringBuilder();
