@@ -248,7 +248,7 @@ public class GateWayWebAuthService {
                     userInfo.setCustomerCode(defaultMallUserObj.getString("customerCode"));
                     userInfo.setInternalPurchaseCustomer(defaultMallUserObj.getJSONObject("internalPurchaseCustomer"));
 
-                    userInfo.setLoginFrom(LoginFrom.valueOf(loginFrom));
+                    userInfo.setLoginFrom(LoginFrom.parseLoginFrom(loginFrom));
                     userInfo.setUserName(defaultMallUserObj.getString("userName"));
                     userInfo.setUserId(defaultMallUserObj.getLong("userId"));
                     return userInfo;
@@ -316,7 +316,7 @@ public class GateWayWebAuthService {
         userInfo.setNeedCustomerPermission(userJson.getBoolean("needCustomerPermission") == null ? false : userJson.getBoolean("needCustomerPermission"));
         userInfo.setCustomerIds(userJson.getString("customerIds"));
         userInfo.setCustomerCodes(userJson.getString("customerCodes"));
-        userInfo.setLoginFrom(LoginFrom.valueOf(loginFrom));
+        userInfo.setLoginFrom(loginFromValue);
         userInfo.setOpenId(userJson.getString("openId"));
         userInfo.setAlipayUserId(userJson.getString("alipayUserId"));
         userInfo.setSystemId(userJson.getLong("systemId"));
@@ -374,7 +374,7 @@ public class GateWayWebAuthService {
         userInfo.setNeedCustomerPermission(userJson.getBoolean("needCustomerPermission") == null ? false : userJson.getBoolean("needCustomerPermission"));
         userInfo.setCustomerIds(userJson.getString("customerIds"));
         userInfo.setCustomerCodes(userJson.getString("customerCodes"));
-        userInfo.setLoginFrom(LoginFrom.valueOf(loginFrom));
+        userInfo.setLoginFrom(loginFromValue);
         userInfo.setOpenId(userJson.getString("openId"));
         userInfo.setAlipayUserId(userJson.getString("alipayUserId"));
         userInfo.setSystemId(userJson.getLong("systemId"));

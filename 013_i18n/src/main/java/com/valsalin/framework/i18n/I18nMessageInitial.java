@@ -79,9 +79,8 @@ public class I18nMessageInitial {
                         Properties localProperties = null;
                         try {
                             localProperties = PropertiesLoaderUtils.loadProperties(encodedResource);
-                            // Each file replaces the locale's entry instead of merging. With files
-                            // a and b, only b's keys remain if both load.
-                            LOCALE_PROPERTIES_LIST.put(locale, localProperties);
+                            // Each file adds to the locale's entry; later files win for a repeated key.
+                            LOCALE_PROPERTIES_LIST.computeIfAbsent(locale, k -> new Properties()).putAll(localProperties);
                         } catch (Exception ex) {
                             // A failed file is skipped. A locale with no loaded file has no entry,
                             // and lookups fall back to zh_CN.
@@ -96,7 +95,7 @@ public class I18nMessageInitial {
                     try {
                         Properties loadProperties = HttpPropertiesLoader.loadPropertiesFromUrl(fileName);
                         if (loadProperties != null) {
-                            LOCALE_PROPERTIES_LIST.put(locale, loadProperties);
+                            LOCALE_PROPERTIES_LIST.computeIfAbsent(locale, k -> new Properties()).putAll(loadProperties);
                         }
                     } catch (Exception ex) {
                         log.error("HttpPropertiesLoader.loadPropertiesFromUrl.Exception.File={}", fileName, ex);

@@ -113,8 +113,9 @@ public class BaseDataOperateAspect {
                 });
 
                 if (CollUtil.isNotEmpty(newParamList)) {
-                    ReflectUtil.setFieldValue(joinPoint, "args", newParamList);
-                    obj = joinPoint.proceed();
+                    Object[] newArgs = args.clone();
+                    newArgs[0] = newParamList;
+                    obj = joinPoint.proceed(newArgs);
 
                     if (obj != null && !obj.toString().equals("null")) {
                         List resultList = (List) obj;

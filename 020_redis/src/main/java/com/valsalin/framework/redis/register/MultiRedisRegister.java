@@ -149,6 +149,7 @@ public class MultiRedisRegister implements ApplicationContextAware {
         redisConnectionFactory.setSynthetic(true);
         ConstructorArgumentValues params = new ConstructorArgumentValues();
         params.addIndexedArgumentValue(0, redisStandaloneConfiguration);
+        params.addIndexedArgumentValue(1, jedisClientConfiguration);
         redisConnectionFactory.setConstructorArgumentValues(params);
         // The old definition is removed first, so taking over an existing name such as the
         // master's "redisConnectionFactory" does not depend on whether bean definition overriding

@@ -7,10 +7,14 @@ import com.baomidou.mybatisplus.core.incrementer.IdentifierGenerator;
 import com.valsalin.framework.sequence.IdSequenceGenerator;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
 
+@Component
 public class CustomIdGenerator implements IdentifierGenerator {
 
     @Autowired
+    @Lazy
     private IdSequenceGenerator idSequence;
 
     @Override
