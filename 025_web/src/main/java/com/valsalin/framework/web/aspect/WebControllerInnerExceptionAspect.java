@@ -7,12 +7,16 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.springframework.stereotype.Component;
 
 /**
  * @description: 拦截web接口，处理系统内部异常
  */
 @Slf4j
+@Aspect
+@Component
 public class WebControllerInnerExceptionAspect {
 
     /**

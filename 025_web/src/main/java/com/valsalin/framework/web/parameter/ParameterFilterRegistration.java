@@ -20,7 +20,7 @@ public class ParameterFilterRegistration {
 
     @Bean
     @ConditionalOnProperty(name = "valsalin.web.parameter.check", havingValue = "true")
-    public FilterRegistrationBean<HttpRequestStreamFilter> gzipFilterRegistrationBean() {
+    public FilterRegistrationBean<HttpRequestStreamFilter> httpRequestStreamFilterRegistrationBean() {
         log.info("FilterRegistrationBean init");
 
         FilterRegistrationBean<HttpRequestStreamFilter> registration = new FilterRegistrationBean<>();

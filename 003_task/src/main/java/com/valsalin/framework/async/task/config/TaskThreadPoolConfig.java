@@ -1,5 +1,7 @@
 package com.valsalin.framework.async.task.config;
 
+import com.valsalin.framework.web.pool.ContextDecoratorBak;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
@@ -18,7 +20,7 @@ public class TaskThreadPoolConfig {
         // and 10 queued, further submissions are rejected.
         threadPoolTaskExecutor.setQueueCapacity(10);
         threadPoolTaskExecutor.setThreadNamePrefix("async-task-");
-        threadPoolTaskExecutor.setTaskDecorator(new ContextDecorator());
+        threadPoolTaskExecutor.setTaskDecorator(new ContextDecoratorBak());
         return threadPoolTaskExecutor;
     }
 }
