@@ -5,6 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.BaseTest;
+import com.valsalin.demo.web.controller.WebTaskDemoController.SelfClient;
+import com.valsalin.framework.api.model.ApiRequest;
+import com.valsalin.framework.auth.GateWayWebAuthService;
+import com.valsalin.framework.auth.LoginUserInfoHelper;
 import com.valsalin.framework.redis.RedisHelper;
 import com.valsalin.stubs.login.LoginStub;
 
@@ -14,6 +18,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +31,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.cloud.openfeign.FeignClientBuilder;
 
 /**
  * 025_web jobs, driven over HTTP against the running program (test controller
@@ -45,6 +52,9 @@ class WebJobsTest extends BaseTest {
 
     @Autowired
     private ServletWebServerApplicationContext context;
+
+    @Autowired
+    private GateWayWebAuthService gateWayWebAuthService;
 
     private String token;
 
@@ -81,6 +91,20 @@ class WebJobsTest extends BaseTest {
         assertThat(forwarded.getString("x-demo")).isEqualTo("feign-025a");
         assertThat(forwarded.getString("token")).isEqualTo(token);
         assertThat(forwarded.getString("logtraceid")).isEqualTo("trace-025a");
+
+        // outside a request: token and loginSystem of the current user; the body is encoded by fastjson
+        SelfClient client = new FeignClientBuilder(context).forType(SelfClient.class, "webTaskSelfOut")
+                .url("http://127.0.0.1:" + port).build();
+        LoginUserInfoHelper.setLoginUserInfoThreadLocal(gateWayWebAuthService.getCurrentLoginUser(
+                JSON.parseObject("{\"token\":\"" + token + "\",\"id\":9101,\"userName\":\"" + USER + "\"}"), "xqy_dms"));
+        try {
+            JSONObject headers = client.headers().getContent();
+            assertThat(headers.getString("token")).isEqualTo(token);
+            assertThat(headers.getString("loginsystem")).isEqualTo("xqy_dms");
+            assertThat(client.echo(new ApiRequest<>(Map.of("when", new Date(0L)))).getContent().getLong("when")).isEqualTo(0L);
+        } finally {
+            LoginUserInfoHelper.removeLoginUserInfoThreadLocal();
+        }
     }
 
     @Test
@@ -107,6 +131,7 @@ class WebJobsTest extends BaseTest {
                 + "{\"columnName\":\"name\",\"columnDesc\":\"名称\",\"isNullable\":false,\"columnDataType\":\"String\",\"columnDataLength\":5},"
                 + "{\"columnName\":\"items\",\"columnDesc\":\"明细\",\"isNullable\":false,\"columnDataType\":\"SubQuery\"},"
                 + "{\"columnName\":\"amount\",\"columnDesc\":\"金额\",\"isNullable\":true,\"columnDataType\":\"Decimal\",\"columnDataLength\":2}]}");
+        // runs beside the gzip filter: both filter registrations are live (bean names no longer clash)
         String path = "/param-check/save";
         JSONObject ok = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"abc\",\"amount\":12345}}");
         assertThat(ok.getString("code")).isEqualTo("000");

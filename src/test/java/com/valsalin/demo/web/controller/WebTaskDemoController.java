@@ -41,6 +41,9 @@ public class WebTaskDemoController {
     public interface SelfClient {
         @GetMapping("/demo/web-task/headers")
         ApiResponse<JSONObject> headers();
+
+        @PostMapping("/demo/web-task/echo")
+        ApiResponse<JSONObject> echo(@RequestBody ApiRequest<?> request);
     }
 
     @Autowired
