@@ -8,6 +8,7 @@ import com.valsalin.dynamicform.dao.repository.DynamicFormDbRepository;
 import com.valsalin.dynamicform.model.enums.OperateType;
 import com.valsalin.framework.bizlog.service.BizLogFieldValueParserBeanManager;
 import com.valsalin.framework.exception.SpiBeanDuplicateException;
+import com.valsalin.framework.redis.RedisHelper;
 import com.valsalin.framework.sequence.IdSequenceGenerator;
 
 import java.math.BigDecimal;
@@ -20,13 +21,10 @@ import cn.hutool.core.date.DateUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,9 +40,6 @@ class BizLogTest extends BaseTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    @Qualifier("strRedisTemplate")
-    private StringRedisTemplate redisTemplate;
     @Autowired
     private BizLogTestOrderMapper orderMapper;
     @Autowired
@@ -66,9 +61,9 @@ class BizLogTest extends BaseTest {
         jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS t_bizlog_form (id BIGINT NOT NULL PRIMARY KEY, title VARCHAR(64), qty INT,"
                 + " is_delete TINYINT NOT NULL DEFAULT 0)");
         // column descriptions of un-annotated fields come from the dynamic form; 005-e needs the form's class
-        redisTemplate.opsForValue().set("dynamicform:form_table:t_bizlog_order", "{\"tableName\":\"t_bizlog_order\",\"tableDesc\":\"测试订单\","
+        RedisHelper.getRedisTemplate().opsForValue().set("dynamicform:form_table:t_bizlog_order", "{\"tableName\":\"t_bizlog_order\",\"tableDesc\":\"测试订单\","
                 + "\"formColumnList\":[{\"columnName\":\"order_no\",\"columnDesc\":\"订单号\"}]}");
-        redisTemplate.opsForValue().set("dynamicform:form_table:t_bizlog_form", "{\"tableName\":\"t_bizlog_form\",\"tableDesc\":\"测试表单\","
+        RedisHelper.getRedisTemplate().opsForValue().set("dynamicform:form_table:t_bizlog_form", "{\"tableName\":\"t_bizlog_form\",\"tableDesc\":\"测试表单\","
                 + "\"fullClassName\":\"" + BizLogTestForm.class.getName() + "\",\"tableProperties\":\"{}\","
                 + "\"formColumnList\":[{\"columnName\":\"title\",\"columnDesc\":\"标题\"}]}");
     }
@@ -112,7 +107,7 @@ class BizLogTest extends BaseTest {
         BizLogTestOrder update = orderNo(id, "P1");
         update.setStatus(2);
         update.setAmount(new BigDecimal("10.123456"));
-        update.setDeliverTime(DateUtil.parse("2026-03-04 10:00:00"));
+        update.setDeliverTime(DateUtil.parse("2026-03-04 10:00:00").toJdkDate());
         update.setCustomerId(bob);
         orderMapper.updateById(update);
 
@@ -174,10 +169,9 @@ class BizLogTest extends BaseTest {
         assertEquals(1, logs.getLongValue("total"));
         assertEquals("R1", logs.getJSONArray("records").getJSONObject(0).getString("afterUpdateValue"));
 
-        // required id left empty
+        // required id left empty: IllegalArgumentException, no handler turns it into an ApiResponse
         query.getJSONObject("jsonData").remove("id");
-        JSONObject refused = post("/log/v1/query_log", query);
-        assertNotEquals("000", refused.getString("code"));
+        assertEquals(500, restTemplate.postForEntity("/log/v1/query_log", query, String.class).getStatusCode().value());
     }
 
     @Test
