@@ -119,6 +119,17 @@ class BizLogTest extends BaseTest {
     }
 
     @Test
+    void foreignKeyWithoutRelationRowLogsRawValue() {
+        long alice = insertCustomer("Alice");
+        long id = idSequenceGenerator.generateId("t_bizlog_order");
+        jdbcTemplate.update("INSERT INTO t_bizlog_order (id, order_no, customer_id) VALUES (?,?,?)", id, "P2", alice);
+        BizLogTestOrder update = orderNo(id, "P2");
+        update.setCustomerId(alice + 1000000);
+        orderMapper.updateById(update);
+        assertChange(id, "customer_id", "Alice", String.valueOf(alice + 1000000));
+    }
+
+    @Test
     void job005c_businessLogPerIdWithInnerLog() {
         long first = System.nanoTime();
         long second = first + 1;
