@@ -4,14 +4,20 @@ import com.aliyun.dingtalkoauth2_1_0.Client;
 import com.aliyun.teaopenapi.models.Config;
 import com.dingtalk.api.DefaultDingTalkClient;
 import com.dingtalk.api.DingTalkClient;
+import com.valsalin.framework.dingtalk.config.DingTalkConfiguration;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 @Component
+@RequiredArgsConstructor
 public class DingTalkClientBuilder {
+
+    private final DingTalkConfiguration dingTalkConfig;
 
     /**
      * Holds one client per method URL, created on first request and reused for every later call
@@ -27,21 +33,26 @@ public class DingTalkClientBuilder {
             result = cachedDingTalkClientList.getOrDefault(methodUrl, null);
         }
         if (result == null) {
-            result = new DefaultDingTalkClient(methodUrl);
+            result = new DefaultDingTalkClient(StringUtils.replaceOnce(methodUrl, "https://oapi.dingtalk.com", dingTalkConfig.getOapiBaseUrl()));
             cachedDingTalkClientList.put(methodUrl, result);
         }
         return result;
     }
 
     public Client buildDingTalkAuthClient() throws Exception {
-        // Created on first call with HTTPS and region "central", then returned as is on every
-        // later call.
+        // Created on first call with the configured protocol, endpoint and region "central", then
+        // returned as is on every later call.
         if (this.dingTalkAuthClient == null) {
-            Config config = new Config();
-            config.protocol = "https";
-            config.regionId = "central";
-            dingTalkAuthClient = new Client(config);
+            dingTalkAuthClient = new Client(buildTeaConfig());
         }
         return dingTalkAuthClient;
+    }
+
+    public Config buildTeaConfig() {
+        Config config = new Config();
+        config.protocol = dingTalkConfig.getApiProtocol();
+        config.endpoint = dingTalkConfig.getApiEndpoint();
+        config.regionId = "central";
+        return config;
     }
  }

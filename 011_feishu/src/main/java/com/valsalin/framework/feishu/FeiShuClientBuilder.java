@@ -30,6 +30,7 @@ public class FeiShuClientBuilder {
         // default of 120 gives a two-minute request timeout.
         return Client.newBuilder(feiShuConfiguration.getAppId(), feiShuConfiguration.getAppSecret())
                 .requestTimeout(feiShuConfiguration.getTimeOut(), TimeUnit.SECONDS)
+                .openBaseUrl(feiShuConfiguration.getOpenBaseUrl())
                 .build();
     }
 }

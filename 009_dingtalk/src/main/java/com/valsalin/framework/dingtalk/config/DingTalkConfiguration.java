@@ -22,4 +22,10 @@ public class DingTalkConfiguration {
     private String appSecret;
 
     private String robotGroupAccessToken;
+
+    private String oapiBaseUrl = "https://oapi.dingtalk.com";
+
+    private String apiEndpoint = "api.dingtalk.com";
+
+    private String apiProtocol = "https";
 }

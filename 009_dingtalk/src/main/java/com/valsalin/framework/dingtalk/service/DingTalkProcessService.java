@@ -121,6 +121,7 @@ public class DingTalkProcessService {
         // The cursor is passed through unchanged. To get the next page, feed the nextCursor from
         // the previous result back in.
         getRequest.setCursor(getCursor);
+        getRequest.setSize(getSize);
         OapiProcessinstanceListResponse rsp = dingTalkClient.execute(getRequest, accessToken);
         // On failure, or when the result is absent, an empty result object is returned rather than
         // null. Its list and cursor stay unset and hasMore stays at its default.
@@ -159,7 +160,7 @@ public class DingTalkProcessService {
      */
     public List<String> selectProcessInstanceIdList(String processCode, String userIdList,
                                                     Date startTime, Date endTime, Long getSize, String accessToken) throws ApiException {
-        // Same limit as the list query. Here the size is actually sent to the API.
+        // Same limit as the list query, and the size is sent to the API as there.
         if (getSize > 20) {
             throw new ApiException("Size cannot more than 20!");
         }

@@ -6,13 +6,12 @@ import com.aliyun.dingtalkrobot_1_0.models.BatchSendOTOHeaders;
 import com.aliyun.dingtalkrobot_1_0.models.BatchSendOTORequest;
 import com.aliyun.dingtalkrobot_1_0.models.BatchSendOTOResponse;
 import com.aliyun.tea.TeaException;
-import com.aliyun.teaopenapi.models.Config;
 import com.aliyun.teautil.models.RuntimeOptions;
-import com.dingtalk.api.DefaultDingTalkClient;
 import com.dingtalk.api.DingTalkClient;
 import com.dingtalk.api.request.OapiRobotSendRequest;
 import com.dingtalk.api.response.OapiRobotSendResponse;
 import com.taobao.api.ApiException;
+import com.valsalin.framework.dingtalk.DingTalkClientBuilder;
 import com.valsalin.framework.dingtalk.model.BatchSendMsgResultDTO;
 
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -31,15 +31,19 @@ import org.springframework.stereotype.Component;
 public class DingTalkRobotService {
     private static final Logger log = LoggerFactory.getLogger(DingTalkRobotService.class);
 
+    private final DingTalkClientBuilder dingTalkClientBuilder;
+
+    @Autowired
+    public DingTalkRobotService(DingTalkClientBuilder dingTalkClientBuilder) {
+        this.dingTalkClientBuilder = dingTalkClientBuilder;
+    }
+
     /**
-     * The config sets only protocol and region. Authentication is supplied per request through the
-     * headers built in sendBatchMessage.
+     * The config sets only protocol, endpoint and region. Authentication is supplied per request
+     * through the headers built in sendBatchMessage.
      */
-    public static Client createClient() throws Exception {
-        Config config = new Config();
-        config.protocol = "https";
-        config.regionId = "central";
-        return new Client(config);
+    public Client createClient() throws Exception {
+        return new Client(dingTalkClientBuilder.buildTeaConfig());
     }
 
     /**
@@ -129,7 +133,7 @@ public class DingTalkRobotService {
         try {
             // The webhook endpoint is identified by the robot's own token passed to execute, not
             // by an app access token.
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/robot/send");
+            DingTalkClient client = dingTalkClientBuilder.buildDingTalkClient("https://oapi.dingtalk.com/robot/send");
             OapiRobotSendRequest req = new OapiRobotSendRequest();
             req.setMsgtype("markdown");
             OapiRobotSendRequest.Markdown markdownInfo = new OapiRobotSendRequest.Markdown();
@@ -163,7 +167,7 @@ public class DingTalkRobotService {
     public BatchSendMsgResultDTO sendRobotGroupActionCardMessage(String robotAccessToken, String title,
                                                     String markdownContent, List<String> atUserMobileList, String buttonTitle, String buttonUrl) {
         try {
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/robot/send");
+            DingTalkClient client = dingTalkClientBuilder.buildDingTalkClient("https://oapi.dingtalk.com/robot/send");
             OapiRobotSendRequest req = new OapiRobotSendRequest();
             req.setMsgtype("actionCard");
             OapiRobotSendRequest.Actioncard actioncard = new OapiRobotSendRequest.Actioncard();

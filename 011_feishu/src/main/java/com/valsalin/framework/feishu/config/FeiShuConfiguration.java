@@ -31,4 +31,9 @@ public class FeiShuConfiguration {
      * SleepTime时间间隔，控制飞书调用频次限定，默认100毫秒
      */
     private Long sleepTime = 100L;
+
+    /**
+     * 飞书开放平台地址
+     */
+    private String openBaseUrl = "https://open.feishu.cn";
 }

@@ -16,6 +16,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -55,7 +56,12 @@ public class FeiShuDepartService {
 
         if (resp.success() && resp.getData() != null && resp.getData().getDepartment() != null) {
             Department department = resp.getData().getDepartment();
-            return convertSystemDepartInfo(department);
+            FeiShuSystemDepartInfo info = convertSystemDepartInfo(department);
+            // Only one level up: the parent is looked up without its own parent.
+            if (selectParentDepart && StringUtils.isNotEmpty(info.getParentDepartId()) && !"0".equals(info.getParentDepartId())) {
+                info.setParentDepartInfo(selectDepartInfoByDeptId(info.getParentDepartId(), false));
+            }
+            return info;
         }
         log.error("selectDepartInfoByDeptId.Error.Code={};Msg={};RequestId={}", resp.getCode(), resp.getMsg(), resp.getRequestId());
         return null;
