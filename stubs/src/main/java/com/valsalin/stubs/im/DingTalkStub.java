@@ -104,9 +104,16 @@ public class DingTalkStub {
     private Reply handle(HttpExchange exchange, JSONObject p) {
         String path = exchange.getRequestURI().getPath();
         calls.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
-        if (path.startsWith("/v1.0/")) {
-            return handleNewApi(exchange, path, p);
+        try {
+            return path.startsWith("/v1.0/") ? handleNewApi(exchange, path, p) : handleOapi(path, p);
+        } catch (RuntimeException ex) {
+            // a malformed request: the oapi answers HTTP 200 with an errcode, the new API a 4xx
+            return path.startsWith("/v1.0/") ? newApiError(400, "invalidParameter", String.valueOf(ex.getMessage()))
+                    : oapiError(40035, "不合法的参数:" + ex.getMessage());
         }
+    }
+
+    private Reply handleOapi(String path, JSONObject p) {
         if ("/robot/send".equals(path)) {
             return robotSend(p);
         }
