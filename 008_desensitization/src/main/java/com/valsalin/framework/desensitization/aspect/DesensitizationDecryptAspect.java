@@ -19,18 +19,22 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 
 /**
  * 对Controller入参中标注了解密注解的字段进行解密
  */
 @Slf4j
+@Aspect
+@Component
 @Order(value = 1)
 public class DesensitizationDecryptAspect {
 
-  @Pointcut("execution(* com.yifei..*.*Controller.*(..))")
+  @Pointcut("execution(* com.valsalin..*.*Controller.*(..))")
   public void interceptPoint() {
 
   }

@@ -134,6 +134,15 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
                 return;
             }
             if (!(content instanceof PageResponse)) {
+                if (content instanceof List) {
+                    List<?> tableListResult = (List<?>) content;
+                    tableListResult.stream().forEach(object -> {
+                        desensitizationFieldNameStrategyMapList.forEach((fieldName, strategy) -> {
+                            desensitizationField(object, fieldName, strategy);
+                        });
+                    });
+                    return;
+                }
                 List<Map<String, String>> contentFieldMapList = getFieldsInfo(content);
                 if (content.getClass().equals(modelClass)) {
                     for (Map.Entry<String, JSONObject> entry : desensitizationFieldNameStrategyMapList.entrySet()) {
@@ -151,7 +160,7 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
                             String propertyName = fieldMap.get(FIELD_NAME);
                             List tableListResult = (List) ReflectUtil.getFieldValue(content, propertyName);
                             if (CollUtil.isEmpty(tableListResult)) {
-                                return;
+                                continue;
                             }
                             tableListResult.stream().forEach(object -> {
                                 desensitizationFieldNameStrategyMapList.forEach((fieldName, strategy) -> {
@@ -162,22 +171,12 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
                     }
                     return;
                 }
-                if (content instanceof List) {
-                    List<?> tableListResult = (List<?>) content;
-                    tableListResult.stream().forEach(object -> {
-                        desensitizationFieldNameStrategyMapList.forEach((fieldName, strategy) -> {
-                            desensitizationField(object, fieldName, strategy);
-                        });
-                    });
-                    return;
-                } else {
-                    for (Map.Entry<String, JSONObject> entry : desensitizationFieldNameStrategyMapList.entrySet()) {
-                        String fieldName = entry.getKey();
-                        JSONObject strategy = entry.getValue();
-                        desensitizationField(content, fieldName, strategy);
-                    }
-                    return;
+                for (Map.Entry<String, JSONObject> entry : desensitizationFieldNameStrategyMapList.entrySet()) {
+                    String fieldName = entry.getKey();
+                    JSONObject strategy = entry.getValue();
+                    desensitizationField(content, fieldName, strategy);
                 }
+                return;
             }
             content = ((PageResponse) content).getRecords();
             List tableListResult = (List) content;

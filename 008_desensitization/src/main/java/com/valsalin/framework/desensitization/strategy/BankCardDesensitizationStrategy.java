@@ -1,6 +1,5 @@
 package com.valsalin.framework.desensitization.strategy;
 
-import cn.hutool.core.lang.Validator;
 import cn.hutool.core.util.StrUtil;
 
 import org.springframework.stereotype.Component;
@@ -13,7 +12,7 @@ import org.springframework.stereotype.Component;
 public class BankCardDesensitizationStrategy implements DesensitizationStrategy {
     @Override
     public boolean support(Object key) {
-        return null != key && Validator.isCarVin(StrUtil.trim(key.toString()));
+        return null != key && StrUtil.trim(key.toString()).matches("\\d{12,19}");
     }
 
     @Override
