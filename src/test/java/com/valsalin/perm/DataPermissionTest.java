@@ -30,9 +30,9 @@ class DataPermissionTest extends PermTestSupport {
 
     @Test
     void job007a_ordinaryUserSeesPermittedRowsAdminAll() {
-        JSONObject user = json(PermHttp.get("/perm-test/rows", PermHttp.login(9001L)));
+        JSONObject user = http("/perm-test/rows", login(9001L), null);
         assertEquals(List.of(1L, 3L), ids(user.getJSONArray("content")));
-        JSONObject admin = json(PermHttp.get("/perm-test/rows", null));
+        JSONObject admin = http("/perm-test/rows", null, null);
         assertEquals(List.of(1L, 2L, 3L, 4L), ids(admin.getJSONArray("content")));
     }
 
@@ -75,14 +75,14 @@ class DataPermissionTest extends PermTestSupport {
     @Test
     void job007d_pagePermissionsInDataConfig() {
         config("sg_store_in", "store_id", "入库店仓");
-        JSONArray permissions = json(PermHttp.get("/perm-test/rows", PermHttp.login(9001L))).getJSONObject("dataConfig").getJSONArray("permissions");
+        JSONArray permissions = http("/perm-test/rows", login(9001L), null).getJSONObject("dataConfig").getJSONArray("permissions");
         JSONObject dept = permissions.getJSONObject(0);
         assertEquals("perm_t_dept", dept.getString("permissionCode"));
         assertEquals("部门权限", dept.getString("permissionDesc"));
         assertEquals("/perm/perm_t_dept", dept.getString("url"));
         assertEquals("perm-app", dept.getString("app"));
         // a transfer grid also lists the warehouse/store configs that exist
-        JSONArray transfer = json(PermHttp.get("/perm-test/transfer", PermHttp.login(9001L))).getJSONObject("dataConfig").getJSONArray("permissions");
+        JSONArray transfer = http("/perm-test/transfer", login(9001L), null).getJSONObject("dataConfig").getJSONArray("permissions");
         assertEquals(2, transfer.size());
         assertEquals("sg_store_in", transfer.getJSONObject(1).getString("permissionCode"));
     }

@@ -15,7 +15,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import com.valsalin.stubs.login.LoginStub;
 
 /**
  * Seeds the business table perm_demo and the Redis state of the users 9001..9004 (007/008 tests).
@@ -29,6 +35,12 @@ public abstract class PermTestSupport extends BaseTest {
 
     @Autowired
     protected PermDemoMapper permDemoMapper;
+
+    @Autowired
+    protected TestRestTemplate restTemplate;
+
+    @Autowired
+    private LoginStub loginStub;
 
     @BeforeEach
     void seed() {
@@ -98,6 +110,26 @@ public abstract class PermTestSupport extends BaseTest {
         LoginUserInfoHelper.setLoginUserInfoThreadLocal(user);
     }
 
+    /** logs a non-admin user in through the login stand-in; headers of its requests */
+    protected HttpHeaders login(long userId) {
+        JSONObject loginJson = new JSONObject();
+        loginJson.put("id", userId);
+        loginJson.put("userName", "perm_u" + userId);
+        loginJson.put("loginSystem", "xqy_dms");
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("token", loginStub.login(loginJson));
+        headers.set("loginSystem", "xqy_dms");
+        return headers;
+    }
+
+    /** GET (body null) or POST of JSON; the response body as JSON */
+    protected JSONObject http(String url, HttpHeaders headers, Object body) {
+        HttpHeaders requestHeaders = headers == null ? new HttpHeaders() : headers;
+        requestHeaders.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<String> entity = new HttpEntity<>(body == null ? null : JSON.toJSONString(body), requestHeaders);
+        return JSON.parseObject(restTemplate.exchange(url, body == null ? HttpMethod.GET : HttpMethod.POST, entity, String.class).getBody());
+    }
+
     protected static List<Long> ids(List<PermDemo> rows) {
         return rows.stream().map(PermDemo::getId).collect(Collectors.toList());
     }
@@ -106,9 +138,5 @@ public abstract class PermTestSupport extends BaseTest {
         List<Long> result = new ArrayList<>();
         rows.forEach(row -> result.add(((JSONObject) row).getLong("id")));
         return result;
-    }
-
-    protected static JSONObject json(String body) {
-        return JSON.parseObject(body);
     }
 }
