@@ -6,6 +6,7 @@ import com.valsalin.framework.datapermission.util.DataPermissionUtil;
 import com.valsalin.framework.desensitization.annotation.DesensitizationDecryptAnnotation;
 import com.valsalin.framework.desensitization.annotation.DesensitizationMethodAnnotation;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
@@ -46,9 +47,26 @@ public class PermTestController {
         return ApiResponse.success(permDemoMapper.selectList(null));
     }
 
+    /** a wrapper whose first List field is empty */
+    @DesensitizationMethodAnnotation(value = PermDemo.class, tableName = "perm_demo")
+    @GetMapping("/wrapper")
+    public ApiResponse<Wrapper> wrapper() {
+        Wrapper wrapper = new Wrapper();
+        wrapper.setRows(permDemoMapper.selectList(null));
+        return ApiResponse.success(wrapper);
+    }
+
     @PostMapping("/decrypt")
     public ApiResponse<DecryptDto> decrypt(@RequestBody ApiRequest<DecryptDto> request) {
         return ApiResponse.success(request.getJsonData());
+    }
+
+    @Data
+    public static class Wrapper {
+
+        private List<PermDemo> empty = new ArrayList<>();
+
+        private List<PermDemo> rows;
     }
 
     @Data
