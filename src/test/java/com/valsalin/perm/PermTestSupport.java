@@ -7,6 +7,7 @@ import com.valsalin.BaseTest;
 import com.valsalin.framework.auth.LoginUserInfoHelper;
 import com.valsalin.framework.auth.model.LoginUserInfo;
 import com.valsalin.framework.redis.RedisHelper;
+import com.valsalin.stubs.login.LoginStub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import com.valsalin.stubs.login.LoginStub;
 
 /**
  * Seeds the business table perm_demo and the Redis state of the users 9001..9004 (007/008 tests).
