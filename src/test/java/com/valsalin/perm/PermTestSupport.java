@@ -126,7 +126,7 @@ public abstract class PermTestSupport extends BaseTest {
     protected JSONObject http(String url, HttpHeaders headers, Object body) {
         HttpHeaders requestHeaders = headers == null ? new HttpHeaders() : headers;
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-        HttpEntity<String> entity = new HttpEntity<>(body == null ? null : JSON.toJSONString(body), requestHeaders);
+        HttpEntity<Object> entity = new HttpEntity<>(body, requestHeaders);
         return JSON.parseObject(restTemplate.exchange(url, body == null ? HttpMethod.GET : HttpMethod.POST, entity, String.class).getBody());
     }
 
