@@ -1,0 +1,75 @@
+package com.valsalin.mq;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valsalin.BaseTest;
+import com.valsalin.framework.mq.initial.NormalMqProducerInitial;
+import com.valsalin.framework.mq.util.MqProducerHelper;
+import com.valsalin.framework.mq.util.MsgConvertUtil;
+import com.valsalin.framework.mq.util.OrderMqProducerHelper;
+import com.valsalin.framework.redis.RedisHelper;
+import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.message.Message;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import java.util.List;
+import java.util.UUID;
+
+import static com.valsalin.mq.MqTestProcessors.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+class MqProduceConsumeTest extends BaseTest {
+
+    @Autowired
+    private MqProducerHelper mqProducerHelper;
+    @Autowired
+    private OrderMqProducerHelper orderMqProducerHelper;
+    @Autowired
+    private NormalMqProducerInitial normalMqProducerInitial;
+
+    /** 018-a: normal, async, delayed and ordered sends from the configured producers reach the host's processors. */
+    @Test
+    void job018a_normalAsyncDelayedAndOrderedSends() throws Exception {
+        String run = UUID.randomUUID().toString();
+        JSONObject body = new JSONObject().fluentPut("run", run);
+
+        String msgId = mqProducerHelper.sendMessage(body, NORMAL_TOPIC, TAG, "normal-" + run);
+        assertFalse(msgId.isEmpty());
+        assertEquals("async-" + run, mqProducerHelper.sendMessageAsync(body, NORMAL_TOPIC, TAG, "async-" + run));
+        long delayedAt = System.currentTimeMillis();
+        assertFalse(mqProducerHelper.sendDelayMessage(body, NORMAL_TOPIC, TAG, "delay-" + run, 2500L).isEmpty());
+        for (int seq = 1; seq <= 3; seq++) {
+            orderMqProducerHelper.sendOrderShardMsg(new JSONObject().fluentPut("seq", seq), ORDER_TOPIC, TAG, "order-" + run, "shard-" + run);
+        }
+        // the overloads without a sharding key send too (slip: they passed "ALL" to Integer.parseInt)
+        assertFalse(orderMqProducerHelper.sendOrderMessage(body, ORDER_TOPIC, TAG, "order-all-" + run).isEmpty());
+
+        awaitReceived("normal-" + run, 1);
+        assertEquals(body.toString(), received("normal-" + run).get(0).body());
+        awaitReceived("async-" + run, 1);
+        awaitReceived("order-all-" + run, 1);
+        awaitReceived("order-" + run, 3);
+        assertEquals(List.of("{\"seq\":1}", "{\"seq\":2}", "{\"seq\":3}"), received("order-" + run).stream().map(Received::body).toList());
+        awaitReceived("delay-" + run, 1);
+        assertTrue(received("delay-" + run).get(0).at() - delayedAt >= 1500, "delayed message came too early");
+    }
+
+    /** 018-b: the batch consumer hands a batch to the processor and filters a message already consumed (Redis mark). */
+    @Test
+    void job018b_batchConsumerFiltersDuplicate() throws Exception {
+        String run = UUID.randomUUID().toString();
+        DefaultMQProducer producer = normalMqProducerInitial.getMqProducer("default");
+        Message first = new Message(BATCH_TOPIC, TAG, "first-" + run, MsgConvertUtil.objectSerialize(new JSONObject().fluentPut("m", 1)));
+        String msgId = producer.send(first).getMsgId();
+        awaitReceived("first-" + run, 1);
+        String filterKey = "valsalin:mq:consume:filter:" + BATCH_TOPIC + ":" + msgId + ":first-" + run;
+        await("consumed mark", java.time.Duration.ofSeconds(5), () -> "1".equals(RedisHelper.getRedisTemplate().opsForValue().get(filterKey)));
+
+        // the same message (same id) again, in one batch with a new one
+        Message second = new Message(BATCH_TOPIC, TAG, "second-" + run, MsgConvertUtil.objectSerialize(new JSONObject().fluentPut("m", 2)));
+        producer.send(List.of(first, second));
+        awaitReceived("second-" + run, 1);
+        Thread.sleep(500);
+        assertEquals(1, received("first-" + run).size());
+    }
+}
