@@ -7,11 +7,21 @@ import com.valsalin.framework.mq.util.MqProducerHelper;
 import com.valsalin.framework.mq.util.MsgConvertUtil;
 import com.valsalin.framework.mq.util.OrderMqProducerHelper;
 import com.valsalin.framework.redis.RedisHelper;
+import com.valsalin.framework.mq.util.MqConsumerHelper;
+import com.valsalin.stubs.mq.RocketMqBrokerStub;
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.common.message.MessageQueue;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,6 +36,10 @@ class MqProduceConsumeTest extends BaseTest {
     private OrderMqProducerHelper orderMqProducerHelper;
     @Autowired
     private NormalMqProducerInitial normalMqProducerInitial;
+    @Autowired
+    private RocketMqBrokerStub brokerStub;
+
+    private static final String BATCH_GROUP = "GID_VALSALIN_BATCH";
 
     /** 018-a: normal, async, delayed and ordered sends from the configured producers reach the host's processors. */
     @Test
@@ -54,22 +68,49 @@ class MqProduceConsumeTest extends BaseTest {
         assertTrue(received("delay-" + run).get(0).at() - delayedAt >= 1500, "delayed message came too early");
     }
 
-    /** 018-b: the batch consumer hands a batch to the processor and filters a message already consumed (Redis mark). */
+    /**
+     * 018-b: the batch consumer hands messages to the processor and filters a message already consumed (Redis mark);
+     * in a list mixing a consumed and a new message only the new one reaches the processor (slip: the consumed one
+     * was processed again).
+     */
     @Test
-    void job018b_batchConsumerFiltersDuplicate() throws Exception {
+    void job018b_batchConsumerFiltersDuplicates() throws Exception {
         String run = UUID.randomUUID().toString();
         DefaultMQProducer producer = normalMqProducerInitial.getMqProducer("default");
         Message first = new Message(BATCH_TOPIC, TAG, "first-" + run, MsgConvertUtil.objectSerialize(new JSONObject().fluentPut("m", 1)));
         String msgId = producer.send(first).getMsgId();
         awaitReceived("first-" + run, 1);
         String filterKey = "valsalin:mq:consume:filter:" + BATCH_TOPIC + ":" + msgId + ":first-" + run;
-        await("consumed mark", java.time.Duration.ofSeconds(5), () -> "1".equals(RedisHelper.getRedisTemplate().opsForValue().get(filterKey)));
+        await("consumed mark", Duration.ofSeconds(5), () -> "1".equals(RedisHelper.getRedisTemplate().opsForValue().get(filterKey)));
 
-        // the same message (same id) again, in one batch with a new one
-        Message second = new Message(BATCH_TOPIC, TAG, "second-" + run, MsgConvertUtil.objectSerialize(new JSONObject().fluentPut("m", 2)));
-        producer.send(List.of(first, second));
-        awaitReceived("second-" + run, 1);
-        Thread.sleep(500);
+        // the same message (same id) once more: delivered, not processed
+        producer.send(first);
+        await("batch group caught up", Duration.ofSeconds(15), () -> {
+            try {
+                return brokerStub.getAdminExt().examineConsumeStats(BATCH_GROUP).computeTotalDiff() == 0;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        // a list holding the consumed message and a new one, handed to the consumer's listener as the client does
+        MessageListenerConcurrently listener = (MessageListenerConcurrently) MqConsumerHelper.getAllConsumers().stream()
+                .map(c -> (DefaultMQPushConsumer) c).filter(c -> BATCH_GROUP.equals(c.getConsumerGroup())).findFirst().orElseThrow()
+                .getMessageListener();
+        MessageExt duplicate = messageExt(msgId, "first-" + run, new JSONObject().fluentPut("m", 1));
+        MessageExt fresh = messageExt("fresh-id-" + run, "fresh-" + run, new JSONObject().fluentPut("m", 3));
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, listener.consumeMessage(Collections.unmodifiableList(List.of(duplicate, fresh)),
+                new ConsumeConcurrentlyContext(new MessageQueue(BATCH_TOPIC, RocketMqBrokerStub.BROKER_NAME, 0))));
+        assertEquals(1, received("fresh-" + run).size());
         assertEquals(1, received("first-" + run).size());
+    }
+
+    private static MessageExt messageExt(String msgId, String key, JSONObject body) throws Exception {
+        MessageExt message = new MessageExt();
+        message.setTopic(BATCH_TOPIC);
+        message.setTags(TAG);
+        message.setKeys(key);
+        message.setMsgId(msgId);
+        message.setBody(MsgConvertUtil.objectSerialize(body));
+        return message;
     }
 }

@@ -13,6 +13,7 @@ import org.apache.rocketmq.common.message.MessageAccessor;
 import org.apache.rocketmq.common.message.MessageConst;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
 import org.apache.rocketmq.store.PutMessageResult;
@@ -100,9 +101,6 @@ public class RocketMqBrokerStub {
         check(brokerController.initialize(), "broker");
         brokerController.getMessageStore().getPutMessageHookList().add(0, new StartDeliverTimeHook());
         brokerController.start();
-        // the registration made by start() can reach the name server without the broker's own topics (the trace
-        // topic among them): register them all once more
-        brokerController.registerBrokerAll(true, false, true);
         adminExt = new DefaultMQAdminExt("VALSALIN_STUB_ADMIN");
         adminExt.setNamesrvAddr(getNamesrvAddress());
         adminExt.setInstanceName("valsalin-stub-admin");
@@ -110,7 +108,35 @@ public class RocketMqBrokerStub {
         for (String topic : topics) {
             adminExt.createAndUpdateTopicConfig(getBrokerAddress(), new TopicConfig(topic, 4, 4, 6));
         }
+        awaitRoutes();
         log.info("RocketMQ stand-in: name server {}, broker {}, topics {}", getNamesrvAddress(), getBrokerAddress(), topics);
+    }
+
+    /**
+     * The registration made by start() can reach the name server without the broker's own topics (the trace topic
+     * among them): register again until the name server routes every topic the program uses.
+     */
+    private void awaitRoutes() throws InterruptedException {
+        List<String> needed = new java.util.ArrayList<>(topics);
+        needed.add(TopicValidator.RMQ_SYS_TRACE_TOPIC);
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            brokerController.registerBrokerAll(true, false, true);
+            needed.removeIf(topic -> {
+                try {
+                    return !adminExt.examineTopicRouteInfo(topic).getQueueDatas().isEmpty();
+                } catch (Exception ex) {
+                    return false;
+                }
+            });
+            if (needed.isEmpty() || System.currentTimeMillis() > deadline) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        if (!needed.isEmpty()) {
+            throw new IllegalStateException("RocketMQ stand-in: no route for " + needed);
+        }
     }
 
     public String getNamesrvAddress() {
