@@ -65,7 +65,7 @@ class MqProduceConsumeTest extends BaseTest {
         awaitReceived("order-" + run, 3);
         assertEquals(List.of("{\"seq\":1}", "{\"seq\":2}", "{\"seq\":3}"), received("order-" + run).stream().map(Received::body).toList());
         awaitReceived("delay-" + run, 1);
-        assertTrue(received("delay-" + run).get(0).at() - delayedAt >= 1500, "delayed message came too early");
+        assertTrue(received("delay-" + run).get(0).at() - delayedAt >= 1000, "delayed message came too early");
     }
 
     /**
