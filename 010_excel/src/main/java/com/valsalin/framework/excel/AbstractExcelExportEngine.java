@@ -394,7 +394,7 @@ public abstract class AbstractExcelExportEngine {
                 // writes.
                 oneSheetWriteCount = sheetDataRows / writeDataRows;
                 //最后一个sheet
-                lastSheetWriteCount = (totalCount - sheetDataRows * mainPage) % writeDataRows == 0 ? ((totalCount - sheetDataRows * mainPage) / writeDataRows) : ((totalCount - sheetDataRows * mainPage) / writeDataRows + 1);
+                lastSheetWriteCount = (totalCount - sheetDataRows * (sheetNum - 1)) % writeDataRows == 0 ? ((totalCount - sheetDataRows * (sheetNum - 1)) / writeDataRows) : ((totalCount - sheetDataRows * (sheetNum - 1)) / writeDataRows + 1);
             }
             log.info("startExportEasy.writeExcel.taskId={},totalCount={},sheetNum={},oneSheetWriteCount={},lastSheetWriteCount={}", taskId, totalCount, sheetNum, oneSheetWriteCount, lastSheetWriteCount);
 
@@ -420,9 +420,8 @@ public abstract class AbstractExcelExportEngine {
                     // dataList is reused for every batch. It must be emptied here, or earlier rows
                     // would be written again.
                     dataList.clear();
-                    // The page number counts from 1 within each sheet. It does not run across
-                    // sheets.
-                    int pageIndex = j + 1;
+                    // The page number counts from 1 and runs on across sheets.
+                    int pageIndex = i * oneSheetWriteCount + j + 1;
 
                     // 动态构建新参数拼接查询条件
                     JSONObject jsonData = copyParam.getJSONObject("jsonData");
@@ -461,7 +460,7 @@ public abstract class AbstractExcelExportEngine {
                     }
 
                     //页码等于每个sheet页写入次数时，追加合计数据
-                    if (isExportSummary && Objects.equals(pageIndex, oneSheetWriteCount)) {
+                    if (isExportSummary && Objects.equals(j + 1, oneSheetWriteCount)) {
                         JSONObject copySumParam = JSONObject.parseObject(paramObj.toJSONString());
                         List<Map<String, Object>> summaryResult = new ArrayList<>();
                         JSONObject copyJsonData = copySumParam.getJSONObject("jsonData");

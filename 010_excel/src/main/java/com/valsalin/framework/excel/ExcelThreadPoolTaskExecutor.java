@@ -28,7 +28,6 @@ public class ExcelThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
             Runnable runnable = cache.get(taskId);
             if (runnable != null) {
                 super.cancelRemainingTask(runnable);
-                Thread.currentThread().interrupt();
                 if (log.isDebugEnabled()) {
                     log.debug("ExcelThreadPoolTaskExecutor.cancelRemainingTask.id={},runable={},cache={}", taskId, runnable, JSON.toJSONString(cache));
                 }

@@ -676,6 +676,7 @@ public class ExcelFileImportHandler extends AbstractFileImportHandler {
         try {
             // Only the file header is examined to decide whether the content is xls or xlsx before
             // the workbook is built.
+            inputStream = FileMagic.prepareToCheckMagic(inputStream);
             FileMagic fm = FileMagic.valueOf(inputStream);
             switch (fm) {
                 case OLE2: // xls
