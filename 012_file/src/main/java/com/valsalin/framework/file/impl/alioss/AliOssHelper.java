@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
@@ -384,9 +385,11 @@ public class AliOssHelper {
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, e, uploadFilePartTagList);
             }
 
-            progress.addTotalBytes(readLength);
-
-            partCount++;
+            // A read at the end of the stream (-1) adds no part; only the last-part branch below runs.
+            if (readLength > 0) {
+                progress.addTotalBytes(readLength);
+                partCount++;
+            }
             // Copied into an effectively final local so the lambda captures this part's number,
             // not the changing counter.
             final int partNumber = partCount;
@@ -396,7 +399,7 @@ public class AliOssHelper {
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null,
                         new RuntimeException("AliOssHelper.SectionUpload.Total.Parts.Count.Cannot > " + OSS_SECTION_UPLOAD_MAX_PART_NUM),
                         uploadFilePartTagList);
-            } else {
+            } else if (readLength > 0) {
                 // Each part is tried up to three times. After the third failure the pool is shut
                 // down at once, which interrupts running tasks and drops queued ones.
                 executorService.execute(() -> {
@@ -418,17 +421,6 @@ public class AliOssHelper {
                             synchronized (uploadFilePartTagList) {
                                 uploadFilePartTagList.add(uploadPartResult.getPartETag());
                             }
-                            // Completion is sent only when progress reports a fixed part count
-                            // equal to the number of collected tags. Whichever worker meets that
-                            // check sends the request.
-                            if (progress.isFixed() && uploadFilePartTagList.size() == progress.getPartCount()) {
-                                uploadFilePartTagList.sort(Comparator.comparingInt(PartETag::getPartNumber));
-                                CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(
-                                        this.bucketName, uploadFileKey, uploadId, uploadFilePartTagList);
-                                ossClient.completeMultipartUpload(completeMultipartUploadRequest);
-                                progress.combined();
-                                progress.close();
-                            }
                             break;
                         } catch (final Exception ex) {
                             log.error("AliOssHelper.Upload.Error.UploadId={},Part={},Tried={}", uploadId, partNumber,
@@ -445,8 +437,9 @@ public class AliOssHelper {
             }
 
             // A short read marks the last part. The part count is then fixed, the pool stops
-            // taking tasks, and the method waits on the latch. The returned result holds neither
-            // ETag nor error, so the outcome of each part is only logged.
+            // taking tasks, and the method waits until every worker has ended. When every part
+            // has a tag, this thread completes the upload; the returned result holds neither ETag
+            // nor error, so the outcome of each part is only logged.
             if (readLength < readStreamBytes.length) {
                 if (log.isDebugEnabled()) {
                     log.debug("AliOssHelper.SectionUpload.ReadLength.Small.TotalParts={},latchCount={}", partCount,
@@ -455,9 +448,16 @@ public class AliOssHelper {
                 progress.setFixed(true);
                 executorService.shutdown();
                 try {
-                    latch.await();
+                    executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     log.error("AliOssHelper.SectionUpload.latch.await.ERROR", e);
+                }
+                if (uploadFilePartTagList.size() == partCount) {
+                    uploadFilePartTagList.sort(Comparator.comparingInt(PartETag::getPartNumber));
+                    ossClient.completeMultipartUpload(new CompleteMultipartUploadRequest(
+                            this.bucketName, uploadFileKey, uploadId, uploadFilePartTagList));
+                    progress.combined();
+                    progress.close();
                 }
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, null, null);
             }

@@ -83,7 +83,7 @@ public class AliOssStorageFile implements IStorageFileProcessor {
         // name passes through and the extension stays empty.
         if (StringUtils.isNotEmpty(uploadSaveFileExt)) {
             //截取文件名字，不带发布路径
-            uploadSaveFileName = uploadSaveFileName.substring(1, uploadSaveFileName.length() - uploadSaveFileExt.length() - 1);
+            uploadSaveFileName = uploadSaveFileName.substring(0, uploadSaveFileName.length() - uploadSaveFileExt.length() - 1);
             //加全文件扩展名在前面.
             uploadSaveFileExt = "." + uploadSaveFileExt;
         }

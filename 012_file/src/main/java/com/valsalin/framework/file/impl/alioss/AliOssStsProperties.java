@@ -41,6 +41,7 @@ public class AliOssStsProperties {
     /**
      * 初始化临时密钥
      */
+    @jakarta.annotation.PostConstruct
     void initProperties() {
         // Package-private entry point that only delegates, so callers outside this package use
         // initStsToken directly.

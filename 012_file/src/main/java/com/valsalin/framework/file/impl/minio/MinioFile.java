@@ -196,7 +196,7 @@ public class MinioFile implements IStorageFileProcessor {
                 if (!StringUtils.endsWithIgnoreCase(httpUrl, "/")) {
                     httpUrl += "/";
                 }
-                viewFileFullUrl = httpUrl + downloadMinioFilePath;
+                viewFileFullUrl = httpUrl + uploadMinioFullFileName;
 
             } else {
                 // Private objects get a presigned URL for the default bucket, valid for
