@@ -40,6 +40,8 @@ public class AliSmsClient implements ISmsClient {
     private Client createClient() throws Exception {
         Config config = new Config().setAccessKeyId(smsProperties.getAccessKeyId()).
                 setAccessKeySecret(smsProperties.getAccessKeySecret());
+        // 访问的域名
+        config.endpoint = smsProperties.getEndpoint();
 
         return new Client(config);
     }

@@ -1,6 +1,7 @@
 package com.valsalin.framework.sms.wwtl;
 
 import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.http.HttpRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,7 @@ import com.valsalin.framework.sms.wwtl.util.SmsSenderUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -60,14 +62,15 @@ public class WwtlSmsClient implements ISmsClient {
 
 
     /**
-     * 返回模拟的发送结果，调试模式下为成功，否则为失败
+     * 调试模式下返回模拟的成功结果，不发送；否则以 application/json 将参数 POST 到 tepSmsReqUrl，返回响应内容
      *
      * @param parMap
      * @return
      */
     private String doHttpRequest(Map<String, Object> parMap) {
         if (!smsProperties.isDebug()) {
-            return "{\"Result\":\"failed\",\"Reason\":\"失败\",\"MsgId\":\"0107145846cdc83\"}";
+            return HttpRequest.post(smsProperties.getTepSmsReqUrl()).body(JSON.toJSONString(parMap), "application/json")
+                    .timeout(30000).execute().body();
         }
         return "{\"Result\":\"succ\",\"Reason\":\"成功\",\"MsgId\":\"0107145846cdc83\"}";
     }
@@ -137,8 +140,28 @@ public class WwtlSmsClient implements ISmsClient {
     @Override
     public SendSmsResult batchSendSmsMessage(String signName, String templateCode, List<String> phoneNumberList,
                                              Map<String, String> smsParams, String extensionJsonValue) {
-
-        return null;
+        // One personalised request for the whole batch: every number gets the template parameters
+        // in map order. Sign name and extension are not used by this channel.
+        SendSmsResult sendSmsResult = new SendSmsResult();
+        try {
+            Map<String, List<String>> tempParamsMap = new LinkedHashMap<>();
+            for (String phoneNumber : phoneNumberList) {
+                tempParamsMap.put(phoneNumber, smsParams == null ? new ArrayList<>() : new ArrayList<>(smsParams.values()));
+            }
+            SmsMsg smsMsg = new SmsMsg();
+            smsMsg.setTemplateSms(templateCode);
+            smsMsg.setTempParamsMap(tempParamsMap);
+            String reply = this.sendPersonalizedMsgByXml(smsMsg);
+            SmsRpcRes res = this.parseResult(reply, smsMsg);
+            sendSmsResult.setSuccess(res.getSmsStateEnum() == SmsStateEnum.SMS_STATE_SUCCESS);
+            sendSmsResult.setMessage(res.getMessage());
+            sendSmsResult.setBizId(JSONObject.parseObject(reply).getString("MsgId"));
+        } catch (Exception ex) {
+            sendSmsResult.setSuccess(false);
+            sendSmsResult.setMessage(ex.getMessage());
+            log.error("WwtlSendSms.Error", ex);
+        }
+        return sendSmsResult;
     }
 
     @Override
