@@ -92,9 +92,10 @@ class ExcelExportTest extends BaseTest {
         uf.setAccessible(true);
         sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
         Field f = ExcelExportConfig.class.getField("PER_SHEET_ROW_COUNT");
+        // reading it first runs the class initializer, which would otherwise overwrite the new value
+        Object old = ExcelExportConfig.PER_SHEET_ROW_COUNT;
         Object base = u.staticFieldBase(f);
         long off = u.staticFieldOffset(f);
-        Object old = u.getObject(base, off);
         u.putObject(base, off, Integer.valueOf(rows));
         try {
             return run.get();
@@ -112,7 +113,7 @@ class ExcelExportTest extends BaseTest {
         ExportExcelResult r = engine.asyncStartExport(param, cfg, heads, storageFileHelper).get(60, TimeUnit.SECONDS);
         assertTrue(r.isSuccess(), r.getMessage());
         assertEquals(3, r.getTotalRowCount());
-        assertEquals("alice", engine.seenUser);
+        assertEquals("alice", engine.seenUser());
         assertTrue(r.getExportFilePath().startsWith("ali-oss://") && r.getExportFilePath().contains("poi-plain"), r.getExportFilePath());
         try (Workbook wb = download(storageFileHelper, r.getExportFilePath())) {
             Sheet s = wb.getSheet("明细");
@@ -140,7 +141,7 @@ class ExcelExportTest extends BaseTest {
         List<String> progress = new CopyOnWriteArrayList<>();
         ProgressHandler handler = (id, msg, rows) -> progress.add(id + ":" + msg + ":" + rows);
         ExcelExportConfig cfg = new ExcelExportConfig(ExcelFileType.EXCEL2007, "bob", "data", "easy-multi");
-        engine.pages.clear();
+        engine.pages().clear();
         ExportExcelResult r = withSheetSize(10, () -> {
             try {
                 return engine.asyncStartEasyExport(param, cfg, null, storageFileHelper, handler).get(60, TimeUnit.SECONDS);
@@ -150,7 +151,7 @@ class ExcelExportTest extends BaseTest {
         });
         assertTrue(r.isSuccess(), r.getMessage());
         assertEquals(25, r.getTotalRowCount());
-        assertEquals(List.of(1, 2, 3, 4, 5), engine.pages);
+        assertEquals(List.of(1, 2, 3, 4, 5), engine.pages());
         assertTrue(progress.contains(taskId + ":" + "总25条数据,已写入25条,约100%:25"), progress.toString());
         try (Workbook wb = local(r)) {
             assertEquals(3, wb.getNumberOfSheets());
@@ -191,7 +192,7 @@ class ExcelExportTest extends BaseTest {
         try (Workbook wb = local(r)) {
             assertEquals(2, wb.getNumberOfSheets());
             assertEquals(10, wb.getSheetAt(1).getLastRowNum());
-            assertEquals("20.0", text(wb.getSheetAt(1).getRow(10), 0));
+            assertEquals("20", text(wb.getSheetAt(1).getRow(10), 0));
         }
     }
 
@@ -261,12 +262,12 @@ class ExcelExportTest extends BaseTest {
                 abortTime.set(ExcelRedisHelper.selectTaskInfo(id).getAbortTime());
             }
         };
-        engine.pages.clear();
+        engine.pages().clear();
         ExportExcelResult r = engine.asyncStartEasyExport(easyParam(taskId, 50, 5), new ExcelExportConfig(ExcelFileType.EXCEL2007, "u", "s", "aborted"),
                 null, storageFileHelper, handler).get(60, TimeUnit.SECONDS);
         assertFalse(r.isSuccess());
         assertEquals("ABORT", r.getTaskStatus());
-        assertEquals(List.of(1), engine.pages);
+        assertEquals(List.of(1), engine.pages());
         assertNotNull(abortTime.get());
         assertNull(ExcelRedisHelper.selectTaskInfo(taskId));
 

@@ -48,9 +48,17 @@ public class ExcelHostBeans {
 
     @Component
     public static class ExportEngine extends AbstractExcelExportEngine {
-        /** pages asked for, and the user seen on the worker thread */
-        public final List<Integer> pages = new CopyOnWriteArrayList<>();
-        public volatile String seenUser;
+        /** pages asked for, and the user seen on the worker thread (read through methods: the bean is a proxy) */
+        private final List<Integer> pages = new CopyOnWriteArrayList<>();
+        private volatile String seenUser;
+
+        public List<Integer> pages() {
+            return pages;
+        }
+
+        public String seenUser() {
+            return seenUser;
+        }
 
         @Override
         public int getTotalRowCount(JSONObject paramObj) {
@@ -118,7 +126,11 @@ public class ExcelHostBeans {
     /** Saves into memory; a master row named "reject" fails with a save error. */
     @Component
     public static class ImportEngine extends AbstractExcelImportEngine {
-        public final List<ImportEntity> saved = new CopyOnWriteArrayList<>();
+        private final List<ImportEntity> saved = new CopyOnWriteArrayList<>();
+
+        public List<ImportEntity> saved() {
+            return saved;
+        }
 
         @Autowired
         private StorageFileHelper storageFileHelper;

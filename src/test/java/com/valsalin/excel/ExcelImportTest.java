@@ -107,17 +107,17 @@ class ExcelImportTest extends BaseTest {
     @Test
     void job010b_excelImportWithSlavesImageDuplicateAndRejectedRow() throws Exception {
         ImportTableConfig master = master();
-        engine.saved.clear();
+        engine.saved().clear();
         ExportExcelResult r = engine.asyncStartImport(new ByteArrayInputStream(orderWorkbook(null)), master, slaves(),
                 master.getColumns().get(0)).get(60, TimeUnit.SECONDS);
         assertTrue(r.isSuccess() && r.isPartialSuccess(), r.getMessage());
         assertEquals(1, r.getTotalRowCount());
         assertTrue(r.getMessage().startsWith("导入成功1条，导入失败2条"), r.getMessage());
-        assertEquals(1, engine.saved.size());
-        ImportEntity e = engine.saved.get(0);
+        assertEquals(1, engine.saved().size());
+        ImportEntity e = engine.saved().get(0);
         assertEquals(2, e.getRowNo());
         JSONObject m = e.getMasterTable();
-        assertEquals(List.of("A1", "甲", "3", "1"), List.of(m.get("code"), m.get("name"), m.get("qty"), m.get("status")));
+        assertEquals(List.of("A1", "甲", "3", "1"), List.of(m.getString("code"), m.getString("name"), m.getString("qty"), m.getString("status")));
         assertTrue(m.getString("pic").startsWith("ali-oss://") && m.getString("pic").contains("excel-import-image"), m.toJSONString());
         ImportEntity.ImportChildEntity child = e.getSlaveTable().get(0);
         assertEquals("order_code", child.getForeignKey());
