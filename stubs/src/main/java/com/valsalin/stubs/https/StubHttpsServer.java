@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.core.env.Environment;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -57,6 +58,9 @@ public class StubHttpsServer {
         }
         if (!beanFactory.containsSingleton(BEAN_NAME)) {
             beanFactory.registerSingleton(BEAN_NAME, shared);
+            if (beanFactory instanceof DefaultListableBeanFactory registry) {
+                registry.registerDisposableBean(BEAN_NAME, StubHttpsServer::stopShared);
+            }
         }
         return shared;
     }
@@ -80,6 +84,17 @@ public class StubHttpsServer {
         } catch (Exception e) {
             throw new IllegalStateException("HTTPS stand-in could not start on port " + port, e);
         }
+    }
+
+    private static synchronized void stopShared() {
+        if (shared != null) {
+            shared.stop();
+            shared = null;
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public int getPort() {
