@@ -6,6 +6,7 @@ import com.valsalin.framework.sms.SendSmsResult;
 import com.valsalin.framework.sms.SmsConfig;
 import com.valsalin.framework.sms.SmsHelper;
 import com.valsalin.framework.sms.SmsResources;
+import com.valsalin.framework.sms.wwtl.config.WwtlSmsProperties;
 import com.valsalin.stubs.svc.CloudApiStub;
 import com.valsalin.stubs.svc.WwtlSmsStub;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,8 @@ class SmsTest extends BaseTest {
     CloudApiStub cloud;
     @Autowired
     WwtlSmsStub wwtl;
+    @Autowired
+    WwtlSmsProperties wwtlProperties;
 
     private static Map<String, String> params() {
         Map<String, String> params = new LinkedHashMap<>();
@@ -84,6 +87,28 @@ class SmsTest extends BaseTest {
             assertThat(single.isSuccess()).isTrue();
             assertThat(wwtl.getMessage(single.getBizId()).getJSONArray("TempParams").getJSONObject(0).getJSONArray("Params")).isEmpty();
         } finally {
+            smsConfig.setChannelCode(configured);
+        }
+    }
+
+    @Test
+    void wwtlRefusedSignatureAndDebugMode() {
+        String configured = smsConfig.getChannelCode();
+        String password = wwtlProperties.getPassword();
+        try {
+            smsConfig.setChannelCode("wwtl");
+            wwtlProperties.setPassword("not-the-password");
+            SendSmsResult refused = smsHelper.sendSmsMessage(SmsResources.VERIFICATION_CODE, "13900000004", params(), null);
+            assertThat(refused.isSuccess()).isFalse();
+            assertThat(refused.getMessage()).isEqualTo("wrong AccessKey");
+            // debug: the canned success, nothing sent
+            wwtlProperties.setDebug(true);
+            SendSmsResult debug = smsHelper.sendSmsMessage(SmsResources.VERIFICATION_CODE, "13900000004", params(), null);
+            assertThat(debug.isSuccess()).isTrue();
+            assertThat(wwtl.getMessage(debug.getBizId())).isNull();
+        } finally {
+            wwtlProperties.setDebug(false);
+            wwtlProperties.setPassword(password);
             smsConfig.setChannelCode(configured);
         }
     }
