@@ -18,6 +18,7 @@ import java.util.Map;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * Jobs 023-a and 023-b: SMS by template key through the Aliyun and WWTL channels.
@@ -80,8 +81,8 @@ class SmsTest extends BaseTest {
             assertThat(received.getInteger("ProductId")).isEqualTo(1);
             assertThat(received.getJSONArray("TempParams").toJavaList(JSONObject.class))
                     .extracting(p -> p.getString("Mobile"), p -> p.getJSONArray("Params").toJavaList(String.class))
-                    .containsExactly(org.assertj.core.groups.Tuple.tuple("13900000001", List.of("4321", "5")),
-                            org.assertj.core.groups.Tuple.tuple("13900000002", List.of("4321", "5")));
+                    .containsExactly(tuple("13900000001", List.of("4321", "5")),
+                            tuple("13900000002", List.of("4321", "5")));
 
             SendSmsResult single = smsHelper.sendSmsMessage(SmsResources.VERIFICATION_CODE, "13900000003", null, null);
             assertThat(single.isSuccess()).isTrue();
