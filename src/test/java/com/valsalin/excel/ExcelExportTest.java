@@ -303,9 +303,14 @@ class ExcelExportTest extends BaseTest {
             }
         };
         try {
+            // 20 threads busy first (idle workers would otherwise race for the queue), then 20 queued
             for (int i = 0; i < 40; i++) {
                 dynamicAsyncExcelPoolTaskExecutor.execute(block);
+                for (int w = 0; i == 19 && w < 100 && dynamicAsyncExcelPoolTaskExecutor.getActiveCount() < 20; w++) {
+                    Thread.sleep(50);
+                }
             }
+            assertEquals(20, dynamicAsyncExcelPoolTaskExecutor.getQueueSize());
             assertThrows(TaskRejectedException.class, () -> dynamicAsyncExcelPoolTaskExecutor.execute(block));
         } finally {
             release.countDown();
