@@ -163,7 +163,7 @@ class ExcelExportTest extends BaseTest {
                 for (int n = 1; n <= s.getLastRowNum(); n++) {
                     if ("合计".equals(text(s.getRow(n), 1))) {
                         assertEquals(i < 2 ? 11 : -1, n);
-                        assertEquals("all", text(s.getRow(n), 2));
+                        assertEquals("999.0", text(s.getRow(n), 2));
                     } else {
                         ids.add(Double.valueOf(text(s.getRow(n), 0)));
                     }

@@ -105,7 +105,7 @@ public class ExcelHostBeans {
         protected List<Map<String, Object>> getColumnSummary(JSONObject paramObj) {
             Map<String, Object> sum = new HashMap<>();
             sum.put("name", "合计");
-            sum.put("amount", paramObj.getJSONObject("jsonData").containsKey("pageIndex") ? "paged" : "all");
+            sum.put("amount", paramObj.getJSONObject("jsonData").containsKey("pageIndex") ? -1 : 999);
             return List.of(sum);
         }
     }

@@ -149,7 +149,7 @@ class ExcelImportTest extends BaseTest {
         byte[] body = "编号,数量\nC1,3\n,4\nC3,5\n".getBytes("GB2312");
         r = engine.startImport(new ByteArrayInputStream(body), csv, null, null);
         assertFalse(r.isSuccess());
-        assertTrue(r.getExportFilePath().endsWith(".csv") || r.getExportFilePath().contains(".csv"), r.getExportFilePath());
+        assertTrue(r.getExportFilePath().contains("import-fail-mgs") && r.getExportFilePath().contains(".csv"), r.getExportFilePath());
         try (InputStream in = storageFileHelper.parseStorageFileOperate(r.getExportFilePath()).downloadFile(r.getExportFilePath());
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()))) {
             List<String> lines = reader.lines().filter(l -> !l.isEmpty()).collect(Collectors.toList());
