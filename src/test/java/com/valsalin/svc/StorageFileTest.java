@@ -196,5 +196,10 @@ class StorageFileTest extends BaseTest {
         assertThat(info.getFullUploadFileUrl()).endsWith("/public-bucket/dev/svc/minio/logo.png");
         assertThat(fetch(info.getFullUploadFileUrl())).isEqualTo(data);
         assertThat(read(minio.downloadFile(info.getUploadFileUrl(), true))).isEqualTo(data);
+
+        // over 5 MiB the client uploads in parts
+        byte[] big = bytes(6 * 1024 * 1024 + 3, 9);
+        String bigUrl = minio.uploadFile("svc/minio", "scan", ".bin", new ByteArrayInputStream(big), "tester");
+        assertThat(read(minio.downloadFile(bigUrl))).isEqualTo(big);
     }
 }

@@ -34,9 +34,8 @@ public class SvcStubsConfiguration {
                     List.of(env.getRequiredProperty("valsalin.file.ali.oss.bucket-name"),
                             env.getRequiredProperty("valsalin.file.ali.oss.public-read-bucket-name"))));
             register(beanFactory, "s3Stub", new S3Stub(port(env, "stubs.s3.port"),
-                    env.getRequiredProperty("valsalin.file.minio.app-id"), env.getRequiredProperty("valsalin.file.minio.app-secret"),
-                    env.getRequiredProperty("valsalin.file.minio.bucket-name"),
-                    env.getRequiredProperty("valsalin.file.minio.public-read-bucket-name")));
+                    List.of(env.getRequiredProperty("valsalin.file.minio.bucket-name"),
+                            env.getRequiredProperty("valsalin.file.minio.public-read-bucket-name"))));
             register(beanFactory, "wwtlSmsStub", new WwtlSmsStub(port(env, "stubs.wwtl.port"),
                     URI.create(env.getRequiredProperty("valsalin.sms.wwtl.tep-sms-req-url")).getPath(),
                     env.getRequiredProperty("valsalin.sms.wwtl.account-id"), env.getRequiredProperty("valsalin.sms.wwtl.password")));
