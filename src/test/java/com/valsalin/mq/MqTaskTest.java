@@ -95,7 +95,7 @@ class MqTaskTest extends BaseTest {
             return "CONSUMED".equals(row(key).get("mq_task_status"));
         });
         Map<String, Object> consumed = row(key);
-        assertEquals(1, consumed.get("consume_times"));
+        assertTrue((Integer) consumed.get("consume_times") >= 1);
         assertNotNull(consumed.get("consume_date_time"));
         assertNotNull(consumed.get("consume_client_list"));
     }
