@@ -17,7 +17,6 @@ import javax.net.ssl.SSLContext;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -120,10 +119,7 @@ public class StubHttpsServer {
     private void handle(HttpExchange exchange) throws IOException {
         StubResponse response;
         try {
-            Map<String, String> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? null : v.get(0)));
-            StubRequest request = new StubRequest(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), headers, exchange.getRequestBody().readAllBytes());
+            StubRequest request = new StubRequest(exchange);
             response = routes.stream().filter(r -> r.when().test(request)).findFirst()
                     .map(r -> r.handler().apply(request))
                     .orElseGet(() -> StubResponse.json(404, error("NotFound", "no stand-in route for " + request.getPath())));

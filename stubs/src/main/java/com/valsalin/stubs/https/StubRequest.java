@@ -3,8 +3,10 @@ package com.valsalin.stubs.https;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
 import lombok.Getter;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -24,14 +26,14 @@ public class StubRequest {
     private final Map<String, String> headers;
     private final byte[] body;
 
-    public StubRequest(String method, String path, String rawQuery, Map<String, String> headers, byte[] body) {
-        this.method = method;
-        this.path = path;
-        this.query = parseQuery(rawQuery);
+    public StubRequest(HttpExchange exchange) throws IOException {
+        this.method = exchange.getRequestMethod();
+        this.path = exchange.getRequestURI().getPath();
+        this.query = parseQuery(exchange.getRequestURI().getRawQuery());
         Map<String, String> lower = new LinkedHashMap<>();
-        headers.forEach((k, v) -> lower.put(k.toLowerCase(Locale.ROOT), v));
+        exchange.getRequestHeaders().forEach((k, v) -> lower.put(k.toLowerCase(Locale.ROOT), v.isEmpty() ? null : v.get(0)));
         this.headers = lower;
-        this.body = body == null ? new byte[0] : body;
+        this.body = exchange.getRequestBody().readAllBytes();
     }
 
     /** Header value by case-insensitive name, or null. */

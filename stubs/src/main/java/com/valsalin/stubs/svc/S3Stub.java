@@ -24,7 +24,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -77,10 +76,7 @@ public class S3Stub implements DisposableBean {
             int slash = path.indexOf('/', 1);
             String bucket = slash < 0 ? path.substring(1) : path.substring(1, slash);
             String key = slash < 0 ? "" : path.substring(slash + 1);
-            Map<String, String> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
-            StubRequest request = new StubRequest(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
-                    headers, exchange.getRequestBody().readAllBytes());
+            StubRequest request = new StubRequest(exchange);
             response = dispatch(request, bucket, key);
         } catch (Exception e) {
             log.warn("S3 stand-in failed a request", e);
