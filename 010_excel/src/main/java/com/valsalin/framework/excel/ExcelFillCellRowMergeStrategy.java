@@ -67,9 +67,9 @@ public class ExcelFillCellRowMergeStrategy implements CellWriteHandler {
         if (curData == null || !curData.equals(preData)) {
             return;
         }
-        List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
-        for (int i = 0; i < mergedRegions.size(); i++) {
-            CellRangeAddress region = mergedRegions.get(i);
+        // the region ending on the row above is among the last ones added
+        for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+            CellRangeAddress region = sheet.getMergedRegion(i);
             if (region.getLastRow() == curRowIndex - 1 && region.getFirstColumn() == curColIndex && region.getLastColumn() == curColIndex) {
                 sheet.removeMergedRegion(i);
                 sheet.addMergedRegionUnsafe(new CellRangeAddress(region.getFirstRow(), curRowIndex, curColIndex, curColIndex));

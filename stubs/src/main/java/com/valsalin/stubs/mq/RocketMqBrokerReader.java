@@ -19,7 +19,6 @@ import org.apache.rocketmq.common.message.MessageConst;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.common.message.MessageQueue;
 import org.apache.rocketmq.common.topic.TopicValidator;
-import org.apache.rocketmq.remoting.protocol.body.Connection;
 import org.apache.rocketmq.remoting.protocol.body.ConsumerConnection;
 import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
 import org.springframework.stereotype.Component;
@@ -129,11 +128,6 @@ public class RocketMqBrokerReader {
         } catch (Exception ex) {
             return null;
         }
-    }
-
-    public List<Connection> connections(String group) {
-        ConsumerConnection connection = consumerConnection(group);
-        return connection == null ? new ArrayList<>() : new ArrayList<>(connection.getConnectionSet());
     }
 
     /** The broker's dead-letter topics. */

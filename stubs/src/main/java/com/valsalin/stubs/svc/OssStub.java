@@ -69,11 +69,6 @@ public class OssStub implements DisposableBean {
         return objects == null ? null : objects.get(key);
     }
 
-    /** Keys of a bucket that start with a prefix. */
-    public List<String> keys(String bucket, String prefix) {
-        return buckets.get(bucket).keySet().stream().filter(k -> k.startsWith(prefix)).toList();
-    }
-
     @Override
     public void destroy() {
         server.stop(0);

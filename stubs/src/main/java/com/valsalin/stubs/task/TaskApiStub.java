@@ -37,7 +37,9 @@ public class TaskApiStub implements ITaskApi {
         if (task == null) {
             return ApiResponse.failed("任务不存在: " + taskId);
         }
-        return ApiResponse.success(BeanUtil.copyProperties(task, TaskVO.class));
+        synchronized (task) {
+            return ApiResponse.success(BeanUtil.copyProperties(task, TaskVO.class));
+        }
     }
 
     @Override

@@ -118,7 +118,7 @@ public class DataPermissionInterceptor implements Interceptor {
     String[] searchTableNames = anon.searchTableName();
     // 查询了哪些权限表(下标); 没有配置权限表时, 条件只加在最外层的查询上, 字段不带别名
     List<Integer> tableIndexList = new ArrayList<>();
-    if (ArrayUtils.isEmpty(searchTableNames) && outermost) {
+    if (ArrayUtils.isEmpty(searchTableNames) && outermost && plainSelect.getFromItem() != null) {
       tableIndexList.add(-1);
     }
     for (FromItem fromItem : fromItemList) {
@@ -153,6 +153,8 @@ public class DataPermissionInterceptor implements Interceptor {
   private String buildCondition(UserDataPermission permission, DataPermissionAnon anon, List<Integer> tableIndexList) {
     List<String> andList = new ArrayList<>();
     List<String> unionList = new ArrayList<>();
+    // 联合权限编码为全部数据时, 联合条件恒成立
+    boolean unionAll = false;
     for (Integer k : tableIndexList) {
       String tableName = k < 0 ? null : anon.searchTableName()[k];
       String alias = k < 0 ? null : (k < anon.tableAliasName().length && StringUtils.isNotBlank(anon.tableAliasName()[k]) ? anon.tableAliasName()[k] : tableName);
@@ -169,6 +171,7 @@ public class DataPermissionInterceptor implements Interceptor {
           }
           String condition = buildCodeCondition(permission, code, alias == null ? column : alias + "." + column);
           if (condition == null) {
+            unionAll |= anon.isUnionCustomerPermission() && ArrayUtils.contains(anon.unionPermissionCodes(), code);
             continue;
           }
           if (anon.allowFieldNull()) {
@@ -201,7 +204,7 @@ public class DataPermissionInterceptor implements Interceptor {
       addIfNotBlank(andList, SqlWrapper.combineByRelation(SqlKeywordExt.OR, customerList));
     }
     // 客户联合权限: 联合客户 OR 联合权限编码的条件
-    if (anon.isUnionCustomerPermission()) {
+    if (anon.isUnionCustomerPermission() && !unionAll) {
       if (StringUtils.isNotBlank(permission.getUnionCustomerIds())) {
         for (String column : anon.customerColumn()) {
           unionList.add(SqlWrapper.in(column, permission.getUnionCustomerIds()));

@@ -5,7 +5,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
- * Bound from properties under the valsalin.dingtalk prefix; any key left unset stays null.
+ * Bound from properties under the valsalin.dingtalk prefix; any key left unset stays null, except the three
+ * address settings, which default to DingTalk's own hosts.
  */
 @Data
 @Component

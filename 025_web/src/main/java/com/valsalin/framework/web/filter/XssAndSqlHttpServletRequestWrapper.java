@@ -49,6 +49,8 @@ public class XssAndSqlHttpServletRequestWrapper extends HttpServletRequestWrappe
         super(request);
         byte[] bytes = new byte[0];
         try {
+            // parameters first: once the stream is read, the container no longer parses a form body
+            request.getParameterMap();
             bytes = request.getInputStream().readAllBytes();
         } catch (IOException e) {
             log.error("XssAndSqlHttpServletRequestWrapper.readBody.error", e);

@@ -20,6 +20,8 @@ public class CustomizeRequestWrapper extends HttpServletRequestWrapper {
 
     public CustomizeRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
+        // parameters first: once the stream is read, the container no longer parses a form body
+        request.getParameterMap();
         this.body = request.getInputStream().readAllBytes();
     }
 

@@ -9,6 +9,7 @@ import com.valsalin.framework.jdbc.mybatis.annotation.ExtendColumn;
 import com.valsalin.framework.jdbc.mybatis.exception.ExtendFieldValueTypeException;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.executor.parameter.ParameterHandler;
+import org.apache.ibatis.executor.result.DefaultResultContext;
 import org.apache.ibatis.executor.resultset.DefaultResultSetHandler;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -36,15 +37,19 @@ public class CustomMybatisResultSetHandler extends DefaultResultSetHandler {
 
     private final boolean isSetExtendModelColumn;
 
+    private final ResultHandler<?> resultHandler;
+
     public CustomMybatisResultSetHandler(Executor executor, MappedStatement mappedStatement, ParameterHandler parameterHandler,
                                          ResultHandler<?> resultHandler, BoundSql boundSql, RowBounds rowBounds,
                                          boolean isSetExtendModelColumn) {
         super(executor, mappedStatement, parameterHandler, resultHandler, boundSql, rowBounds);
         this.mappedStatement = mappedStatement;
         this.isSetExtendModelColumn = isSetExtendModelColumn;
+        this.resultHandler = resultHandler;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<Object> handleResultSets(Statement stmt) throws SQLException {
         Class<?> resultType = mappedStatement.getResultMaps().get(0).getType();
         Map<String, Field> columnFields = new HashMap<>();
@@ -100,6 +105,15 @@ public class CustomMybatisResultSetHandler extends DefaultResultSetHandler {
                 results.add(model);
             }
         }
-        return results;
+        if (resultHandler == null) {
+            return results;
+        }
+        // 调用方自带 ResultHandler 时逐行交给它, 与 mybatis 默认行为一致返回空列表
+        DefaultResultContext<Object> resultContext = new DefaultResultContext<>();
+        for (Object model : results) {
+            resultContext.nextResultObject(model);
+            ((ResultHandler<Object>) resultHandler).handleResult(resultContext);
+        }
+        return new ArrayList<>();
     }
 }
