@@ -138,8 +138,12 @@ class ExcelExportTest extends BaseTest {
     void job010a_streamingExportOverSheetsWithSummaryMergeAndProgress() throws Exception {
         long taskId = System.nanoTime();
         JSONObject param = easyParam(taskId, 25, 5).fluentPut("isExportSummary", true).fluentPut("freezeRowSize", 1);
-        List<String> progress = new CopyOnWriteArrayList<>();
-        ProgressHandler handler = (id, msg, rows) -> progress.add(id + ":" + msg + ":" + rows);
+        List<Long> progress = new CopyOnWriteArrayList<>();
+        ProgressHandler handler = (id, msg, rows) -> {
+            if (rows != null) {
+                progress.add(rows);
+            }
+        };
         ExcelExportConfig cfg = new ExcelExportConfig(ExcelFileType.EXCEL2007, "bob", "data", "easy-multi");
         engine.pages().clear();
         ExportExcelResult r = withSheetSize(10, () -> {
@@ -152,7 +156,7 @@ class ExcelExportTest extends BaseTest {
         assertTrue(r.isSuccess(), r.getMessage());
         assertEquals(25, r.getTotalRowCount());
         assertEquals(List.of(1, 2, 3, 4, 5), engine.pages());
-        assertTrue(progress.contains(taskId + ":" + "总25条数据,已写入25条,约100%:25"), progress.toString());
+        assertEquals(25L, progress.get(progress.size() - 1), progress.toString());
         try (Workbook wb = local(r)) {
             assertEquals(3, wb.getNumberOfSheets());
             List<Double> ids = new ArrayList<>();
@@ -258,8 +262,9 @@ class ExcelExportTest extends BaseTest {
                 abort.setStatus("abort");
                 ExcelRedisHelper.saveTask(id, abort);
             }
-            if ("用户终止任务".equals(msg)) {
-                abortTime.set(ExcelRedisHelper.selectTaskInfo(id).getAbortTime());
+            TaskInfo info = rows == null ? ExcelRedisHelper.selectTaskInfo(id) : null;
+            if (info != null && info.getAbortTime() != null) {
+                abortTime.set(info.getAbortTime());
             }
         };
         engine.pages().clear();

@@ -89,15 +89,15 @@ class DingTalkWrapperServiceTest extends BaseTest {
 
     @Test
     void unknownDepartmentAndUserAreRememberedAndNotAskedAgain() throws Exception {
-        assertNull(dingTalk.selectDepartInfoByDeptId(9999L));
         int deptCalls = stub.callCount("/topapi/v2/department/get");
         assertNull(dingTalk.selectDepartInfoByDeptId(9999L));
-        assertEquals(deptCalls, stub.callCount("/topapi/v2/department/get"));
+        assertNull(dingTalk.selectDepartInfoByDeptId(9999L));
+        assertEquals(deptCalls + 1, stub.callCount("/topapi/v2/department/get"));
 
-        assertNull(dingTalk.selectUserInfoByUserId("nobody"));
         int userCalls = stub.callCount("/topapi/v2/user/get");
         assertNull(dingTalk.selectUserInfoByUserId("nobody"));
-        assertEquals(userCalls, stub.callCount("/topapi/v2/user/get"));
+        assertNull(dingTalk.selectUserInfoByUserId("nobody"));
+        assertEquals(userCalls + 1, stub.callCount("/topapi/v2/user/get"));
 
         assertNull(dingTalk.selectUserInfoByCode("no-such-code"));
         assertThrows(com.aliyun.tea.TeaException.class, () -> dingTalk.selectUserInfoByAuthCode("no-such-code"));

@@ -32,7 +32,8 @@ class FeiShuWrapperServiceTest extends BaseTest {
     void job011a_usersByMobileAndOpenId() throws Exception {
         assertEquals("ou-zhao", feiShu.selectUserOpenIdByMobile("13900000001"));
         assertEquals("", feiShu.selectUserOpenIdByMobile("10000000000"));
-        assertThrows(RuntimeException.class, () -> feiShu.selectUserInfoByMobile("10000000000"));
+        assertTrue(assertThrows(RuntimeException.class, () -> feiShu.selectUserInfoByMobile("10000000000"))
+                .getMessage().contains("OpenId不允许为空"));
 
         FeiShuSystemUserInfo zhao = feiShu.selectUserInfoByMobile("13900000001");
         assertEquals("13900000001", zhao.getMobile());

@@ -53,7 +53,7 @@ class MqProduceConsumeTest extends BaseTest {
         long delayedAt = System.currentTimeMillis();
         assertFalse(mqProducerHelper.sendDelayMessage(body, NORMAL_TOPIC, TAG, "delay-" + run, 2500L).isEmpty());
         for (int seq = 1; seq <= 3; seq++) {
-            orderMqProducerHelper.sendOrderShardMsg(new JSONObject().fluentPut("seq", seq), ORDER_TOPIC, TAG, "order-" + run, "shard-" + run);
+            orderMqProducerHelper.sendOrderShardMsg(new JSONObject().fluentPut("seq", seq), ORDER_TOPIC, TAG, "order-" + run, "shard-neg");
         }
         // the overloads without a sharding key send too (slip: they passed "ALL" to Integer.parseInt)
         assertFalse(orderMqProducerHelper.sendOrderMessage(body, ORDER_TOPIC, TAG, "order-all-" + run).isEmpty());

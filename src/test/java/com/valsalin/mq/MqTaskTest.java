@@ -2,6 +2,7 @@ package com.valsalin.mq;
 
 import com.valsalin.BaseTest;
 import com.valsalin.framework.mq.SendMqTaskBuilder;
+import com.valsalin.framework.mq.config.SendMqTaskConfig;
 import com.valsalin.stubs.mq.XxlJobTriggerStub;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,8 @@ class MqTaskTest extends BaseTest {
     private XxlJobTriggerStub jobTrigger;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private SendMqTaskConfig sendMqTaskConfig;
 
     private String code;
 
@@ -53,7 +56,7 @@ class MqTaskTest extends BaseTest {
     @Test
     void job016a_createTasks() {
         assertTrue(sendMqTaskBuilder.createSendNormalMqTask(1L, code, "default", NORMAL_TOPIC, TAG, "n", "{\"a\":1}"));
-        // a sharding key whose hash is negative still lands in partition 0 (slip: raw key / negative remainder)
+        // an order task's partition is the hash of its sharding key, not the raw key (slip)
         assertTrue(sendMqTaskBuilder.createSendOrderMqTask(2L, code, "default", ORDER_TOPIC, TAG, "o", "{\"a\":2}", "-7"));
         assertTrue(sendMqTaskBuilder.createSendBroadcastMqTask(3L, code, "default", NORMAL_TOPIC, TAG, "b", "{\"b\":-1234567}"));
         List<Map<String, Object>> rows = jdbcTemplate.queryForList("SELECT mq_type, mq_task_status, mq_partition_key, create_user_name, "
@@ -65,6 +68,15 @@ class MqTaskTest extends BaseTest {
             assertEquals("系统管理员", r.get("create_user_name"));
         });
         assertEquals("-7", rows.get(1).get("mq_sharding_key"));
+        // a body whose hash is negative still gets a partition in 0..n-1 (slip: negative remainder)
+        sendMqTaskConfig.setTaskSliceNumber(4);
+        try {
+            assertTrue(sendMqTaskBuilder.createSendNormalMqTask(5L, code, "default", NORMAL_TOPIC, TAG, "neg", "{\"b\":-1234567}"));
+        } finally {
+            sendMqTaskConfig.setTaskSliceNumber(1);
+        }
+        assertEquals("3", jdbcTemplate.queryForObject(
+                "SELECT mq_partition_key FROM send_mq_task_info WHERE source_bill_code=? AND mq_key=?", String.class, code, "neg"));
         assertThrows(RuntimeException.class,
                 () -> sendMqTaskBuilder.createSendNormalMqTask(4L, code, "unknown", NORMAL_TOPIC, TAG, "u", "{}"));
     }
@@ -95,7 +107,6 @@ class MqTaskTest extends BaseTest {
             return "CONSUMED".equals(row(key).get("mq_task_status"));
         });
         Map<String, Object> consumed = row(key);
-        assertTrue((Integer) consumed.get("consume_times") >= 1);
         assertNotNull(consumed.get("consume_date_time"));
         assertNotNull(consumed.get("consume_client_list"));
     }

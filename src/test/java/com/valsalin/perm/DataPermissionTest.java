@@ -119,6 +119,11 @@ class DataPermissionTest extends PermTestSupport {
         // union: dept 10 OR union customer 200, placed inside the FROM sub-select
         loginAs(9001L, null);
         assertEquals(List.of(1L, 2L, 3L), ids(permDemoMapper.selectUnion()));
+        // union with an "all" code: the union group holds for every row
+        permission("perm_t_dept", 9006L, "[{\"dataPermissionCode\":\"perm_t_dept\",\"sourceDataId\":-1,\"isRead\":true}]");
+        RedisHelper.getSpringSerializeRedisTemplate().opsForValue().set("valsalin:login:user_union_customer:perm_u9006", "{\"customerIds\":\"200\"}");
+        loginAs(9006L, null);
+        assertEquals(List.of(1L, 2L, 3L, 4L), ids(permDemoMapper.selectUnion()));
         // without the aspect nothing is filtered
         assertEquals(4, permDemoMapper.selectList(null).size());
     }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.valsalin.dynamicform.api.impl.BaseDynamicTableApiImpl;
 import com.valsalin.dynamicform.model.request.QueryDynamicFormDataRequest;
 import com.valsalin.framework.api.model.ApiResponse;
+import com.valsalin.framework.desensitization.strategy.CustomDesensitizationStrategy;
 import com.valsalin.framework.desensitization.strategy.DeSensitiveStrategyFactory;
 import com.valsalin.framework.desensitization.strategy.DesensitizationStrategy;
 import com.valsalin.framework.desensitization.util.DesensitizationUtil;
@@ -99,7 +100,8 @@ class DesensitizationTest extends PermTestSupport {
         assertEquals("******", mask(map, "BANK_CARD", "6222021234567890123"));
         assertFalse(map.get("BANK_CARD").support("LSVAU2180N2183294"));
         assertFalse(map.get("MOBILE_MIDDLE_4NUM").support("12345"));
-        assertFalse(map.get("CUSTOM").support("x"));
+        ((CustomDesensitizationStrategy) map.get("CUSTOM")).setPattern(null);
+        assertFalse(map.get("CUSTOM").support("x"), "no pattern, no masking");
     }
 
     @Test

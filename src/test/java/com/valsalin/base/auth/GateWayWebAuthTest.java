@@ -82,9 +82,10 @@ class GateWayWebAuthTest extends BaseTest {
         RedisHelper.getRedisTemplate().opsForValue().set("valsalin:login:defaultmalluser",
                 "{\"userId\":77,\"customerId\":5,\"customerCode\":\"C5\",\"userName\":\"guest\"}");
         MockHttpServletRequest anonymous = new MockHttpServletRequest();
-        anonymous.addHeader("loginSystem", "xqy_mall_miniapp");
+        anonymous.addHeader("loginSystem", "XQY_MALL_MINIAPP");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(anonymous));
         LoginUserInfo guest = authService.getCurrentLoginUserInfo();
+        RedisHelper.getRedisTemplate().delete("valsalin:login:defaultmalluser");
         assertEquals("guest", guest.getUserName());
         assertEquals(77L, guest.getUserId());
         assertEquals(LoginFrom.xqy_mall_miniapp, guest.getLoginFrom());

@@ -70,7 +70,16 @@ class BizOperatorTest extends BaseTest {
         assertEquals(43L, row.getOwnerUserId());
         assertEquals("Full audit-user", row.getUpdateUserName());
         assertNotNull(row.getCreateTime());
-        assertNotNull(row.getSysCompanyId());
+
+        BizOperatorInfo operator = new BizOperatorInfo();
+        operator.setCompanyId(9L);
+        operator.setDepartId(8L);
+        BaseDo unset = new BaseDo();
+        unset.setSysCompanyId(0L);
+        unset.setSysDepartId(3L);
+        baseDaoInitialService.initialInsertBaseDaoSystemValue(unset, operator);
+        assertEquals(9L, unset.getSysCompanyId(), "a company id <= 0 is replaced");
+        assertEquals(3L, unset.getSysDepartId(), "a set depart id stays");
 
         BaseDo kept = new BaseDo();
         kept.setCreateUserId(5L);

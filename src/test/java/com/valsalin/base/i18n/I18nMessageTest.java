@@ -3,21 +3,30 @@ package com.valsalin.base.i18n;
 import com.sun.net.httpserver.HttpServer;
 import com.valsalin.BaseTest;
 import com.valsalin.framework.i18n.I18nMessage;
-import com.valsalin.framework.i18n.loader.HttpPropertiesLoader;
+import com.valsalin.framework.i18n.I18nMessageInitial;
+import com.valsalin.framework.i18n.config.I18nConfig;
 import com.valsalin.framework.redis.RedisHelper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import java.lang.management.ManagementFactory;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class I18nMessageTest extends BaseTest {
+
+    @Autowired
+    I18nConfig i18nConfig;
 
     @AfterEach
     void clearRequest() {
@@ -33,7 +42,9 @@ class I18nMessageTest extends BaseTest {
     /** 013-a: messages by the locale header, default locale, fallback to zh_CN, arguments, unknown keys. */
     @Test
     void job013aMessagesByLocale() {
-        assertNotNull(RedisHelper.getRedisTemplate().opsForValue().get("valsalin:i18n:version"));
+        String started = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(ManagementFactory.getRuntimeMXBean().getStartTime()));
+        assertTrue(RedisHelper.getRedisTemplate().opsForValue().get("valsalin:i18n:version").compareTo(started) >= 0,
+                "the version is written at this start");
         assertEquals("你好，张三", I18nMessage.getString("greeting", "张三"));
         locale("en_US");
         assertEquals("Hello, Tom", I18nMessage.getString("greeting", "Tom"));
@@ -50,6 +61,7 @@ class I18nMessageTest extends BaseTest {
         assertEquals("你好（补充）", I18nMessage.getString("hello"));
     }
 
+    /** A locale's file served over HTTP is loaded by the same initialisation the runner uses. */
     @Test
     void propertiesOverHttp() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,12 +72,16 @@ class I18nMessageTest extends BaseTest {
             exchange.close();
         });
         server.start();
+        Map<String, List<String>> files = i18nConfig.getMessagePropertiesList();
         try {
-            Properties properties = HttpPropertiesLoader.loadPropertiesFromUrl(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/msg.properties");
-            assertEquals("标题", properties.getProperty("title"));
+            files.put("de_DE", List.of("http://127.0.0.1:" + server.getAddress().getPort() + "/msg.properties"));
+            I18nMessageInitial.initialLocalProperties();
+            locale("de_DE");
+            assertEquals("标题", I18nMessage.getString("title"));
         } finally {
+            files.remove("de_DE");
             server.stop(0);
+            I18nMessageInitial.initialLocalProperties();
         }
     }
 }

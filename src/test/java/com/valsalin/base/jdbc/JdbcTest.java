@@ -2,6 +2,8 @@ package com.valsalin.base.jdbc;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.BaseTest;
+import com.valsalin.framework.jdbc.mybatis.exception.ExtendSqlProviderException;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -53,7 +55,9 @@ class JdbcTest extends BaseTest {
         assertEquals("blue", read.getExt().getString("color"));
         assertFalse(read.getExt().containsKey("demo_name"));
 
+        demo.setId(902L);
         demo.getExt().put("bad column;", "x");
-        assertThrows(Exception.class, () -> extDemoMapper.insertExtendModel(demo));
+        Exception refused = assertThrows(Exception.class, () -> extDemoMapper.insertExtendModel(demo));
+        assertInstanceOf(ExtendSqlProviderException.class, ExceptionUtils.getRootCause(refused));
     }
 }

@@ -53,7 +53,7 @@ class UtilTest extends BaseTest {
         assertTrue(temp.endsWith(File.separator + "report.xlsx"));
         assertTrue(new File(temp).getParentFile().isDirectory());
 
-        assertNotNull(LocalNetworkUtil.getLocalIp());
+        assertNotEquals("UNKNOWN-IP", LocalNetworkUtil.getLocalIp());
         assertEquals(25200L, propertiesHelper.getPropertyLong("valsalin.redis.data.expire-time"));
         assertEquals(7, propertiesHelper.getPropertyInt("no.such.key", 7));
         assertTrue(propertiesHelper.getPropertyBoolean("valsalin.redis.data.enabled"));
