@@ -2,6 +2,8 @@ package com.valsalin.excel;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.framework.auth.LoginUserInfoHelper;
+import com.valsalin.framework.bizlog.context.LogRecordContext;
+import com.valsalin.framework.bizlog.entity.InnerLog;
 import com.valsalin.framework.excel.AbstractExcelExportEngine;
 import com.valsalin.framework.excel.AbstractExcelImportEngine;
 import com.valsalin.framework.excel.AbstractExcelTemplateExportEngine;
@@ -123,7 +125,7 @@ public class ExcelHostBeans {
         }
     }
 
-    /** Saves into memory; a master row named "reject" fails with a save error. */
+    /** Saves into memory, each saved row with an inner business log; a master row named "reject" fails with a save error. */
     @Component
     public static class ImportEngine extends AbstractExcelImportEngine {
         private final List<ImportEntity> saved = new CopyOnWriteArrayList<>();
@@ -148,6 +150,12 @@ public class ExcelHostBeans {
                     errors.add(new ImportErrorMsgDto(e.getSheetNo(), (Integer) e.getRowNo(), "名称被拒绝"));
                 } else {
                     saved.add(e);
+                    InnerLog innerLog = new InnerLog();
+                    innerLog.setId(System.nanoTime());
+                    innerLog.setType("excel_import");
+                    innerLog.setTitle("导入");
+                    innerLog.setAfterData(e.getMasterTable().toJSONString());
+                    LogRecordContext.putInnerLog(innerLog);
                 }
             }
             return errors;

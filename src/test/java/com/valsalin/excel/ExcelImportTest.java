@@ -36,6 +36,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class ExcelImportTest extends BaseTest {
 
@@ -53,6 +54,8 @@ class ExcelImportTest extends BaseTest {
     ExcelHostBeans.ImportEngine engine;
     @Autowired
     StorageFileHelper storageFileHelper;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
 
     static void row(Sheet s, int r, Object... values) {
         Row row = s.createRow(r);
@@ -131,6 +134,23 @@ class ExcelImportTest extends BaseTest {
             assertEquals("名称被拒绝", s.getRow(1).getCell(errCol).getStringCellValue());
             assertTrue(s.getRow(2).getCell(errCol).getStringCellValue().contains("重复"));
         }
+    }
+
+    @Test
+    void job010b_importFromAFileStreamIsSavedAndLoggedAsFromBytes() throws Exception {
+        File f = Files.createTempFile("orders", ".xlsx").toFile();
+        Files.write(f.toPath(), orderWorkbook(null));
+        String logCount = "SELECT COUNT(*) FROM sys_business_log WHERE biz_type = 'excel_import'";
+        long logs = jdbcTemplate.queryForObject(logCount, Long.class);
+        engine.saved().clear();
+        ExportExcelResult r;
+        try (InputStream in = new FileInputStream(f)) {
+            r = engine.startImport(in, master(), slaves(), master().getColumns().get(0));
+        }
+        assertTrue(r.isSuccess() && r.isPartialSuccess(), r.getMessage());
+        assertTrue(r.getMessage().startsWith("导入成功1条，导入失败2条"), r.getMessage());
+        assertEquals(List.of("A1"), engine.saved().stream().map(e -> e.getMasterTable().getString("code")).collect(Collectors.toList()));
+        assertEquals(logs + 1, jdbcTemplate.queryForObject(logCount, Long.class));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.valsalin.framework.util.ApplicationContextHelper;
 
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,8 +338,9 @@ public class BusinessLogAspect extends LogRecordValueParser {
             String[] argNames = ((MethodSignature) joinPoint.getSignature()).getParameterNames();
             Map<String, Object> paramMap = new HashMap<>();
             for (int i = 0; i < objs.length; i++) {
-//                跳过数据绑定器和http响应对象
-                if (objs[i] instanceof ExtendedServletRequestDataBinder || objs[i] instanceof HttpServletResponseWrapper) {
+//                跳过数据绑定器、http响应对象和输入流
+                if (objs[i] instanceof ExtendedServletRequestDataBinder || objs[i] instanceof HttpServletResponseWrapper
+                        || objs[i] instanceof InputStream) {
                     continue;
                 }
                 paramMap.put(argNames[i], objs[i]);
