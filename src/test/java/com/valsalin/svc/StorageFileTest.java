@@ -133,6 +133,11 @@ class StorageFileTest extends BaseTest {
 
         AliOssHelper ossHelper = new AliOssHelper(ossConfig.getAppId(), ossConfig.getAppSecret(), ossConfig.getEndPoint(),
                 ossConfig.getBucketName(), ossConfig.getRootPath(), true);
+        assertThat(ossHelper.upload("svc/meta", "note.txt", data).isError()).isFalse();
+        AliOssObject note = ossHelper.getInfo("svc/meta/note.txt");
+        assertThat(new String[] {note.getName(), note.getId(), note.getExt()}).containsExactly("note.txt", "note.txt", "txt");
+        ossHelper.list("svc/meta", false).forEach(o -> assertThat(new String[] {o.getName(), o.getId(), o.getExt()})
+                .containsExactly("note.txt", "note.txt", "txt"));
         assertThat(ossHelper.isFileExist(key)).isTrue();
         assertThat(ossHelper.copy(key, "dev/svc/copies/")).isTrue();
         String copied = "dev/svc/copies/" + key.substring(key.lastIndexOf('/') + 1);

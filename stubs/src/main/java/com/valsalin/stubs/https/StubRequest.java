@@ -4,11 +4,14 @@ package com.valsalin.stubs.https;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import jakarta.servlet.http.HttpServletRequest;
 import lombok.Getter;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +37,16 @@ public class StubRequest {
         exchange.getRequestHeaders().forEach((k, v) -> lower.put(k.toLowerCase(Locale.ROOT), v.isEmpty() ? null : v.get(0)));
         this.headers = lower;
         this.body = exchange.getRequestBody().readAllBytes();
+    }
+
+    public StubRequest(HttpServletRequest request) throws IOException {
+        this.method = request.getMethod();
+        this.path = URI.create(request.getRequestURI()).getPath();
+        this.query = parseQuery(request.getQueryString());
+        Map<String, String> lower = new LinkedHashMap<>();
+        Collections.list(request.getHeaderNames()).forEach(k -> lower.put(k.toLowerCase(Locale.ROOT), request.getHeader(k)));
+        this.headers = lower;
+        this.body = request.getInputStream().readAllBytes();
     }
 
     /** Header value by case-insensitive name, or null. */

@@ -1,13 +1,16 @@
 // Stands in for Aliyun OSS (object storage): an in-memory server speaking the OSS protocol over plain HTTP,
 // path style /{bucket}/{key}, as aliyun-sdk-oss uses it for an IP endpoint. Buckets are made at start.
+// It runs on an embedded Tomcat, which sends header names as given: the SDK reads x-oss-meta-* in lower case only.
 package com.valsalin.stubs.svc;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.valsalin.stubs.https.StubHttpsServer;
 import com.valsalin.stubs.https.StubRequest;
 import com.valsalin.stubs.https.StubResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import lombok.extern.slf4j.Slf4j;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.springframework.beans.factory.DisposableBean;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -17,9 +20,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -35,7 +38,6 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.Executors;
 
 @Slf4j
 public class OssStub implements DisposableBean {
@@ -52,13 +54,22 @@ public class OssStub implements DisposableBean {
 
     private final Map<String, NavigableMap<String, OssObject>> buckets = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private final Tomcat server = new Tomcat();
 
-    public OssStub(int port, Collection<String> bucketNames) throws IOException {
+    public OssStub(int port, Collection<String> bucketNames) throws Exception {
         bucketNames.forEach(b -> buckets.put(b, new ConcurrentSkipListMap<>()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setBaseDir(Files.createTempDirectory("oss-stub").toString());
+        server.setPort(port);
+        server.getConnector().setProperty("address", "127.0.0.1");
+        server.getEngine().setName("oss-stub");
+        Context context = server.addContext("", null);
+        Tomcat.addServlet(context, "oss", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                handle(request, response);
+            }
+        });
+        context.addServletMappingDecoded("/", "oss");
         server.start();
         log.info("OSS stand-in listening on http://127.0.0.1:{} with buckets {}", port, buckets.keySet());
     }
@@ -70,26 +81,35 @@ public class OssStub implements DisposableBean {
     }
 
     @Override
-    public void destroy() {
-        server.stop(0);
+    public void destroy() throws Exception {
+        server.stop();
+        server.destroy();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException {
         StubResponse response;
         try {
-            // getPath() decodes the SDK's URL-encoding once, so keys holding '%' stay as stored
-            String path = exchange.getRequestURI().getPath();
+            StubRequest request = new StubRequest(servletRequest);
+            // the path is decoded from the SDK's URL-encoding once, so keys holding '%' stay as stored
+            String path = request.getPath();
             int slash = path.indexOf('/', 1);
             String bucket = slash < 0 ? path.substring(1) : path.substring(1, slash);
             String key = slash < 0 ? "" : path.substring(slash + 1);
-            StubRequest request = new StubRequest(exchange);
             response = dispatch(request, bucket, key);
         } catch (Exception e) {
             log.warn("OSS stand-in failed a request", e);
             response = error(500, "InternalError", String.valueOf(e.getMessage()));
         }
         response.header("x-oss-request-id", requestId());
-        StubHttpsServer.send(exchange, response);
+        servletResponse.setStatus(response.getStatus());
+        if (response.getContentType() != null) {
+            servletResponse.setContentType(response.getContentType());
+        }
+        response.getHeaders().forEach(servletResponse::setHeader);
+        if (!"HEAD".equals(servletRequest.getMethod())) {
+            servletResponse.setContentLength(response.getBody().length);
+            servletResponse.getOutputStream().write(response.getBody());
+        }
     }
 
     private StubResponse dispatch(StubRequest r, String bucket, String key) throws Exception {

@@ -54,9 +54,13 @@ public class AliOssObject {
     }
 
     /**
-     * Returns null when no map is held or the name is absent from it.
+     * A listed object loads its map through the function on first read. Returns null when no map
+     * is held or the name is absent from it.
      */
     public String getInfo(final String name) {
+        if (ossObjectData == null && ossObjectDataFunction != null) {
+            ossObjectData = ossObjectDataFunction.apply(this);
+        }
         return ossObjectData != null ? ossObjectData.getOrDefault(name, null) : null;
     }
 
