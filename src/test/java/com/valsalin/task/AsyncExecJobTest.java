@@ -110,7 +110,8 @@ class AsyncExecJobTest extends BaseTest {
     @Test
     void failingMethodMarksTheTaskFailed() throws Exception {
         WebTaskDemoParam failing = param(0, true);
-        demoService.export(failing);
+        ApiResponse<String> reply = demoService.export(failing);
+        assertThat(reply.isSuccess()).isFalse();
         TaskVO task = finishedTask(failing.getTaskId());
         assertThat(task.getStatus()).isEqualTo("FAIL");
         assertThat(task.getErrorDesc()).isEqualTo("webtask failed on purpose");

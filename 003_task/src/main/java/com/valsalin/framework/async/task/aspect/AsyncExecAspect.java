@@ -111,7 +111,9 @@ public class AsyncExecAspect {
                 setTaskId(point, tId);
                 // AtomicLong lets the lambda read the id. -1 means no task was saved, and
                 // updateTask skips it.
-                taskId.compareAndSet(-1, tId);
+                if (tId != null) {
+                    taskId.compareAndSet(-1, tId);
+                }
             }
             //异步执行
             if (isAsync) {
@@ -146,7 +148,7 @@ public class AsyncExecAspect {
                         // this thread would see it.
                         LoginUserInfoHelper.removeLoginUserInfoThreadLocal();
                     }
-                    return asyncObj;
+                    return result == TaskStatus.FAIL ? ApiResponse.failed(errorMsg) : asyncObj;
                 });
 
                 // timeOut=0 时不等待；否则使用系统设置的超时时间
@@ -166,7 +168,12 @@ public class AsyncExecAspect {
             else {
                 // The sync branch never calls getTaskInfo, so the name and count builders stay
                 // empty and updateTask keeps the saved name and count.
-                syncObj = point.proceed();
+                try {
+                    syncObj = point.proceed();
+                } catch (Throwable throwable) {
+                    updateTask(taskId.get(), TaskStatus.FAIL.name(), JSON.toJSONString(syncObj), throwable.getMessage(), startTime, customTaskName.toString(), taskTotalCountStr.toString());
+                    throw throwable;
+                }
                 // 更新任务状态
                 updateTask(taskId.get(), TaskStatus.SUCCESS.name(), JSON.toJSONString(syncObj), "", startTime, customTaskName.toString(), taskTotalCountStr.toString());
                 return syncObj;
@@ -236,14 +243,13 @@ public class AsyncExecAspect {
         String redisKey = buildAsyncTaskRedisKey(redisSuffix);
         //用于返回redisKey
         redisKeyBuilder.append(redisKey);
-        boolean hasRedisKey = RedisHelper.getRedisTemplate().hasKey(redisKey);
+        // The 600000-second expiry (about 6.9 days) only bounds a key whose finally never ran.
+        // Normally the key is deleted when the call ends. Check and set are one atomic Redis
+        // call.
+        boolean hasRedisKey = !Boolean.TRUE.equals(RedisHelper.getRedisTemplate().opsForValue().setIfAbsent(redisKey, "1", 600000L, TimeUnit.SECONDS));
         if (hasRedisKey) {
             return true;
         }
-        // The 600000-second expiry (about 6.9 days) only bounds a key whose finally never ran.
-        // Normally the key is deleted when the call ends. Check and set are two separate Redis
-        // calls.
-        RedisHelper.getRedisTemplate().opsForValue().set(redisKey, "1", 600000L, TimeUnit.SECONDS);
         return false;
     }
 
