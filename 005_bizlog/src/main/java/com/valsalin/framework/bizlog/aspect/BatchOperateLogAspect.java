@@ -62,6 +62,9 @@ public class BatchOperateLogAspect {
 
     @Around("batchLogPointCut()")
     public Object batchAddLog(ProceedingJoinPoint joinPoint) throws Throwable {
+        boolean proceeded = false;
+        boolean succeeded = false;
+        Object obj = null;
         try {
             Object[] args = joinPoint.getArgs();
             // Only the first argument is inspected; when logging is off or it is not a List, the
@@ -71,6 +74,7 @@ public class BatchOperateLogAspect {
                 List<?> objects = (List<?>) args[0];
                 // An empty list goes straight to the batch call without querying the table.
                 if (CollUtil.isEmpty(objects)) {
+                    proceeded = true;
                     return joinPoint.proceed();
                 }
                 List<BaseDo> baseDataList = new ArrayList<>();
@@ -83,6 +87,7 @@ public class BatchOperateLogAspect {
                     }
                 }
                 if (CollUtil.isEmpty(baseDataList)) {
+                    proceeded = true;
                     return joinPoint.proceed();
                 }
                 // The first entity's class decides the annotation and table for the whole batch,
@@ -129,7 +134,9 @@ public class BatchOperateLogAspect {
                         // No existing rows were found, so every entity is treated as an insert.
                         insertModelList = baseDataList;
                     }
-                    Object obj = joinPoint.proceed();
+                    proceeded = true;
+                    obj = joinPoint.proceed();
+                    succeeded = true;
                     //拼接上下文
                     Map<String, Object> map = new HashMap<>();
                     map.put("originalDbDataList", originalDbDataList);
@@ -141,9 +148,15 @@ public class BatchOperateLogAspect {
                 }
             }
         } catch (Exception e) {
-            // An exception raised before the batch call runs is logged with its message only; the
+            // An exception raised before the batch call runs is logged; the
             // call then runs below without a log.
-            log.error("批量操作日志记录异常:{}", e.getMessage());
+            log.error("批量操作日志记录异常", e);
+            if (proceeded) {
+                if (!succeeded) {
+                    throw e;
+                }
+                return obj;
+            }
         }
         return joinPoint.proceed();
 
