@@ -148,6 +148,10 @@ class BizLogTest extends BaseTest {
         Map<String, Object> innerLog = businessLog(String.valueOf(inner));
         assertEquals("bizlog_inner", innerLog.get("biz_type"));
         assertEquals("{\"state\":\"inner\"}", innerLog.get("after_data"));
+        // a per-id value that is not an object gives empty text, and the next id is still logged
+        orderService.approve(List.of(first + 3, first + 4), "{\"" + (first + 3) + "\":1,\"" + (first + 4) + "\":{\"state\":\"draft\"}}", first + 5);
+        assertEquals("", businessLog(String.valueOf(first + 3)).get("before_data"));
+        assertEquals("{\"state\":\"draft\"}", businessLog(String.valueOf(first + 4)).get("before_data"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.valsalin.framework.bizlog.parser.LogRecordValueParser;
 import com.valsalin.framework.bizlog.util.BusinessLogUtils;
 import com.valsalin.framework.util.ApplicationContextHelper;
 
-import jakarta.servlet.http.HttpServletResponseWrapper;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -323,9 +323,9 @@ public class BusinessLogAspect extends LogRecordValueParser {
             } catch (JSONException je) {
                 return data;
             }
-            JSONObject obj = jsonObject.getJSONObject(id);
-            if (obj != null) {
-                return obj.toJSONString();
+            Object obj = jsonObject.get(id);
+            if (obj instanceof JSONObject || obj instanceof String && JSON.isValidObject((String) obj)) {
+                return jsonObject.getJSONObject(id).toJSONString();
             }
         }
         return "";
@@ -339,7 +339,7 @@ public class BusinessLogAspect extends LogRecordValueParser {
             Map<String, Object> paramMap = new HashMap<>();
             for (int i = 0; i < objs.length; i++) {
 //                跳过数据绑定器、http响应对象和输入流
-                if (objs[i] instanceof ExtendedServletRequestDataBinder || objs[i] instanceof HttpServletResponseWrapper
+                if (objs[i] instanceof ExtendedServletRequestDataBinder || objs[i] instanceof HttpServletResponse
                         || objs[i] instanceof InputStream) {
                     continue;
                 }
@@ -348,8 +348,8 @@ public class BusinessLogAspect extends LogRecordValueParser {
             if (paramMap.size() > 0) {
                 bodyParam = JSON.toJSONString(paramMap);
                 String dtoPrefix = bodyParam.substring(0, bodyParam.indexOf(":"));
-                if ((StringUtils.isNotEmpty(dtoPrefix) && dtoPrefix.contains("dto")) || dtoPrefix.contains("DTO")
-                        || dtoPrefix.contains("Dto")) {
+                if (paramMap.size() == 1 && ((StringUtils.isNotEmpty(dtoPrefix) && dtoPrefix.contains("dto")) || dtoPrefix.contains("DTO")
+                        || dtoPrefix.contains("Dto"))) {
                     bodyParam = bodyParam.substring(dtoPrefix.length() + 1, bodyParam.lastIndexOf("}"));
                 }
             }

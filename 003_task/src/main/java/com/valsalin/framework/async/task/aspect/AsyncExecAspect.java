@@ -24,7 +24,7 @@ import com.valsalin.systemcenter.web.sc.model.dto.task.TaskVO;
 
 import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponseWrapper;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -419,7 +419,7 @@ public class AsyncExecAspect {
                 if (objs[i] instanceof ExtendedServletRequestDataBinder) {
                     continue;
                 }
-                if (objs[i] instanceof HttpServletResponseWrapper) {
+                if (objs[i] instanceof HttpServletResponse) {
                     continue;
                 }
                 // Keys are parameter names, so the stored JSON maps each name to its argument.
