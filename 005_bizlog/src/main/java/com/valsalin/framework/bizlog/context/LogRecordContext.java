@@ -24,9 +24,19 @@ public class LogRecordContext {
 
     private static final Logger log = LoggerFactory.getLogger(LogRecordContext.class);
 
-    private static final InheritableThreadLocal<Map<String, Object>> variableMap = new InheritableThreadLocal<Map<String, Object>>();
+    private static final InheritableThreadLocal<Map<String, Object>> variableMap = new InheritableThreadLocal<Map<String, Object>>() {
+        @Override
+        protected Map<String, Object> childValue(Map<String, Object> parentValue) {
+            return parentValue == null ? null : new HashMap<>(parentValue);
+        }
+    };
 
-    private static final InheritableThreadLocal<List<InnerLog>> innerLoglist = new InheritableThreadLocal<>();
+    private static final InheritableThreadLocal<List<InnerLog>> innerLoglist = new InheritableThreadLocal<List<InnerLog>>() {
+        @Override
+        protected List<InnerLog> childValue(List<InnerLog> parentValue) {
+            return parentValue == null ? null : new ArrayList<>(parentValue);
+        }
+    };
 
     public static void putVariable(String name, Object value) {
         if (variableMap.get() == null) {
