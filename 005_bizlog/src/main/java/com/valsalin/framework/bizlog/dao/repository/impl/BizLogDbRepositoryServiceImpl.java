@@ -52,18 +52,20 @@ public class BizLogDbRepositoryServiceImpl extends ServiceImpl<BizLogMapper, Biz
         SqlSessionFactory sqlSessionFactory = sqlSessionTemplate.getSqlSessionFactory();
         SqlSession sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH, false);
         int result = 0;
-
-        // Rows are inserted one at a time through the mapper, in list order, and the reported
-        // counts are added up.
-        for (BizLogInfo operateLog : logList) {
-            int saveResult = this.baseMapper.insertBizLogInfo(logTableName, operateLog);
-            result += saveResult;
+        try {
+            // Rows are inserted one at a time through the mapper, in list order, and the reported
+            // counts are added up.
+            for (BizLogInfo operateLog : logList) {
+                int saveResult = this.baseMapper.insertBizLogInfo(logTableName, operateLog);
+                result += saveResult;
+            }
+            // The session is committed, its cache cleared and then closed. The close is in a
+            // finally block, so an exception from an insert skips the commit but still closes it.
+            sqlSession.commit();
+            sqlSession.clearCache();
+        } finally {
+            sqlSession.close();
         }
-        // The session is committed, its cache cleared and then closed. The close is not in a
-        // finally block, so an exception from an insert skips all three steps.
-        sqlSession.commit();
-        sqlSession.clearCache();
-        sqlSession.close();
         return result > 0;
     }
 
