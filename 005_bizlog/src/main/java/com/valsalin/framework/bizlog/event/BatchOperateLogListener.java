@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class BatchOperateLogListener {
 	 * Maps an entity class to the name of its field marked BizLogField.isMasterTableIdField; an
 	 * empty string means none was found.
 	 */
-	private Map<Class, String> masterTableFiledMap = new HashMap<>();
+	private Map<Class, String> masterTableFiledMap = new ConcurrentHashMap<>();
 	/**
 	 * Runs on the commonPoolTaskExecutor pool, not in the publisher's thread; every exception is
 	 * logged here and never reaches the publisher.
