@@ -70,7 +70,7 @@ public class BizLogAnnotationHelper {
         if (null != listFormColumn && listFormColumn.size() > 0) {
             // If a column name repeats, its last description wins. With no form columns, mapColumn
             // stays null and descriptions fall back to column names.
-            mapColumn = listFormColumn.stream().collect(Collectors.toMap(FormColumn::getColumnName, FormColumn::getColumnDesc, (key1, key2) -> key2));
+            mapColumn = listFormColumn.stream().filter(c -> c.getColumnDesc() != null).collect(Collectors.toMap(FormColumn::getColumnName, FormColumn::getColumnDesc, (key1, key2) -> key2));
         }
 
         //获取所有属性
