@@ -7,6 +7,7 @@ import com.valsalin.bizlog.mapper.BizLogTestOrderMapper;
 import com.valsalin.dynamicform.dao.repository.DynamicFormDbRepository;
 import com.valsalin.dynamicform.model.enums.OperateType;
 import com.valsalin.framework.bizlog.service.BizLogFieldValueParserBeanManager;
+import com.valsalin.framework.bizlog.service.BizLogWrapperService;
 import com.valsalin.framework.exception.SpiBeanDuplicateException;
 import com.valsalin.framework.redis.RedisHelper;
 import com.valsalin.framework.sequence.IdSequenceGenerator;
@@ -51,6 +52,8 @@ class BizLogTest extends BaseTest {
     @Autowired
     private BizLogFieldValueParserBeanManager parserBeanManager;
     @Autowired
+    private BizLogWrapperService bizLogWrapperService;
+    @Autowired
     private TestRestTemplate restTemplate;
 
     @BeforeEach
@@ -91,6 +94,9 @@ class BizLogTest extends BaseTest {
         orderService.saveOrUpdateBatch(List.of(orderNo(id, "A4"), added));
         assertNotNull(waitFor(() -> operateLog("t_bizlog_order", id, "UPDATE", "order_no", "A4")));
         assertNotNull(waitFor(() -> operateLog("t_bizlog_order", added.getId(), "INSERT", "order_no", "B1")));
+        // the overload taking the old entity compares it under the same snake_case column names
+        bizLogWrapperService.saveBizLog(orderNo(id, "A5"), orderNo(id, "A4"));
+        assertEquals("A4", operateLog("t_bizlog_order", id, "UPDATE", "order_no", "A5").get("before_update_value"));
 
         orderService.deleteOrders(List.of(id));
         assertEquals("删除id:[" + id + "]记录", operateLog("t_bizlog_order", id, "DELETE", null, null).get("before_update_value"));

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -635,7 +636,7 @@ public class BizLogWrapperService {
         }
     }
 
-    private static Map<String, List<Field>> decryptListCacheMap = new HashMap<>();
+    private static Map<String, List<Field>> decryptListCacheMap = new ConcurrentHashMap<>();
 
     private String getConfiguredEncryptKey() {
         // The encryption config bean is looked up by name on every call.
@@ -681,7 +682,9 @@ public class BizLogWrapperService {
      * @param oldObj 更新前的对象
      */
     public void saveBizLog(BaseDo newObj, BaseDo oldObj) {
-        JSONObject oldModel = (JSONObject) JSONObject.toJSON(oldObj);
+        SerializeConfig config = new SerializeConfig();
+        config.setPropertyNamingStrategy(PropertyNamingStrategy.SnakeCase);
+        JSONObject oldModel = (JSONObject) JSON.toJSON(oldObj, config);
         saveBizLog(newObj, oldModel);
     }
 
@@ -824,8 +827,13 @@ public class BizLogWrapperService {
     public void saveDeleteBizLog(List<Long> ids, Class<?> modelClass) {
         try {
             ParseBizLogResult parseBizLogResult = this.parseOperateDelLogList(modelClass, ids);
+            String logTableName = parseBizLogResult.getLogTableName();
+            if (StringUtils.isEmpty(logTableName)) {
+                //@BizLogTable注解没有设置日志表名称，采用默认的日志表
+                logTableName = "sys_business_operate_log";
+            }
             //保存操作日志
-            operateLogService.saveOperateLog(parseBizLogResult.getLogTableName(), parseBizLogResult.getBizLogInfoList());
+            operateLogService.saveOperateLog(logTableName, parseBizLogResult.getBizLogInfoList());
         } catch (Exception ex) {
             log.error("SystemOperateLogService.saveOperateLog.Error", ex);
         }
