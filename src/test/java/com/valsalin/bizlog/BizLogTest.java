@@ -121,6 +121,11 @@ class BizLogTest extends BaseTest {
         assertChange(id, "amount", "10.0000", "10.1235");
         assertChange(id, "deliver_time", "2026-01-02", "2026-03-04");
         assertChange(id, "customer_id", "Alice", "Bob");
+        // an insert has no old value: its new value is still looked up
+        BizLogTestOrder inserted = newOrder("P3");
+        inserted.setCustomerId(alice);
+        orderMapper.insert(inserted);
+        assertEquals("Alice", operateLog("t_bizlog_order", inserted.getId(), "INSERT", "customer_id", null).get("after_update_value_desc"));
         assertThrows(SpiBeanDuplicateException.class, () -> parserBeanManager.addSpiBean("Default", (value, params) -> ""));
     }
 

@@ -56,6 +56,9 @@ public class ForeignKeyValueParser implements IBizLogFieldValueParser {
             log.error("ServiceLogFieldValueParser.parse.ERROR", jsonEx);
             return parsedValue;
         }
+        if (thirdParamObj == null) {
+            return parsedValue;
+        }
 
         //服务应用名称
         String applicationName = thirdParamObj.getString("applicationName");
@@ -90,7 +93,7 @@ public class ForeignKeyValueParser implements IBizLogFieldValueParser {
         cnd.setSearchType(SearchType.IN);
         // obj may hold several comma-separated ids. A trailing comma is stripped so the IN search
         // gets only real values.
-        cnd.setSearchValue(StringUtils.removeEnd(obj.toString(), COMMA));
+        cnd.setSearchValue(StringUtils.removeEnd(parsedValue, COMMA));
         cnd.setPreConditionRelation(ConditionRelation.AND);
 
         searchConditionList.add(cnd);
