@@ -36,5 +36,6 @@ class BaseDataCacheTest extends BaseTest {
         assertEquals(3, items.size(), "hits are not repeated");
         assertEquals(beforeList + 2, adapter.loadCount(), "only the misses are loaded");
         assertNotNull(RedisHelper.getRedisTemplate().opsForValue().get("valsalin:base-test:item:3"));
+        assertNotNull(adapter.selectItem(null), "an id the cache can't key still runs the method");
     }
 }

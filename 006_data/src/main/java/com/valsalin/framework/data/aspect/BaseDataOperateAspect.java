@@ -93,6 +93,10 @@ public class BaseDataOperateAspect {
                 return obj;
             } else if (dataId instanceof List) {
                 final List dataIdList = (List) dataId;
+                if (baseDataRedisAnnotation.isUpdateCache()) {
+                    dataIdList.forEach(id -> dataRedisRepository.deleteBaseData(baseDataRedisAnnotation.dataKeyPrefix() + id));
+                    return joinPoint.proceed();
+                }
                 final String objectFullClassName = baseDataRedisAnnotation.objectFullClassName();
                 // 列表方法必须设置 objectFullClassName；为空或找不到类时 Class.forName 会抛出 ClassNotFoundException。
                 final Class objClz = Class.forName(objectFullClassName);
@@ -131,6 +135,8 @@ public class BaseDataOperateAspect {
                 }
                 // 返回的 JSONArray 中缓存命中项在前、新加载项在后，顺序与入参列表不一定相同。
                 obj = newResultList;
+            } else {
+                obj = joinPoint.proceed();
             }
             return obj;
         }
