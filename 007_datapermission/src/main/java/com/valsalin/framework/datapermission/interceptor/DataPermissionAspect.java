@@ -160,7 +160,8 @@ public class DataPermissionAspect {
         if (StringUtils.isNotBlank(datasourceUrl)) {
             // 无连接参数时取到末尾
             int paramIndex = datasourceUrl.indexOf("?");
-            dbName = datasourceUrl.substring(datasourceUrl.lastIndexOf("/") + 1, paramIndex < 0 ? datasourceUrl.length() : paramIndex);
+            int endIndex = paramIndex < 0 ? datasourceUrl.length() : paramIndex;
+            dbName = datasourceUrl.substring(datasourceUrl.lastIndexOf("/", endIndex) + 1, endIndex);
         }
 
         // 用户数据权限
