@@ -11,7 +11,9 @@ import com.valsalin.framework.util.ApplicationContextHelper;
 import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -61,13 +63,15 @@ public class ParameterInterceptor implements Interceptor {
 
 
         Object parameterObject;
+        Map<Field, Object> originals = null;
         parameterObject = metaParameterHandler.getValue("parameterObject");
         if (null != parameterObject) {
             // Only BaseDo parameters are encrypted; any other parameter object passes through
             // unchanged.
             if (parameterObject instanceof BaseDo) {
-                // Fields are overwritten in place, so the caller's object holds ciphertext
-                // afterwards, and binding the same object again encrypts it again.
+                // Fields are overwritten in place while the values are bound, and the caller's
+                // object gets its original values back afterwards.
+                originals = snapshotEncryptFields(parameterObject);
                 handleEncrypt(parameterObject);
                 metaParameterHandler.setValue("parameterObject", parameterObject);
             }
@@ -75,7 +79,25 @@ public class ParameterInterceptor implements Interceptor {
         if (log.isDebugEnabled()) {
             log.debug("ParameterInterceptor.intercept.end");
         }
-        return invocation.proceed();
+        try {
+            return invocation.proceed();
+        } finally {
+            if (originals != null) {
+                for (Map.Entry<Field, Object> entry : originals.entrySet()) {
+                    ReflectUtil.setFieldValue(parameterObject, entry.getKey(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    private Map<Field, Object> snapshotEncryptFields(Object parameter) {
+        Map<Field, Object> originals = new HashMap<>();
+        for (Field field : parameter.getClass().getDeclaredFields()) {
+            if (field.isAnnotationPresent(EnDecryptField.class)) {
+                originals.put(field, ReflectUtil.getFieldValue(parameter, field));
+            }
+        }
+        return originals;
     }
 
     private void doEncrypt(Object obj, Field field) {
