@@ -15,6 +15,7 @@ import com.valsalin.framework.util.ApplicationContextHelper;
 import java.lang.reflect.Field;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,15 +61,17 @@ public class ResultSetInterceptor implements Interceptor {
 
   // Shared by all instances and never cleared, so each class or table is inspected once and later
   // config changes for it are not seen.
-  private static Map<String, List<Field>> decryptListCacheMap = new HashMap<>();
-  private static Map<String, List<FormColumn>> decryptColumnCacheMap = new HashMap<>();
-  private static Map<String, String> decryptDefaultValue = new HashMap<>();
+  private static Map<String, List<Field>> decryptListCacheMap = Collections.synchronizedMap(new HashMap<>());
+  private static Map<String, List<FormColumn>> decryptColumnCacheMap = Collections.synchronizedMap(new HashMap<>());
+  private static Map<String, String> decryptDefaultValue = Collections.synchronizedMap(new HashMap<>());
 
   // The formTable on the mapper parameter selects column-config decryption for JSONObject rows;
   // otherwise fields marked with EnDecryptField are used.
   @Override
   public Object intercept(Invocation invocation) throws Throwable {
     DefaultResultSetHandler resultSetHandler = (DefaultResultSetHandler) PluginUtils.realTarget(invocation.getTarget());
+    Object result = null;
+    boolean proceeded = false;
     try {
       MetaObject metaResultSetHandler = MetaObject.forObject(resultSetHandler, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
       BoundSql boundSql = (BoundSql) metaResultSetHandler.getValue("boundSql");
@@ -83,14 +86,21 @@ public class ResultSetInterceptor implements Interceptor {
       } catch (Exception e) {
       }
 
-      Object result = invocation.proceed();
+      proceeded = true;
+      result = invocation.proceed();
       this.handleDecrypt(result, formTable);
       return result;
     } catch (Exception e) {
+      if (proceeded && result == null) {
+        throw e;
+      }
       log.error("ResultSetInterceptor.intercept.ERROR", e);
+      if (proceeded) {
+        return result;
+      }
     }
-    // Reached only when the block above throws; the result returned from here has no decryption
-    // applied.
+    // Reached only when the block above throws before proceeding; the result returned from here
+    // has no decryption applied.
     return invocation.proceed();
   }
 
@@ -127,10 +137,9 @@ public class ResultSetInterceptor implements Interceptor {
             formColumnList.stream().forEach(x -> {
               DynamicPropertiesConvert.ColumnEncryptDecrypt decryptConfig = DynamicPropertiesConvert.getColumnEncryptType(x.getColumnConfig());
               if (StringUtils.isNotBlank(decryptConfig.getDecryptDefaultValue())) {
-                // Keyed by column name alone, so a default registered for one table also applies
-                // to a same-named column of any other table; it is only recorded when a table's
+                // Keyed by table and column name; it is only recorded when a table's
                 // column list is first built.
-                decryptDefaultValue.put(x.getColumnName(), decryptConfig.getDecryptDefaultValue());
+                decryptDefaultValue.put(formTable.getTableName() + "." + x.getColumnName(), decryptConfig.getDecryptDefaultValue());
               }
             });
           }
@@ -165,7 +174,7 @@ public class ResultSetInterceptor implements Interceptor {
 
         } else {
           JSONObject resultObj = (JSONObject) record;
-          formColumnList.stream().forEach(formColumn -> doDecrypt(resultObj, formColumn.getColumnName(), decryptDefaultValue.get(formColumn.getColumnName())));
+          formColumnList.stream().forEach(formColumn -> doDecrypt(resultObj, formColumn.getColumnName(), decryptDefaultValue.get(formTable.getTableName() + "." + formColumn.getColumnName())));
         }
       }
     }
