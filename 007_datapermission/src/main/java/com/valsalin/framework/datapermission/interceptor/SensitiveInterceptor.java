@@ -67,6 +67,7 @@ public class SensitiveInterceptor implements Interceptor {
   @Override
   public Object intercept(Invocation invocation) throws Throwable {
     DefaultResultSetHandler resultSetHandler = (DefaultResultSetHandler) PluginUtils.realTarget(invocation.getTarget());
+    Object result = null;
 
     try {
       //从线程获取敏感字段是否要拦截，
@@ -79,7 +80,7 @@ public class SensitiveInterceptor implements Interceptor {
       MetaObject metaResultSetHandler = MetaObject.forObject(resultSetHandler, DEFAULT_OBJECT_FACTORY, DEFAULT_OBJECT_WRAPPER_FACTORY, REFLECTOR_FACTORY);
       MappedStatement mappedStatement = (MappedStatement) metaResultSetHandler.getValue("mappedStatement");
 
-      Object result = invocation.proceed();
+      result = invocation.proceed();
       if (mappedStatement == null) {
         return result;
       }
@@ -103,7 +104,7 @@ public class SensitiveInterceptor implements Interceptor {
       UserDataPermissionHelper.removeUserSensitiveColumn();
     }
     // Reached only when the block above throws; the result returned here is not masked.
-    return invocation.proceed();
+    return result != null ? result : invocation.proceed();
   }
 
   /**
