@@ -31,7 +31,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 class DesensitizationTest extends PermTestSupport {
 
-    /** jsonData is sent: the decrypt aspect fails on a request without it */
     private static final JSONObject MASK_REQUEST = new JSONObject(Map.of("jsonData", "x"));
 
     @Autowired
@@ -108,11 +107,13 @@ class DesensitizationTest extends PermTestSupport {
     void job008d_requestFieldsDecrypted() {
         String cipher = AesUtil.encryptMysql("13812345678", encryptConfig.getKey());
         JSONObject item = new JSONObject(Map.of("mobile", cipher));
-        JSONObject data = new JSONObject(Map.of("mobile", cipher, "remark", cipher, "items", List.of(item)));
+        JSONObject data = new JSONObject(Map.of("mobile", cipher, "remark", cipher, "items", List.of(item, new JSONObject(item))));
         JSONObject content = http("/perm-test/decrypt", null, new JSONObject(Map.of("jsonData", data))).getJSONObject("content");
         assertEquals("13812345678", content.getString("mobile"));
         assertEquals(cipher, content.getString("remark"));
         assertEquals("13812345678", content.getJSONArray("items").getJSONObject(0).getString("mobile"));
+        assertEquals("13812345678", content.getJSONArray("items").getJSONObject(1).getString("mobile"));
+        assertEquals("000", http("/perm-test/decrypt", null, new JSONObject()).getString("code"), "a request without jsonData");
         // a value that is not ciphertext stays as sent
         JSONObject plain = new JSONObject(Map.of("jsonData", Map.of("mobile", "13812345678")));
         assertEquals("13812345678", http("/perm-test/decrypt", null, plain).getJSONObject("content").getString("mobile"));

@@ -54,6 +54,8 @@ public class DesensitizationDecryptAspect {
         senDecrypt(parmaRequest.getJsonData());
       }
       return joinPoint.proceed();
+    } catch (RuntimeException | Error ex) {
+      throw ex;
     } catch (Throwable ex) {
       throw new RuntimeException(ex);
     }
@@ -63,6 +65,9 @@ public class DesensitizationDecryptAspect {
    * 对入参要解密的字段，进行解密
    */
   private void senDecrypt(Object dtoParamObj) {
+    if (dtoParamObj == null) {
+      return;
+    }
     Field[] fields = ReflectUtil.getFields(dtoParamObj.getClass());
     if (fields == null) {
       return;
@@ -70,11 +75,13 @@ public class DesensitizationDecryptAspect {
     Arrays.stream(fields).forEach((field) -> {
       Class fieldTypeClass = field.getType();
       //对列表字段处理
-      if (fieldTypeClass.isAssignableFrom(List.class)) {
-        //尝试对列表第一个对象进行递归解密
+      if (List.class.isAssignableFrom(fieldTypeClass)) {
+        //尝试对列表中每个对象进行递归解密
         List dtoSublist = (List) ReflectUtil.getFieldValue(dtoParamObj, field);
         if (CollectionUtil.isNotEmpty(dtoSublist)) {
-          senDecrypt(dtoSublist.get(0));
+          for (Object dtoSubItem : dtoSublist) {
+            senDecrypt(dtoSubItem);
+          }
         }
       }
       //对字段上有注解的处理
