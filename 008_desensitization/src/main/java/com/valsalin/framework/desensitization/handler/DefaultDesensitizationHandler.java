@@ -122,6 +122,9 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
                 return;
             }
             Object content = ReflectUtil.getFieldValue(apiResponse, API_CONTENT);
+            if (content == null) {
+                return;
+            }
             Map<String, JSONObject> desensitizationFieldNameStrategyMapList = new HashMap<>();
             addColumnStrategy(tableName, desensitizationFieldNameStrategyMapList, userDeSenColumnList);
             if (CollUtil.isEmpty(desensitizationFieldNameStrategyMapList)) {
@@ -191,6 +194,7 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
             return;
         } catch (Exception e) {
             log.error("DesensitizationAspect.desensitization.ERROR", e);
+            throw new IllegalStateException("DesensitizationAspect.desensitization.ERROR", e);
         }
     }
 
@@ -256,27 +260,29 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
         if (strategy == null) {
             return;
         }
-        if (strategy instanceof CustomDesensitizationStrategy) {
-            ((CustomDesensitizationStrategy) strategy).setReplacement(replacement);
-            ((CustomDesensitizationStrategy) strategy).setPattern(pattern);
-        }
-        if (object instanceof JSONObject) {
-            JSONObject jsonObject = (JSONObject) object;
-            String columnValue = jsonObject.getString(fieldName);
-            if (strategy.support(columnValue)) {
-                String desensitizationVal = strategy.desensitization(columnValue);
-                jsonObject.put(fieldName, desensitizationVal);
+        synchronized (strategy) {
+            if (strategy instanceof CustomDesensitizationStrategy) {
+                ((CustomDesensitizationStrategy) strategy).setReplacement(replacement);
+                ((CustomDesensitizationStrategy) strategy).setPattern(pattern);
             }
-        } else {
-            Object propertyValue = ReflectUtil.getFieldValue(object, fieldName);
-            if (propertyValue == null) {
-                //尝试下划线转驼峰
-                fieldName = StringUtil.underlineToHump(fieldName);
-                propertyValue = ReflectUtil.getFieldValue(object, fieldName);
-            }
-            if (strategy.support(propertyValue)) {
-                String desensitizationVal = strategy.desensitization(propertyValue);
-                ReflectUtil.setFieldValue(object, fieldName, desensitizationVal);
+            if (object instanceof JSONObject) {
+                JSONObject jsonObject = (JSONObject) object;
+                String columnValue = jsonObject.getString(fieldName);
+                if (strategy.support(columnValue)) {
+                    String desensitizationVal = strategy.desensitization(columnValue);
+                    jsonObject.put(fieldName, desensitizationVal);
+                }
+            } else {
+                Object propertyValue = ReflectUtil.getFieldValue(object, fieldName);
+                if (propertyValue == null) {
+                    //尝试下划线转驼峰
+                    fieldName = StringUtil.underlineToHump(fieldName);
+                    propertyValue = ReflectUtil.getFieldValue(object, fieldName);
+                }
+                if (strategy.support(propertyValue)) {
+                    String desensitizationVal = strategy.desensitization(propertyValue);
+                    ReflectUtil.setFieldValue(object, fieldName, desensitizationVal);
+                }
             }
         }
 
