@@ -27,7 +27,7 @@ public class DingTalkClientBuilder {
 
     private Client dingTalkAuthClient;
 
-    public DingTalkClient buildDingTalkClient(String methodUrl) {
+    public synchronized DingTalkClient buildDingTalkClient(String methodUrl) {
         DingTalkClient result = null;
         if (cachedDingTalkClientList.containsKey(methodUrl)) {
             result = cachedDingTalkClientList.getOrDefault(methodUrl, null);
