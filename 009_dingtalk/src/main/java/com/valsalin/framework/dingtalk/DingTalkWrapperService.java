@@ -125,13 +125,16 @@ public class DingTalkWrapperService {
 
 
     /**
-     * An interrupt is only logged, and the caller's walk goes on.
+     * An interrupt is logged, the interrupt status is restored, and the caller's walk ends with an
+     * exception.
      */
     private void sleepThread() {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("DingTalkWrapperService.sleepThread.Error", e);
+            throw new IllegalStateException("DingTalkWrapperService.sleepThread interrupted", e);
         }
     }
 
