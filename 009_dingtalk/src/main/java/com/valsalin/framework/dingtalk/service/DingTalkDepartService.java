@@ -13,6 +13,7 @@ import com.valsalin.framework.dingtalk.redis.DingTalkRedisKeyBuilder;
 import com.valsalin.framework.redis.RedisHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +34,7 @@ public class DingTalkDepartService {
     /**
      * 部门ID错误列表
      */
-    private final List<Long> errorDepartIdList = new ArrayList<>();
+    private final List<Long> errorDepartIdList = Collections.synchronizedList(new ArrayList<>());
     /**
      * 获取部门列表URL
      */
