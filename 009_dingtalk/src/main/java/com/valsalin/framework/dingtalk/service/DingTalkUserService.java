@@ -16,6 +16,7 @@ import com.valsalin.framework.dingtalk.DingTalkClientBuilder;
 import com.valsalin.framework.dingtalk.model.SystemUserInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -37,7 +38,7 @@ public class DingTalkUserService {
      * Holds userids whose detail lookup returned error code 60121. Entries are added only in
      * selectUserInfo and never removed, so such ids are skipped until restart.
      */
-    private final List<String> errorUserIdList = new ArrayList<>();
+    private final List<String> errorUserIdList = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * 获取企业员工列表
