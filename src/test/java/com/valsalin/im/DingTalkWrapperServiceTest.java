@@ -114,6 +114,7 @@ class DingTalkWrapperServiceTest extends BaseTest {
         assertEquals(first, info.getProcessInstanceId());
         assertEquals(OaProcessInstanceStatus.RUNNING, info.getStatus());
         assertEquals("后端组", info.getOriginatorDepartInfo().getName());
+        assertEquals("zhangsan", info.getOriginatorUserId());
         assertEquals("leave.pdf", info.getOaProcessInstanceRecordList().get(0).getAttachmentList().get(0).getFileName());
         String taskId = info.getOaProcessInstanceTaskList().get(0).getTaskId();
         assertEquals("lisi", info.getOaProcessInstanceTaskList().get(0).getSysUserInfo().getUserId());

@@ -126,7 +126,8 @@ public class DingTalkProcessInstanceConverter {
 
         processInstanceInfo.setResult(OaProcessInstanceOperationResult.parseInstanceResult(instanceTopVo.getResult()));
         processInstanceInfo.setStatus(OaProcessInstanceStatus.parseInstanceStatus(instanceTopVo.getStatus()));
-        // May be null and is stored as-is. This overload does not set originatorUserId.
+        // May be null and is stored as-is. The raw originatorUserId is always kept.
+        processInstanceInfo.setOriginatorUserId(instanceTopVo.getOriginatorUserid());
         SystemUserInfo originatorUserInfo = userService.selectUserInfo(instanceTopVo.getOriginatorUserid(), accessToken);
         processInstanceInfo.setOriginatorUserInfo(originatorUserInfo);
 
