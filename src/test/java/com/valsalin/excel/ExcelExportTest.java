@@ -166,13 +166,14 @@ class ExcelExportTest extends BaseTest {
                 assertEquals(1, s.getPaneInformation().getHorizontalSplitTopRow());
                 for (int n = 1; n <= s.getLastRowNum(); n++) {
                     if ("合计".equals(text(s.getRow(n), 1))) {
-                        assertEquals(i < 2 ? 11 : -1, n);
+                        assertEquals(i < 2 ? 11 : 6, n);
                         assertEquals("999.0", text(s.getRow(n), 2));
                     } else {
                         ids.add(Double.valueOf(text(s.getRow(n), 0)));
                     }
                 }
             }
+            assertEquals("合计", text(wb.getSheetAt(2).getRow(6), 1));
             List<Double> expected = new ArrayList<>();
             for (int n = 1; n <= 25; n++) {
                 expected.add((double) n);
@@ -197,6 +198,13 @@ class ExcelExportTest extends BaseTest {
             assertEquals(2, wb.getNumberOfSheets());
             assertEquals(10, wb.getSheetAt(1).getLastRowNum());
             assertEquals("20", text(wb.getSheetAt(1).getRow(10), 0));
+        }
+        // a page size that doesn't divide the sheet size: the last sheet still fetches the trailing pages
+        ExportExcelResult uneven = withSheetSize(10, () -> engine.startExportEasy(easyParam(System.nanoTime(), 25, 3),
+                new ExcelExportConfig(ExcelFileType.EXCEL2007, "bob", "d", "easy-uneven"), null, null, (a, b, c) -> { }));
+        try (Workbook wb = local(uneven)) {
+            Sheet last = wb.getSheetAt(wb.getNumberOfSheets() - 1);
+            assertEquals("25", text(last.getRow(last.getLastRowNum()), 0));
         }
     }
 

@@ -232,13 +232,13 @@ public abstract class AbstractExcelExportEngine {
             String fullFileName = this.buildLocalTempExcelFile(excelExportConfig.getFileName(), excelExportConfig.getExcelFileType().toFileExt());
 
             long startSaveFile = System.currentTimeMillis();
-            FileOutputStream fileOut = new FileOutputStream(fullFileName);
-            wb.write(fileOut);
+            try (FileOutputStream fileOut = new FileOutputStream(fullFileName)) {
+                wb.write(fileOut);
+            }
             long endSaveFile = System.currentTimeMillis();
             if (log.isDebugEnabled()) {
                 log.debug("###ExportExcelEngine.startExport.SaveExportFile.UsedTime=" + (endSaveFile - startSaveFile));
             }
-            fileOut.close();
             // Uploads are grouped by date folders in yyyy/MM/dd form.
             String uploadSavePath = "export/" + DateUtil.format(new Date(), "yyyy/MM/dd");
             String afterUploadFileName = fullFileName;
@@ -276,6 +276,7 @@ public abstract class AbstractExcelExportEngine {
         long alreadyWriteRows = 0;
         // 从参数拿到业务taskId
         Long taskId = paramObj.getLong("taskId");
+        ExcelWriter excelWriter = null;
 
         try {
             log.info("startExportEasy.taskId={},param={}", taskId, JSON.toJSONString(paramObj));
@@ -366,7 +367,7 @@ public abstract class AbstractExcelExportEngine {
             }
             // The writer targets the local temp file. finish() further down is what completes the
             // workbook on disk.
-            ExcelWriter excelWriter = writerBuilder.build();
+            excelWriter = writerBuilder.build();
             //每个sheet的行数
             Integer sheetDataRows = ExcelExportConfig.PER_SHEET_ROW_COUNT;
             //每次写入的数据量
@@ -394,7 +395,7 @@ public abstract class AbstractExcelExportEngine {
                 // writes.
                 oneSheetWriteCount = sheetDataRows / writeDataRows;
                 //最后一个sheet
-                lastSheetWriteCount = (totalCount - sheetDataRows * (sheetNum - 1)) % writeDataRows == 0 ? ((totalCount - sheetDataRows * (sheetNum - 1)) / writeDataRows) : ((totalCount - sheetDataRows * (sheetNum - 1)) / writeDataRows + 1);
+                lastSheetWriteCount = (totalCount % writeDataRows == 0 ? (totalCount / writeDataRows) : (totalCount / writeDataRows + 1)) - oneSheetWriteCount * (sheetNum - 1);
             }
             log.info("startExportEasy.writeExcel.taskId={},totalCount={},sheetNum={},oneSheetWriteCount={},lastSheetWriteCount={}", taskId, totalCount, sheetNum, oneSheetWriteCount, lastSheetWriteCount);
 
@@ -460,7 +461,7 @@ public abstract class AbstractExcelExportEngine {
                     }
 
                     //页码等于每个sheet页写入次数时，追加合计数据
-                    if (isExportSummary && Objects.equals(j + 1, oneSheetWriteCount)) {
+                    if (isExportSummary && Objects.equals(j + 1, i != sheetNum - 1 ? oneSheetWriteCount : lastSheetWriteCount)) {
                         JSONObject copySumParam = JSONObject.parseObject(paramObj.toJSONString());
                         List<Map<String, Object>> summaryResult = new ArrayList<>();
                         JSONObject copyJsonData = copySumParam.getJSONObject("jsonData");
@@ -510,6 +511,7 @@ public abstract class AbstractExcelExportEngine {
             updateProgress(progressHandler, taskId, "\u6587\u4ef6\u5199\u5165\u6210\u529f,\u51c6\u5907\u4e0a\u4f20", null);
             // 关闭流
             excelWriter.finish();
+            excelWriter = null;
             watch.stop();
             log.info("startExportEasy.writeExcel.taskId={},time={}s", taskId, watch.getLastTaskTimeMillis() / 1000);
             if (isAbortExportTask(taskId)) {
@@ -568,6 +570,13 @@ public abstract class AbstractExcelExportEngine {
                 }
             } catch (Exception e) {
                 log.error("AbstractExcelExportEngine.startExportEasy.watchStop.error,paramObj={}", JSON.toJSONString(paramObj), e);
+            }
+            try {
+                if (excelWriter != null) {
+                    excelWriter.finish();
+                }
+            } catch (Exception e) {
+                log.error("AbstractExcelExportEngine.startExportEasy.excelWriterFinish.error,taskId={}", taskId, e);
             }
             // 业务执行完成、删除redis中当前任务编号
             ExcelRedisHelper.removeTaskInfo(taskId);
