@@ -2,8 +2,8 @@ package com.valsalin.framework.excel;
 
 import com.alibaba.fastjson.JSON;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +17,7 @@ public class ExcelThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
      * The map is static, so every executor instance shares it. Adding a task with an id already
      * present replaces the earlier task.
      */
-    private static final Map<Long, Runnable> cache = new HashMap<>();
+    private static final Map<Long, Runnable> cache = new ConcurrentHashMap<>();
 
     /**
      * 根据任务ID取消任务
@@ -25,7 +25,7 @@ public class ExcelThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
     public void cancelRemainingTask(Long taskId) {
         try {
             // An unknown task id does nothing.
-            Runnable runnable = cache.get(taskId);
+            Runnable runnable = cache.remove(taskId);
             if (runnable != null) {
                 super.cancelRemainingTask(runnable);
                 if (log.isDebugEnabled()) {
