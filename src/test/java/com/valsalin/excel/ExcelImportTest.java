@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -171,7 +170,7 @@ class ExcelImportTest extends BaseTest {
         assertFalse(r.isSuccess());
         assertTrue(r.getExportFilePath().contains("import-fail-mgs") && r.getExportFilePath().contains(".csv"), r.getExportFilePath());
         try (InputStream in = storageFileHelper.parseStorageFileOperate(r.getExportFilePath()).downloadFile(r.getExportFilePath());
-             BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()))) {
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "GB2312"))) {
             List<String> lines = reader.lines().filter(l -> !l.isEmpty()).collect(Collectors.toList());
             assertEquals("编号,数量,异常信息", lines.get(0));
             assertEquals("C1,3,", lines.get(1));

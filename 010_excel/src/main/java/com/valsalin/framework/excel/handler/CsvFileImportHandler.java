@@ -14,9 +14,12 @@ import com.valsalin.framework.util.ApplicationContextHelper;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -151,6 +154,8 @@ public class CsvFileImportHandler extends AbstractFileImportHandler {
      */
     private String uploadErrorMsg(ImportTableConfig masterTableConfig, List<ImportErrorMsgDto> failMsgList, InputStream inputStream, StorageFileHelper storageFileHelper, boolean removeNoErrorRow) {
         String afterUploadFileName = null;
+        File dest = null;
+        BufferedWriter bw = null;
         try {
             // Keyed by row number, and if two messages share a row the later one wins. Lookups
             // rely on the same 1-based line count as convertImportData.
@@ -162,8 +167,8 @@ public class CsvFileImportHandler extends AbstractFileImportHandler {
             // 拼装导出文件名
             final String fullFileName = FileUploadUtils.buildLocalTempExcelFile("temp", FILE_SUFFIX);
             // 备份文件，用于追加异常信息
-            final File dest = new File(fullFileName);
-            BufferedWriter bw = new BufferedWriter(new FileWriter(dest));
+            dest = new File(fullFileName);
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), CHAR_SET_GB2312));
             String line = null;
             // 拼装异常数据备注,错误行
             // 实际标题行数是从1开始,这里要往后移一位
@@ -212,6 +217,17 @@ public class CsvFileImportHandler extends AbstractFileImportHandler {
             // Any failure is only logged, and the method returns whatever afterUploadFileName
             // holds, null if the upload was not reached.
             log.error("CsvFileImportHandler.exportFormatErrorMsg.Error.导出格式错误的Excel异常", e);
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException closeEx) {
+                    log.warn("CsvFileImportHandler.uploadErrorMsg close writer failed", closeEx);
+                }
+            }
+            if (dest != null && dest.exists()) {
+                dest.delete();
+            }
         }
         return afterUploadFileName;
     }
