@@ -682,21 +682,21 @@ public class ExcelFileImportHandler extends AbstractFileImportHandler {
                 case OLE2: // xls
                 case OOXML: // xlsx
                     //使用poi校验是否存在字段错误的情况，避免校验时大量读取excel数据
-                    Workbook workbook = WorkbookFactory.create(inputStream);
+                    try (Workbook workbook = WorkbookFactory.create(inputStream)) {
+                        //所有配置集合
+                        List<ImportTableConfig> allConfigList = Lists.newArrayList();
+                        allConfigList.add(masterTableConfig);
+                        if (CollectionUtils.isNotEmpty(slaveTableConfig)) {
+                            allConfigList.addAll(slaveTableConfig);
+                        }
 
-                    //所有配置集合
-                    List<ImportTableConfig> allConfigList = Lists.newArrayList();
-                    allConfigList.add(masterTableConfig);
-                    if (CollectionUtils.isNotEmpty(slaveTableConfig)) {
-                        allConfigList.addAll(slaveTableConfig);
-                    }
+                        //按sheet名称确定sheetNo
+                        checkSheetName(workbook, allConfigList);
 
-                    //按sheet名称确定sheetNo
-                    checkSheetName(workbook, allConfigList);
-
-                    for (ImportTableConfig config : allConfigList) {
-                        //检查sheetNo及标题行是否合理
-                        checkExcelTitleByConfig(config, workbook);
+                        for (ImportTableConfig config : allConfigList) {
+                            //检查sheetNo及标题行是否合理
+                            checkExcelTitleByConfig(config, workbook);
+                        }
                     }
 
                     break;
