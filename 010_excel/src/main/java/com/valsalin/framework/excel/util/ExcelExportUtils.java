@@ -288,8 +288,8 @@ public class ExcelExportUtils {
             //HSSF
             //获取图片
             List<HSSFPictureData> pictures = ((HSSFWorkbook) wb).getAllPictures();
-            // Skipped when the workbook holds no pictures at all.
-            if (!pictures.isEmpty()) {
+            // Skipped when the workbook holds no pictures at all or this sheet has no drawing.
+            if (!pictures.isEmpty() && ((HSSFSheet) sheet).getDrawingPatriarch() != null) {
                 for (HSSFShape shape : ((HSSFSheet) sheet).getDrawingPatriarch().getChildren()) {
                     HSSFClientAnchor anchor = (HSSFClientAnchor) shape.getAnchor();
                     if (shape instanceof HSSFPicture) {
