@@ -46,8 +46,13 @@ public class FileUploadUtils {
         dest.delete();
         return afterUploadFileName;
       } finally {
-        if (out != null) {
-          out.close();
+        try {
+          if (out != null) {
+            out.close();
+          }
+        } finally {
+          dest.delete();
+          dest.getParentFile().delete();
         }
       }
     } catch (Exception e) {
@@ -89,8 +94,13 @@ public class FileUploadUtils {
         dest.delete();
         return afterUploadFileName;
       } finally {
-        if (out != null) {
-          out.close();
+        try {
+          if (out != null) {
+            out.close();
+          }
+        } finally {
+          dest.delete();
+          dest.getParentFile().delete();
         }
       }
     } catch (Exception e) {
