@@ -123,6 +123,7 @@ public class FeiShuWrapperService {
             Thread.sleep(feiShuConfiguration.getSleepTime());
         } catch (InterruptedException e) {
             log.error("FeiShuWrapperService.sleepThread.Error", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -141,6 +142,9 @@ public class FeiShuWrapperService {
 
         // 控制飞书调用频率
         sleepThread();
+        if (Thread.interrupted()) {
+            throw new InterruptedException("FeiShuWrapperService.selectDepartAndUserInfo.Interrupted");
+        }
 
         if (CollectionUtils.isNotEmpty(departInfoList)) {
             for (FeiShuSystemDepartInfo departInfo : departInfoList) {
