@@ -94,11 +94,11 @@ public class FeiShuDepartService {
             }
         }
         List<FeiShuSystemDepartInfo> systemDepartInfoList = new ArrayList<>();
-        // If every attempt threw, the result is an empty list. An unsuccessful response below
-        // gives null instead.
+        // If every attempt threw, an exception is raised, so the walk does not take the department
+        // as childless. An unsuccessful response below gives null.
         if (resp == null) {
             log.error("selectChildDepartList.Response.Null.departId={};pageSize={};pageToken={}", departId, pageSize, pageToken);
-            return systemDepartInfoList;
+            throw new IllegalStateException("selectChildDepartList.Response.Null.departId=" + departId);
         }
         if (!resp.success()) {
             log.error("selectChildDepartList.Error.Code={};Msg={};RequestId={}", resp.getCode(), resp.getMsg(), resp.getRequestId());

@@ -176,11 +176,11 @@ public class FeiShuUserService {
             }
         }
         List<FeiShuSystemUserInfo> systemUserInfoList = new ArrayList<>();
-        // If every attempt threw, the result is an empty list. An unsuccessful response gives
-        // null.
+        // If every attempt threw, an exception is raised, so the walk does not take the department
+        // as having no users. An unsuccessful response gives null.
         if (resp == null) {
             log.error("selectChildDepartList.Response.Null.departId={};pageSize={};pageToken={}", departId, pageSize, pageToken);
-            return systemUserInfoList;
+            throw new IllegalStateException("selectUserInfoList.Response.Null.departId=" + departId);
         }
         if (!resp.success()) {
             log.error("selectUserInfoList.Error.Code={};Msg={};RequestId={}", resp.getCode(), resp.getMsg(), resp.getRequestId());
