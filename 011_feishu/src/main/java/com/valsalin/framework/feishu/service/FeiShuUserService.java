@@ -72,7 +72,7 @@ public class FeiShuUserService {
         feiShuSystemUserInfo.setJobNumber(selectUser.getEmployeeNo());
         int gender = 0;
         // Only gender 1 is kept as 1; every other value is stored as 0.
-        if(selectUser.getGender() == 1) {
+        if(Integer.valueOf(1).equals(selectUser.getGender())) {
             gender = 1;
         }
         feiShuSystemUserInfo.setGender(gender);
