@@ -22,6 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -164,6 +166,15 @@ class StorageFileTest extends BaseTest {
         byte[] uneven = bytes(1300 * 1024 + 5, 8);
         String url2 = oss.uploadFile("svc/big", "uneven", ".bin", file("uneven.bin", uneven).getPath(), "tester");
         assertThat(read(oss.downloadFile(url2))).isEqualTo(uneven);
+        // a stream that hands out at most 100 000 bytes a read is stored whole
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(uneven)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100_000));
+            }
+        };
+        String url3 = oss.uploadFile("svc/big", "trickle", ".bin", trickle, "tester");
+        assertThat(read(oss.downloadFile(url3))).isEqualTo(uneven);
     }
 
     @Test

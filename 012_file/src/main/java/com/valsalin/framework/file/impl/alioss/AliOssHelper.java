@@ -379,9 +379,10 @@ public class AliOssHelper {
             final byte[] readStreamBytes = new byte[partSizeKb * 1024];
             final int readLength;
             try {
-                readLength = stream.read(readStreamBytes, offset, readStreamBytes.length);
+                readLength = readFully(stream, readStreamBytes, offset);
             } catch (final IOException e) {
                 log.error("AliOssHelper.SectionUpload.Stream.Read.Error", e);
+                executorService.shutdownNow();
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, e, uploadFilePartTagList);
             }
 
@@ -451,6 +452,10 @@ public class AliOssHelper {
                     executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     log.error("AliOssHelper.SectionUpload.latch.await.ERROR", e);
+                    Thread.currentThread().interrupt();
+                    executorService.shutdownNow();
+                    progress.close();
+                    return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, e, uploadFilePartTagList);
                 }
                 if (uploadFilePartTagList.size() == partCount) {
                     uploadFilePartTagList.sort(Comparator.comparingInt(PartETag::getPartNumber));
@@ -462,6 +467,22 @@ public class AliOssHelper {
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, null, null);
             }
         }
+    }
+
+    /**
+     * Reads until the buffer is full or the stream ends. Returns -1 if the stream ended before any
+     * byte was read.
+     */
+    private static int readFully(final InputStream stream, final byte[] buffer, final int offset) throws IOException {
+        int total = 0;
+        while (offset + total < buffer.length) {
+            final int n = stream.read(buffer, offset + total, buffer.length - offset - total);
+            if (n < 0) {
+                return total == 0 ? -1 : total;
+            }
+            total += n;
+        }
+        return total;
     }
 
     /**
