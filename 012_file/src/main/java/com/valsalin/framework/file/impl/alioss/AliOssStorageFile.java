@@ -171,6 +171,7 @@ public class AliOssStorageFile implements IStorageFileProcessor {
             }
             currentTime = FastDateFormat.getInstance("yyyyMMddHHmmssSSS").format(new Date());
             uploadFileName = uploadSaveFileName + "-" + operateUserName + "-" + currentTime + uploadSaveFileExt;
+            uploadFileName = URLEncoder.ALL.encode(uploadFileName, StandardCharsets.UTF_8);
 
             uploadOssFullFileName = afterParseUploadPath + uploadFileName;
         }
@@ -305,7 +306,7 @@ public class AliOssStorageFile implements IStorageFileProcessor {
             // 获取URL的过期时间
             Date expirationDate = DateUtils.addSeconds(new Date(), ossConfig.getUrlExpireTimeout());
             // 生成URL
-            URL url = aliOssHelper.getOssClient().generatePresignedUrl(bucketName, uploadOssFullFileName, expirationDate);
+            URL url = buildAliOssHelper().getOssClient().generatePresignedUrl(bucketName, uploadOssFullFileName, expirationDate);
             viewFileFullUrl = url.toString();
             // On success the source file name is replaced by the signed URL with the public
             // endpoint text removed. If anything above throws, it keeps the original name and both
