@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.commons.lang3.NotImplementedException;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -147,6 +148,10 @@ public class HttpStorageFile implements IStorageFileProcessor {
                         .setSocketTimeout(this.storageFileConfig.getSocketTimeout())
                         .build());
                 try (CloseableHttpResponse response = httpclient.execute(httpget)) {
+                    int statusCode = response.getStatusLine().getStatusCode();
+                    if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+                        throw new DownFileException("文件下载失败......状态码=" + statusCode);
+                    }
                     HttpEntity entity = response.getEntity();
                     // 连接关闭前读取全部内容，避免返回已关闭的流
                     byte[] body = EntityUtils.toByteArray(entity);
@@ -189,6 +194,11 @@ public class HttpStorageFile implements IStorageFileProcessor {
                 try (CloseableHttpResponse response = httpclient.execute(httpget)) {
                     HttpEntity entity = response.getEntity();
 
+                    int statusCode = response.getStatusLine().getStatusCode();
+                    if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+                        throw new DownFileException("文件下载失败......状态码=" + statusCode);
+                    }
+
                     // A bare file name has no parent, so no directory is made and the file lands
                     // relative to the working directory.
                     File saveFileInfo = new File(saveFileName);
@@ -216,6 +226,7 @@ public class HttpStorageFile implements IStorageFileProcessor {
                         }
                     } catch (Exception ex) {
                         log.error("HttpStorageFile.downloadFile.Error", ex);
+                        throw new DownFileException("文件下载失败......", ex);
                     } finally {
                         // The response stream is closed here even if the output file could not be
                         // opened.
