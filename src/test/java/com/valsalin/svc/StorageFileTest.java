@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -217,5 +218,8 @@ class StorageFileTest extends BaseTest {
         byte[] big = bytes(6 * 1024 * 1024 + 3, 9);
         String bigUrl = minio.uploadFile("svc/minio", "scan", ".bin", new ByteArrayInputStream(big), "tester");
         assertThat(read(minio.downloadFile(bigUrl))).isEqualTo(big);
+        // a stream whose available() covers only its first part is stored whole
+        String twice = minio.uploadFile("svc/minio", "twice", ".txt", new SequenceInputStream(new ByteArrayInputStream(data), new ByteArrayInputStream(data)), "tester");
+        assertThat(read(minio.downloadFile(twice))).hasSize(2 * data.length);
     }
 }

@@ -12,6 +12,7 @@ import io.minio.GetObjectArgs;
 import io.minio.GetObjectResponse;
 import io.minio.GetPresignedObjectUrlArgs;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.ObjectWriteResponse;
 import io.minio.PutObjectArgs;
 import io.minio.errors.ErrorResponseException;
@@ -27,8 +28,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Date;
 
 import lombok.AllArgsConstructor;
@@ -96,9 +99,11 @@ public class MinioFile implements IStorageFileProcessor {
     public String uploadFile(String uploadSavePath, String uploadSaveFileName, String uploadSaveFileExt, InputStream sourceStream, String operateUserName, boolean resultFileNameContainSchema, boolean attachment) {
         String bucketName = minioFileProperties.getBucketName();
         // Every String-returning overload ends here, so these uploads always go to the private
-        // bucket with content type image/png and a renamed file name.
+        // bucket with a content type taken from the extension and a renamed file name.
+        String contentType = URLConnection.guessContentTypeFromName("file." + StringUtils.removeStart(uploadSaveFileExt, "."));
+        contentType = StringUtils.defaultIfEmpty(contentType, "application/octet-stream");
         UploadFileInfo uploadFileInfo = this.uploadFile(uploadSavePath, uploadSaveFileName, uploadSaveFileExt, sourceStream,
-                operateUserName, resultFileNameContainSchema, attachment, false, DEFAULT_CONTENT_TYPE, true);
+                operateUserName, resultFileNameContainSchema, attachment, false, contentType, true);
         return uploadFileInfo.getUploadFileUrl();
     }
 
@@ -159,9 +164,9 @@ public class MinioFile implements IStorageFileProcessor {
         String uploadMinioFullFileName = afterParseUploadPath + uploadFileName;
 
         try {
-            // The object size is taken from available(), so the stream must report its whole
-            // remaining length at this point; -1 lets the client choose the part size.
-            int streamSize = sourceStream.available();
+            // The object size is left unknown (-1) so the whole stream is read; the client uploads
+            // it in parts of the minimum multipart size.
+            long streamSize = -1;
             // 默认空间名称
             String bucketName = minioFileProperties.getBucketName();
             // 如果是公共读空间
@@ -169,10 +174,15 @@ public class MinioFile implements IStorageFileProcessor {
                 bucketName = minioFileProperties.getPublicReadBucketName();
             }
 
-            ObjectWriteResponse minioPutObjResponse = minioClient.putObject(PutObjectArgs.builder()
+            PutObjectArgs.Builder putObjectArgsBuilder = PutObjectArgs.builder()
                     .bucket(bucketName)
                     .object(uploadMinioFullFileName)
-                    .stream(sourceStream, streamSize, -1).contentType(contentType).build());
+                    .stream(sourceStream, streamSize, ObjectWriteArgs.MIN_MULTIPART_SIZE).contentType(contentType);
+            // 不允许下载时以 inline 方式返回，仅供预览
+            if (!attachment) {
+                putObjectArgsBuilder.headers(Collections.singletonMap("Content-Disposition", "inline"));
+            }
+            ObjectWriteResponse minioPutObjResponse = minioClient.putObject(putObjectArgsBuilder.build());
             if (log.isDebugEnabled()) {
                 log.debug("Minio.PutObject.FileName={};Response={}", uploadMinioFullFileName, minioPutObjResponse);
             }
