@@ -28,7 +28,7 @@ public class I18nMessageInitial {
     /**
      * 本地化资源配置信息;
      */
-    private static ConcurrentHashMap<String, Properties> LOCALE_PROPERTIES_LIST;
+    private static volatile ConcurrentHashMap<String, Properties> LOCALE_PROPERTIES_LIST;
 
     /**
      * 语言-本地化资源信息;
@@ -63,9 +63,9 @@ public class I18nMessageInitial {
             //默认存好classpath:i18n/message_zh_CN.properties文件的内容;
             messagePropertiesList.put(I18nResources.DEFAULT_LOCALE, List.of("classpath:i18n/message_zh_CN.properties"));
         }
-        // The shared reference is replaced before filling, so lookups running now see entries
-        // appear one by one.
-        LOCALE_PROPERTIES_LIST = new ConcurrentHashMap<>();
+        // A new map is filled first and then published whole, so lookups running now keep the
+        // previous contents until the load finishes.
+        ConcurrentHashMap<String, Properties> localePropertiesList = new ConcurrentHashMap<>();
         for (String locale : messagePropertiesList.keySet()) {
             List<String> fileNameList = messagePropertiesList.get(locale);
             for (String fileName : fileNameList) {
@@ -80,7 +80,7 @@ public class I18nMessageInitial {
                         try {
                             localProperties = PropertiesLoaderUtils.loadProperties(encodedResource);
                             // Each file adds to the locale's entry; later files win for a repeated key.
-                            LOCALE_PROPERTIES_LIST.computeIfAbsent(locale, k -> new Properties()).putAll(localProperties);
+                            localePropertiesList.computeIfAbsent(locale, k -> new Properties()).putAll(localProperties);
                         } catch (Exception ex) {
                             // A failed file is skipped. A locale with no loaded file has no entry,
                             // and lookups fall back to zh_CN.
@@ -95,7 +95,7 @@ public class I18nMessageInitial {
                     try {
                         Properties loadProperties = HttpPropertiesLoader.loadPropertiesFromUrl(fileName);
                         if (loadProperties != null) {
-                            LOCALE_PROPERTIES_LIST.computeIfAbsent(locale, k -> new Properties()).putAll(loadProperties);
+                            localePropertiesList.computeIfAbsent(locale, k -> new Properties()).putAll(loadProperties);
                         }
                     } catch (Exception ex) {
                         log.error("HttpPropertiesLoader.loadPropertiesFromUrl.Exception.File={}", fileName, ex);
@@ -105,6 +105,7 @@ public class I18nMessageInitial {
                 }
             }
         }
+        LOCALE_PROPERTIES_LIST = localePropertiesList;
         if (log.isInfoEnabled()) {
             for (String locale : LOCALE_PROPERTIES_LIST.keySet()) {
                 Properties localProperties = LOCALE_PROPERTIES_LIST.get(locale);
