@@ -12,16 +12,22 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.stereotype.Component;
 
 @Component
-public class I18nPropertiesRunner implements CommandLineRunner {
+public class I18nPropertiesRunner implements CommandLineRunner, DisposableBean {
     private final static Logger log = LoggerFactory.getLogger(I18nPropertiesRunner.class);
     private final ScheduledExecutorService schedulePool = new ScheduledThreadPoolExecutor(1);
 
     private String getI18nVersionRedisKey() {
         return "valsalin:i18n:version";
+    }
+
+    @Override
+    public void destroy() {
+        schedulePool.shutdownNow();
     }
 
     @Override
