@@ -108,9 +108,9 @@ public class DynamicDataSourceRegister implements BeanDefinitionRegistryPostProc
             return factory.build();
         } catch (ClassNotFoundException e) {
             log.error("DynamicDataSourceRegister.BuildDataSource.Error", e);
+            // The class cannot be loaded; callers turn this into a config error and abort startup.
+            throw new IllegalStateException("DynamicDataSourceRegister.BuildDataSource.Error", e);
         }
-        // Reached only when the class cannot be loaded. Callers receive null and store it as is.
-        return null;
     }
 
     /**
@@ -172,9 +172,9 @@ public class DynamicDataSourceRegister implements BeanDefinitionRegistryPostProc
         if (slaverDatabaseProperties.isEnabled()){
             String dataSourceConfigNames = slaverDatabaseProperties.getNames();
             if (StringUtils.isNotEmpty(dataSourceConfigNames)) {
-                // Names are comma separated: "a,b" gives two slavers. Empty tokens are dropped, so
-                // "a,,b" also gives two, but spaces stay, so "a, b" yields " b".
-                String[] configArray = StringUtils.split(dataSourceConfigNames, SPLIT_DATASOURCE_CONFIG_KEY);
+                // Names are comma separated: "a,b" gives two slavers. Empty tokens are dropped and
+                // spaces trimmed, so "a,,b" and "a, b" also give two.
+                String[] configArray = StringUtils.stripAll(StringUtils.split(dataSourceConfigNames, SPLIT_DATASOURCE_CONFIG_KEY));
                 for (String dataSourceName : configArray) {
                     try {
                         Map<String, String> dsMap = new HashMap<>(4);
