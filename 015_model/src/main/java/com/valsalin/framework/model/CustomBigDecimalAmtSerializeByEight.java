@@ -20,7 +20,7 @@ public class CustomBigDecimalAmtSerializeByEight extends JsonSerializer<BigDecim
             // Rounding fixes the digits before formatting; exact halves round down, so 1.123456785
             // becomes 1.12345678.
             BigDecimal value = bigDecimal.setScale(8, BigDecimal.ROUND_HALF_DOWN);
-            jsonGenerator.writeString(df.format(value));
+            jsonGenerator.writeString(((DecimalFormat) df.clone()).format(value));
         }else{
             // Null is written as an empty JSON string, not JSON null.
             jsonGenerator.writeString("");
