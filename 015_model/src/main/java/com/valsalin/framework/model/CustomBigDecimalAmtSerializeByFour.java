@@ -20,7 +20,7 @@ public class CustomBigDecimalAmtSerializeByFour extends JsonSerializer<BigDecima
             // Exact halves round down before formatting, so 2.00005 gives 2.0000 while 2.00006
             // gives 2.0001.
             BigDecimal value = bigDecimal.setScale(4, BigDecimal.ROUND_HALF_DOWN);
-            jsonGenerator.writeString(df.format(value));
+            jsonGenerator.writeString(((DecimalFormat) df.clone()).format(value));
         }else{
             // Null is written as an empty JSON string, not JSON null.
             jsonGenerator.writeString("");
