@@ -148,7 +148,7 @@ public class SendMqTaskBiz {
                     SendMqTaskInfo updateSendTaskInfo = new SendMqTaskInfo();
                     updateSendTaskInfo.setId(sendMqTaskInfo.getId());
                     //检查MQ在服务器上不存在的次数
-                    int checkNotAtInstanceTimes = sendMqTaskInfo.getCheckMqNotAtInstanceTimes() + 1;
+                    int checkNotAtInstanceTimes = (sendMqTaskInfo.getCheckMqNotAtInstanceTimes() == null ? 1 : sendMqTaskInfo.getCheckMqNotAtInstanceTimes() + 1);
                     updateSendTaskInfo.setCheckMqNotAtInstanceTimes(checkNotAtInstanceTimes);
                     updateSendTaskMqInfoList.add(updateSendTaskInfo);
 
