@@ -79,9 +79,11 @@ public class MqMessageInfoConverter {
 
         //消息消费开始时间
         String consumeStartTime = MqMessageInfoConverter.parseMqMessageProperty(messageDo.getPropertyList(), "CONSUME_START_TIME");
-        // CONSUME_START_TIME must be present and numeric epoch milliseconds. A missing property
-        // yields "", and Long.parseLong then throws NumberFormatException.
-        mqMessage.setConsumeStartTime(new Date(Long.parseLong(consumeStartTime)));
+        // CONSUME_START_TIME is numeric epoch milliseconds; when absent, consumeStartTime is left
+        // unset rather than parsed.
+        if (StringUtils.isNotEmpty(consumeStartTime)) {
+            mqMessage.setConsumeStartTime(new Date(Long.parseLong(consumeStartTime)));
+        }
 
         //消息TAG
         String messageTag = MqMessageInfoConverter.parseMqMessageProperty(messageDo.getPropertyList(), "TAGS");
@@ -124,7 +126,9 @@ public class MqMessageInfoConverter {
 
         //消息消费开始时间
         String consumeStartTime = MqMessageInfoConverter.parseMqMessageProperty(responseBodyData.getPropertyList(), "CONSUME_START_TIME");
-        mqMessage.setConsumeStartTime(new Date(Long.parseLong(consumeStartTime)));
+        if (StringUtils.isNotEmpty(consumeStartTime)) {
+            mqMessage.setConsumeStartTime(new Date(Long.parseLong(consumeStartTime)));
+        }
 
         //消息TAG
         String messageTag = MqMessageInfoConverter.parseMqMessageProperty(responseBodyData.getPropertyList(), "TAGS");
