@@ -40,10 +40,13 @@ public class BatchMqConsumerInitial extends BaseMqConsumerInitial<DefaultMQPushC
     protected DefaultMQPushConsumer createConsumerBean(MqConsumerProperties consumerProperties,
                                                        Map<Subscription, MessageListenerConcurrently> subscriptionMap) throws MQClientException {
 
-        // The consumer uses an ACL hook built from the resolved keys and average queue allocation.
+        // The consumer uses an ACL hook built from the resolved keys (none when both keys are blank)
+        // and average queue allocation.
         // true enables message trace, and null keeps the default trace topic.
         DefaultMQPushConsumer pushConsumer = new DefaultMQPushConsumer(consumerProperties.getGroupId(),
-                new AclClientRPCHook(new SessionCredentials(consumerProperties.getAccessKey(),
+                StringUtils.isBlank(consumerProperties.getAccessKey())
+                        && StringUtils.isBlank(consumerProperties.getSecretKey()) ? null
+                        : new AclClientRPCHook(new SessionCredentials(consumerProperties.getAccessKey(),
                         consumerProperties.getSecretKey())),
                 new AllocateMessageQueueAveragely(), true, null);
         pushConsumer.setNamesrvAddr(consumerProperties.getNameServerAddress());
