@@ -4,6 +4,7 @@ import com.valsalin.framework.mq.config.consumer.BatchMqConsumerConfig;
 import com.valsalin.framework.mq.config.consumer.MqConsumerConfig;
 import com.valsalin.framework.mq.util.MqConsumerHelper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -77,9 +78,14 @@ public class BatchMqConsumerInitial extends BaseMqConsumerInitial<DefaultMQPushC
 
         pushConsumer.setConsumeMessageBatchMaxSize(batchMaxSize);
 
+        final Map<String, MessageListenerConcurrently> listenerByTopic = new HashMap<>();
         for (Subscription subscription : subscriptionMap.keySet()) {
             pushConsumer.subscribe(subscription.getTopic(), subscription.getExpression());
-            pushConsumer.registerMessageListener(subscriptionMap.get(subscription));
+            listenerByTopic.put(subscription.getTopic(), subscriptionMap.get(subscription));
+        }
+        if (!listenerByTopic.isEmpty()) {
+            pushConsumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) ->
+                    listenerByTopic.get(msgs.get(0).getTopic()).consumeMessage(msgs, context));
         }
 
         // The consumer is started before it is registered with MqConsumerHelper, so the helper

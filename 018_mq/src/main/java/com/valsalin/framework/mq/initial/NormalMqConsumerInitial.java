@@ -4,6 +4,7 @@ import com.valsalin.framework.mq.config.consumer.MqConsumerConfig;
 import com.valsalin.framework.mq.config.consumer.NormalMqConsumerConfig;
 import com.valsalin.framework.mq.util.MqConsumerHelper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -75,9 +76,14 @@ public class NormalMqConsumerInitial extends BaseMqConsumerInitial<DefaultMQPush
         }
         pushConsumer.setConsumeMessageBatchMaxSize(batchMaxSize);
 
+        final Map<String, MessageListenerConcurrently> listenerByTopic = new HashMap<>();
         for (Subscription subscription : subscriptionMap.keySet()) {
             pushConsumer.subscribe(subscription.getTopic(), subscription.getExpression());
-            pushConsumer.registerMessageListener(subscriptionMap.get(subscription));
+            listenerByTopic.put(subscription.getTopic(), subscriptionMap.get(subscription));
+        }
+        if (!listenerByTopic.isEmpty()) {
+            pushConsumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) ->
+                    listenerByTopic.get(msgs.get(0).getTopic()).consumeMessage(msgs, context));
         }
         // Subscriptions and the listener must be set before start. With an empty subscription map
         // no listener is registered and start throws.

@@ -4,6 +4,7 @@ import com.valsalin.framework.mq.config.consumer.MqConsumerConfig;
 import com.valsalin.framework.mq.config.consumer.OrderMqConsumerConfig;
 import com.valsalin.framework.mq.util.MqConsumerHelper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -71,9 +72,14 @@ public class OrderMqConsumerInitial extends BaseMqConsumerInitial<DefaultMQPushC
             batchMaxSize = 1;
         }
         pushConsumer.setConsumeMessageBatchMaxSize(batchMaxSize);
+        final Map<String, MessageListenerOrderly> listenerByTopic = new HashMap<>();
         for (Subscription subscription : subscriptionMap.keySet()) {
             pushConsumer.subscribe(subscription.getTopic(), subscription.getExpression());
-            pushConsumer.registerMessageListener(subscriptionMap.get(subscription));
+            listenerByTopic.put(subscription.getTopic(), subscriptionMap.get(subscription));
+        }
+        if (!listenerByTopic.isEmpty()) {
+            pushConsumer.registerMessageListener((MessageListenerOrderly) (msgs, context) ->
+                    listenerByTopic.get(msgs.get(0).getTopic()).consumeMessage(msgs, context));
         }
         // With an empty subscription map no listener is registered and start throws.
         pushConsumer.start();
