@@ -120,7 +120,13 @@ public class DefaultMqConsumeIntercept implements MethodInterceptor {
             }
         }
 
-        Object result = methodProxy.invokeSuper(target, objects);
+        Object result;
+        try {
+            result = methodProxy.invokeSuper(target, objects);
+        } catch (Exception ex) {
+            log.error("startBatchMessageIntercept.Consume.Error", ex);
+            result = isOrderMqTopic() ? ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT : ConsumeConcurrentlyStatus.RECONSUME_LATER;
+        }
 
         //开始执行后置事件
         for (Object msgItem : msgList) {
