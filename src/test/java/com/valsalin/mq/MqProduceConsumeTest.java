@@ -102,6 +102,15 @@ class MqProduceConsumeTest extends BaseTest {
                 new ConsumeConcurrentlyContext(new MessageQueue(BATCH_TOPIC, RocketMqBrokerStub.BROKER_NAME, 0))));
         assertEquals(1, received("fresh-" + run).size());
         assertEquals(1, received("first-" + run).size());
+
+        // a batch whose second message fails: only the first is acked and marked consumed, the failed one comes again
+        MessageExt bad = messageExt("bad-id-" + run, "bad-" + run, new JSONObject().fluentPut("m", 5));
+        bad.setTags("other");
+        ConsumeConcurrentlyContext context = new ConsumeConcurrentlyContext(new MessageQueue(BATCH_TOPIC, RocketMqBrokerStub.BROKER_NAME, 0));
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, listener.consumeMessage(List.of(messageExt("ok-id-" + run, "ok-" + run, new JSONObject()), bad), context));
+        assertEquals(0, context.getAckIndex());
+        assertEquals("1", RedisHelper.getRedisTemplate().opsForValue().get("valsalin:mq:consume:filter:" + BATCH_TOPIC + ":ok-id-" + run + ":ok-" + run));
+        assertNotEquals("1", RedisHelper.getRedisTemplate().opsForValue().get("valsalin:mq:consume:filter:" + BATCH_TOPIC + ":bad-id-" + run + ":bad-" + run));
     }
 
     private static MessageExt messageExt(String msgId, String key, JSONObject body) throws Exception {

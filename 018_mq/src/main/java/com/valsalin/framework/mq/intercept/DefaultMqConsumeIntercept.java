@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
 import org.apache.rocketmq.common.message.Message;
@@ -103,6 +104,7 @@ public class DefaultMqConsumeIntercept implements MethodInterceptor {
                 consumeMsgList.add(msgItem);
             }
         }
+        final List originalMsgList = msgList;
         msgList = consumeMsgList;
         objects[0] = consumeMsgList;
 
@@ -128,13 +130,22 @@ public class DefaultMqConsumeIntercept implements MethodInterceptor {
             result = isOrderMqTopic() ? ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT : ConsumeConcurrentlyStatus.RECONSUME_LATER;
         }
 
+        // A listener that acks only a prefix (CONSUME_SUCCESS with an ackIndex) gets the rest sent
+        // again, so only that prefix is marked consumed; the index is mapped back to the client's list.
+        int ackIndex = msgList.size() - 1;
+        if (result == ConsumeConcurrentlyStatus.CONSUME_SUCCESS && objects[1] instanceof ConsumeConcurrentlyContext
+                && ((ConsumeConcurrentlyContext) objects[1]).getAckIndex() < ackIndex) {
+            ackIndex = ((ConsumeConcurrentlyContext) objects[1]).getAckIndex();
+            ((ConsumeConcurrentlyContext) objects[1]).setAckIndex(ackIndex < 0 ? -1 : originalMsgList.indexOf(msgList.get(ackIndex)));
+        }
+
         //开始执行后置事件
-        for (Object msgItem : msgList) {
-            message = (MessageExt) msgItem;
+        for (int i = 0; i < msgList.size(); i++) {
+            message = (MessageExt) msgList.get(i);
             if (successMsgIdList.contains(message.getMsgId())) {
                 continue;
             }
-            startAfterConsumeIntercept(message, result);
+            startAfterConsumeIntercept(message, i <= ackIndex ? result : ConsumeConcurrentlyStatus.RECONSUME_LATER);
         }
 
         return result;

@@ -31,6 +31,7 @@ public class DefaultMqBatchConsumerListener implements MessageListenerConcurrent
                                                     ConsumeConcurrentlyContext consumeConcurrentlyContext) {
 
         boolean hasError = false;
+        int index = 0;
 
         for (MessageExt message : list) {
 
@@ -61,6 +62,11 @@ public class DefaultMqBatchConsumerListener implements MessageListenerConcurrent
                 log.error("DefaultMqBatchConsumerListener.consume.Error", ex);
                 hasError = true;
             }
+            if (hasError) {
+                consumeConcurrentlyContext.setAckIndex(index - 1);
+                return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+            }
+            index++;
         }
         return hasError ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }

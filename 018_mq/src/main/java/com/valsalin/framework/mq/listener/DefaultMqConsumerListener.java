@@ -29,6 +29,7 @@ public class DefaultMqConsumerListener implements MessageListenerConcurrently {
     public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> list, ConsumeConcurrentlyContext consumeConcurrentlyContext) {
 
         boolean hasError = false;
+        int index = 0;
 
         for (MessageExt message : list) {
 
@@ -57,6 +58,11 @@ public class DefaultMqConsumerListener implements MessageListenerConcurrently {
                 log.error("DefaultMqMessageConsumerListener.consume Error", ex);
                 hasError = true;
             }
+            if (hasError) {
+                consumeConcurrentlyContext.setAckIndex(index - 1);
+                return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+            }
+            index++;
         }
         return hasError ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
