@@ -2,6 +2,7 @@ package com.valsalin.mq;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.BaseTest;
+import com.valsalin.framework.mq.exception.SendMqException;
 import com.valsalin.framework.mq.initial.NormalMqProducerInitial;
 import com.valsalin.framework.mq.util.MqProducerHelper;
 import com.valsalin.framework.mq.util.MsgConvertUtil;
@@ -52,6 +53,7 @@ class MqProduceConsumeTest extends BaseTest {
         assertEquals("async-" + run, mqProducerHelper.sendMessageAsync(body, NORMAL_TOPIC, TAG, "async-" + run));
         long delayedAt = System.currentTimeMillis();
         assertFalse(mqProducerHelper.sendDelayMessage(body, NORMAL_TOPIC, TAG, "delay-" + run, 2500L).isEmpty());
+        assertThrows(SendMqException.class, () -> mqProducerHelper.sendDelayMessage("unknown", body, NORMAL_TOPIC, TAG, 2500L));
         for (int seq = 1; seq <= 3; seq++) {
             orderMqProducerHelper.sendOrderShardMsg(new JSONObject().fluentPut("seq", seq), ORDER_TOPIC, TAG, "order-" + run, "shard-neg");
         }

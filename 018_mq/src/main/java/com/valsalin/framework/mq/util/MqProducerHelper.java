@@ -350,9 +350,8 @@ public class MqProducerHelper {
             final DefaultMQProducer producerBean = producerInitial.getMqProducer(configName);
             if (producerBean == null) {
                 log.error("ProducerBean.Not.Exist.ConfigName={}", configName);
-                // Unlike sendMessage, a missing producer is not an exception here: the caller gets
-                // an empty string and only the log records it.
-                return "";
+                // As in sendMessage, a missing producer is reported to the caller as an exception.
+                throw new SendMqException("ProducerBean.Not.Exist.ConfigName=" + configName);
             }
 
             // delayTime is in milliseconds and becomes an absolute deliver-at time when the
