@@ -59,6 +59,7 @@ class MqProduceConsumeTest extends BaseTest {
         }
         // the overloads without a sharding key send too (slip: they passed "ALL" to Integer.parseInt)
         assertFalse(orderMqProducerHelper.sendOrderMessage(body, ORDER_TOPIC, TAG, "order-all-" + run).isEmpty());
+        assertFalse(orderMqProducerHelper.sendOrderShardMsg(List.of(1, 2), ORDER_TOPIC, TAG, "order-text-" + run, "s").isEmpty());
 
         awaitReceived("normal-" + run, 1);
         assertEquals(body.toString(), received("normal-" + run).get(0).body());

@@ -172,7 +172,7 @@ public class OrderMqProducerHelper {
                 return queues.get(index);
             }, mqShardingIndex);
 
-            JSONObject paramObject = (JSONObject) JSON.toJSON(object);
+            Object paramObject = JSON.toJSON(object);
             if (sendResult == null) {
                 log.error("sendOrderMsg fail tag-:" + tag + " topic:" + topic + " send error" + JSON.toJSONStringWithDateFormat(paramObject, "yyyy-MM-dd HH:mm:ss",SerializerFeature.WriteMapNullValue));
                 throw new Exception("返回为空，请检查！");
