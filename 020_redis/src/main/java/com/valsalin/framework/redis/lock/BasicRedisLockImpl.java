@@ -3,6 +3,7 @@ package com.valsalin.framework.redis.lock;
 import com.alibaba.fastjson.JSON;
 import com.valsalin.framework.redis.RedisHelper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
@@ -10,6 +11,7 @@ import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 
 /**
  * 只提供redis锁的基础功能
@@ -119,9 +121,9 @@ class BasicRedisLockImpl implements BasicRedisLock {
     public void unlockRedisLock(String lockKey, LockInfo lockInfo) {
         // The whole JSON must match, including creationDate and status 1. A key that has expired
         // or is held under another value is left alone.
-        String value = RedisHelper.getRedisTemplate(slaverName).opsForValue().get(lockKey);
-        if (value != null && value.equals(JSON.toJSONString(lockInfo))) {
-            RedisHelper.getRedisTemplate(slaverName).delete(lockKey);
-        }
+        DefaultRedisScript<Long> script = new DefaultRedisScript<>(
+                "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+                Long.class);
+        RedisHelper.getRedisTemplate(slaverName).execute(script, Collections.singletonList(lockKey), JSON.toJSONString(lockInfo));
     }
 }
