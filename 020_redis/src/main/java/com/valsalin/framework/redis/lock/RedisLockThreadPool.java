@@ -45,6 +45,9 @@ class RedisLockThreadPool {
      */
     public Boolean kill(Long id) {
         Thread thread = this.getThreadById(id);
+        if (thread == null) {
+            return false;
+        }
         if (StringUtils.equalsIgnoreCase(RUNNABLE_THREAD_STATE, thread.getState().toString())) {
             return false;
         }
