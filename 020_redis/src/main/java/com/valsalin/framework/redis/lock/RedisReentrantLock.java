@@ -80,8 +80,12 @@ public class RedisReentrantLock implements DistributedReentrantLock {
         // Registered while waiting so RedisLockThreadPool.kill can find it; removed once the
         // attempt returns, whether or not the lock was won.
         RedisLockThreadPool.getInstance().put(currentThread);
-        LockInfo lockInfo = internals.tryRedisLock(lockKey, waitTime, unit);
-        RedisLockThreadPool.getInstance().delete(currentThread.getId());
+        LockInfo lockInfo;
+        try {
+            lockInfo = internals.tryRedisLock(lockKey, waitTime, unit);
+        } finally {
+            RedisLockThreadPool.getInstance().delete(currentThread.getId());
+        }
         if (lockInfo.getStatus() == 1) {
             LockData newLockData = new LockData(currentThread, lockInfo);
             // Keeps the status-1 LockInfo whose JSON matches the Redis value, which unlock needs.
