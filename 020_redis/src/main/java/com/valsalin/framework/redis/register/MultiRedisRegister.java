@@ -63,9 +63,9 @@ public class MultiRedisRegister implements ApplicationContextAware {
                 if (StringUtils.isEmpty(configNames)) {
                     return;
                 }
-                // StringUtils.split drops empty tokens but does not trim whitespace. For example,
-                // "a,,b" gives the keys a and b, while "a, b" gives the keys a and " b".
-                String[] keys = StringUtils.split(configNames, ",");
+                // StringUtils.split drops empty tokens and stripAll trims whitespace. For example,
+                // "a,,b" gives the keys a and b, and "a, b" also gives the keys a and b.
+                String[] keys = StringUtils.stripAll(StringUtils.split(configNames, ","));
                 // For a key of "a", this loop registers connectionSlaverFactory_a,
                 // strRedisSlaverTemplate_a and springObjRedisSlaverTemplate_a.
                 for (String slaverKeyName : keys) {
@@ -133,7 +133,9 @@ public class MultiRedisRegister implements ApplicationContextAware {
 
         JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
         // The same timeout value is used for both reading and connecting.
-        builder.readTimeout(multiRedisConfiguration.getMasterRedisProperties().getTimeout()).connectTimeout(multiRedisConfiguration.getMasterRedisProperties().getTimeout());
+        if (multiRedisConfiguration.getMasterRedisProperties().getTimeout() != null) {
+            builder.readTimeout(multiRedisConfiguration.getMasterRedisProperties().getTimeout()).connectTimeout(multiRedisConfiguration.getMasterRedisProperties().getTimeout());
+        }
         return builder.usePooling().poolConfig(jedisPoolConfig).build();
     }
 
