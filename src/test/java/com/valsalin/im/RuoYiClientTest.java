@@ -74,8 +74,11 @@ class RuoYiClientTest extends BaseTest {
         assertEquals("同步部", stub.findDeptByThirdId("T-D1").getString("deptName"));
         RuoYiUserInfo synced = ruoYi.selectUserInfoByMobile("13711110003");
         assertEquals("同步部", synced.getDeptList().get(0).getDeptName());
+        assertOk(ruoYi.createUserInfo("ry_plus", "加号用户", "+8613711110009", "user123", deptId, 0));
+        RuoYiUserInfo plus = ruoYi.selectUserInfoByMobile("+8613711110009");
+        assertEquals("+8613711110009", plus.getUserPhoneNumber());
 
-        assertOk(ruoYi.deleteUserInfo(List.of(Long.parseLong(user.getUserId()), Long.parseLong(synced.getUserId()))));
+        assertOk(ruoYi.deleteUserInfo(List.of(Long.parseLong(user.getUserId()), Long.parseLong(synced.getUserId()), Long.parseLong(plus.getUserId()))));
         assertNull(ruoYi.selectUserInfoByMobile("13711110002"));
         assertOk(ruoYi.deleteDeptInfo(deptId));
         assertNull(ruoYi.selectDepartInfoByDepartId(String.valueOf(deptId)));

@@ -64,8 +64,8 @@ public class RuoYiClient {
     }
 
     private String getRuoYiSelectUserUrl(String userPhone) {
-        // The phone number is appended to the query as given, without encoding.
-        return this.ruoYiConfigProperties.getRuoYiServerUrl() + "/system/user/v1/selectUserByPhone?phoneNumber=" + userPhone;
+        // The phone number is URL-encoded as UTF-8 so a leading plus reaches the server intact.
+        return this.ruoYiConfigProperties.getRuoYiServerUrl() + "/system/user/v1/selectUserByPhone?phoneNumber=" + URLEncoder.encode(String.valueOf(userPhone), StandardCharsets.UTF_8);
     }
 
     private String getRuoYiSelectUserByIdUrl(String userId) {
