@@ -75,20 +75,23 @@ public class FileUtil {
         final DataOutputStream out = new DataOutputStream(new FileOutputStream(localFileUrl));
         final byte[] buffer = new byte[2048];
         int count = 0;
-        // read returns -1 at end of stream, which ends the copy; each pass writes only the count
-        // bytes actually read.
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
         try {
-            if (out != null) {
-                out.close();
+            // read returns -1 at end of stream, which ends the copy; each pass writes only the count
+            // bytes actually read.
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
-            if (in != null) {
-                in.close();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         // A normal return is always true; every failure surfaces as an exception instead.
         flag = true;
@@ -206,7 +209,7 @@ public class FileUtil {
         System.out.println(sizea + "," + sizeB);
         long already = 150000;
         long total = 315300;
-        double rate = already / total;
+        double rate = (double) already / total;
         System.out.println(rate);
         BigDecimal bigDecimal = new BigDecimal(Double.valueOf(already) / Double.valueOf(total));
         // 4 is BigDecimal.ROUND_HALF_UP: 150000 / 315300 is about 0.4757, which rounds to 0.48
