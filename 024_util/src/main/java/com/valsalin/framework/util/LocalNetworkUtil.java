@@ -44,8 +44,8 @@ public final class LocalNetworkUtil {
      */
     public static String getLocalIp() {
         // A lookup runs only while the cached value is empty or the failure count is a multiple of
-        // MAX_ERROR_TIMES; the count changes only in the catch below, and UNKNOWN-IP counts as
-        // cached.
+        // MAX_ERROR_TIMES; the count changes in the catch below and on each skipped call while
+        // UNKNOWN-IP is cached.
         if (StringUtils.isEmpty(localIp) || (getErrorTimes % MAX_ERROR_TIMES == 0)) {
             try {
                 localIp = InetAddress.getLocalHost().getHostAddress();
@@ -59,6 +59,8 @@ public final class LocalNetworkUtil {
                 e.printStackTrace();
                 log.error("LocalNetworkUtil.getLocalIp.Error", e);
             }
+        } else if ("UNKNOWN-IP".equals(localIp)) {
+            getErrorTimes++;
         }
         return localIp;
     }
