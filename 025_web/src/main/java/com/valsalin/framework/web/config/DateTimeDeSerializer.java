@@ -2,6 +2,7 @@ package com.valsalin.framework.web.config;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -18,10 +19,10 @@ public class DateTimeDeSerializer implements ObjectDeserializer {
     @Override
     public Date deserialze(DefaultJSONParser defaultJSONParser, Type type, Object o) {
 
-        // The lexer's long value is read here only for the log line.
-        final long timestamp = defaultJSONParser.getLexer().longValue();
-        log.info("DateTimeDeSerializer.type={},Object={},timestamp={}",type,o,timestamp);
-        return new Date();
+        // The raw value (timestamp or string) is read from the parser and converted to a Date.
+        final Object value = defaultJSONParser.parse();
+        log.info("DateTimeDeSerializer.type={},Object={},value={}",type,o,value);
+        return TypeUtils.castToDate(value);
     }
 
     @Override
