@@ -142,6 +142,9 @@ class WebJobsTest extends BaseTest {
         assertThat(missing.getString("content")).isEqualTo("字段【name,名称】值为空，请确认！\n");
         JSONObject tooLong = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"abcdef\"}}");
         assertThat(tooLong.getString("content")).isEqualTo("字段【名称】长度大于限制长度【5】，请确认！\n");
+        // the body-caching wrapper doesn't take the request past the XSS check
+        assertThat(json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"<script>\"}}").getString("desc"))
+                .isEqualTo("您所访问的页面请求中有违反安全规则元素存在，拒绝访问!");
     }
 
     @Test

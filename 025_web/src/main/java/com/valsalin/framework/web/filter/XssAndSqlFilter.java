@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import org.apache.catalina.connector.RequestFacade;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -43,12 +42,12 @@ public class XssAndSqlFilter implements Filter {
 
     /**
      * Returns true only when the filter is enabled and the request URI is not in the ignore list.
-     * Any exception, including a request that is not a RequestFacade, is logged and yields false,
+     * Any exception, including a request that is not an HttpServletRequest, is logged and yields false,
      * so the request passes through unchecked.
      */
     private boolean checkIsXssFilter(ServletRequest request) {
         try {
-            String requestUrl = ((RequestFacade) request).getRequestURI();
+            String requestUrl = ((HttpServletRequest) request).getRequestURI();
             if (!xssFilterConfig.isEnabled()) {
                 return false;
             }
@@ -80,8 +79,8 @@ public class XssAndSqlFilter implements Filter {
                 xssRequest = new XssAndSqlHttpServletRequestWrapper((HttpServletRequest) request);
             }
             // json数据进行xss & sql校验
-            if ("POST".equalsIgnoreCase(method)) {
-                // Only POST bodies are scanned. A blank body skips the body check but still goes
+            if ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method) || "PATCH".equalsIgnoreCase(method)) {
+                // POST, PUT and PATCH bodies are scanned. A blank body skips the body check but still goes
                 // through the parameter check below.
                 param = getBodyString(xssRequest.getReader());
                 if (StringUtils.isNotBlank(param) && XssAndSqlHttpServletRequestWrapper.checkXSSAndSql(param)) {

@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.WebUtils;
 
 /**
  * 参数检查拦截器
@@ -48,10 +49,11 @@ public class ParameterCheckWebInterceptor extends AbsWebHandlerMethodInterceptor
             if (!controllerMethod.getName().contains("save") || parameterTypes == null || !ApiRequest.class.isAssignableFrom(parameterTypes[0])) {
                 return true;
             }
-            if (!(request instanceof CustomizeRequestWrapper)) {
+            // The XSS filter may wrap the body-caching request again, so it is looked up through the wrappers.
+            CustomizeRequestWrapper bodyHttpServletCustomizeRequestWrapper = WebUtils.getNativeRequest(request, CustomizeRequestWrapper.class);
+            if (bodyHttpServletCustomizeRequestWrapper == null) {
                 return true;
             }
-            CustomizeRequestWrapper bodyHttpServletCustomizeRequestWrapper = ((CustomizeRequestWrapper) request);
             String body = bodyHttpServletCustomizeRequestWrapper.getBodyString();
             if (StringUtils.isBlank(body)) {
                 return true;
