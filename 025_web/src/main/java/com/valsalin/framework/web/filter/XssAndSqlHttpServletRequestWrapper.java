@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -54,6 +55,7 @@ public class XssAndSqlHttpServletRequestWrapper extends HttpServletRequestWrappe
             bytes = request.getInputStream().readAllBytes();
         } catch (IOException e) {
             log.error("XssAndSqlHttpServletRequestWrapper.readBody.error", e);
+            throw new UncheckedIOException(e);
         }
         this.body = bytes;
     }
