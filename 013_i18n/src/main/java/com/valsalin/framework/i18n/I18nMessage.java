@@ -60,7 +60,7 @@ public class I18nMessage {
     }
 
     private static String getCurrentLocale() {
-        GateWayWebAuthService gateWayWebAuthService = ApplicationContextHelper.getBean(GateWayWebAuthService.class);
+        GateWayWebAuthService gateWayWebAuthService = ApplicationContextHelper.getApplicationContext().getBeanProvider(GateWayWebAuthService.class).getIfAvailable();
         // The request header is consulted only when a GateWayWebAuthService bean is present.
         if (ObjectUtils.isEmpty(gateWayWebAuthService)) {
             //不需要处理请求消息;

@@ -21,7 +21,7 @@ public class LogHandler {
     public void beforeHandle(HttpServletRequest request) {
         String logTraceId = request.getHeader(LogConstants.LOG_TRACE_ID);
         String appName = request.getHeader(LogConstants.LOG_APP_NAME);
-        GateWayWebAuthService gateWayWebAuthService = ApplicationContextHelper.getApplicationContext().getBean(GateWayWebAuthService.class);
+        GateWayWebAuthService gateWayWebAuthService = ApplicationContextHelper.getApplicationContext().getBeanProvider(GateWayWebAuthService.class).getIfAvailable();
         String userName = null;
         if(gateWayWebAuthService !=null ){
             LoginUserInfo loginUserInfo = gateWayWebAuthService.getCurrentLoginUserInfo(request);
