@@ -8,7 +8,7 @@ CREATE TABLE IF NOT EXISTS send_mq_task_info (
   check_mq_not_at_instance_times INT NOT NULL DEFAULT 0,
   consume_date_time DATETIME NULL, consume_client_list VARCHAR(1000) NULL,
   consume_times INT NOT NULL DEFAULT 0, remarks VARCHAR(500) NULL,
-  -- BaseDo columns (gaps/infra.md)
+  -- BaseDo columns
   sys_company_id BIGINT NULL, sys_depart_id BIGINT NULL,
   create_time DATETIME NULL, create_user_id BIGINT NULL, create_user_name VARCHAR(64) NULL,
   owner_user_id BIGINT NULL, owner_user_name VARCHAR(64) NULL,

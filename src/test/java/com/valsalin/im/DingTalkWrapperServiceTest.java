@@ -119,7 +119,7 @@ class DingTalkWrapperServiceTest extends BaseTest {
         String taskId = info.getOaProcessInstanceTaskList().get(0).getTaskId();
         assertEquals("lisi", info.getOaProcessInstanceTaskList().get(0).getSysUserInfo().getUserId());
 
-        // the page size is sent (slip): one per page, a cursor for the next
+        // the page size is sent: one per page, a cursor for the next
         SelectProcessInstanceInfoListResult page = dingTalk.selectProcessInstanceInfoList("PROC-LEAVE", "zhangsan", start, null, 1, 0);
         assertEquals(1, page.getProcessInstanceInfoList().size());
         assertTrue(page.isHasMoreInstanceInfo());

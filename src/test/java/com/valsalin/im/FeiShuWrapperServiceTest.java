@@ -50,7 +50,7 @@ class FeiShuWrapperServiceTest extends BaseTest {
     @Test
     void job011b_departmentsChildrenUsersAndTree() throws Exception {
         FeiShuSystemDepartInfo design = feiShu.selectDepartInfoByDeptId("od-111");
-        // the parent is filled one level up only (slip)
+        // the parent is filled one level up only
         assertEquals("产品部", design.getParentDepartInfo().getName());
         assertNull(design.getParentDepartInfo().getParentDepartInfo());
         assertNull(feiShu.selectDepartInfoByDeptId("od-100").getParentDepartInfo());

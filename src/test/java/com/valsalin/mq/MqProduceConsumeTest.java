@@ -57,7 +57,7 @@ class MqProduceConsumeTest extends BaseTest {
         for (int seq = 1; seq <= 3; seq++) {
             orderMqProducerHelper.sendOrderShardMsg(new JSONObject().fluentPut("seq", seq), ORDER_TOPIC, TAG, "order-" + run, "shard-neg");
         }
-        // the overloads without a sharding key send too (slip: they passed "ALL" to Integer.parseInt)
+        // the overloads without a sharding key send too
         assertFalse(orderMqProducerHelper.sendOrderMessage(body, ORDER_TOPIC, TAG, "order-all-" + run).isEmpty());
         assertFalse(orderMqProducerHelper.sendOrderShardMsg(List.of(1, 2), ORDER_TOPIC, TAG, "order-text-" + run, "s").isEmpty());
 
@@ -73,8 +73,7 @@ class MqProduceConsumeTest extends BaseTest {
 
     /**
      * 018-b: the batch consumer hands messages to the processor and filters a message already consumed (Redis mark);
-     * in a list mixing a consumed and a new message only the new one reaches the processor (slip: the consumed one
-     * was processed again).
+     * in a list mixing a consumed and a new message only the new one reaches the processor.
      */
     @Test
     void job018b_batchConsumerFiltersDuplicates() throws Exception {

@@ -56,7 +56,7 @@ class MqTaskTest extends BaseTest {
     @Test
     void job016a_createTasks() {
         assertTrue(sendMqTaskBuilder.createSendNormalMqTask(1L, code, "default", NORMAL_TOPIC, TAG, "n", "{\"a\":1}"));
-        // an order task's partition is the hash of its sharding key, not the raw key (slip)
+        // an order task's partition is the hash of its sharding key, not the raw key
         assertTrue(sendMqTaskBuilder.createSendOrderMqTask(2L, code, "default", ORDER_TOPIC, TAG, "o", "{\"a\":2}", "-7"));
         assertTrue(sendMqTaskBuilder.createSendBroadcastMqTask(3L, code, "default", NORMAL_TOPIC, TAG, "b", "{\"b\":-1234567}"));
         List<Map<String, Object>> rows = jdbcTemplate.queryForList("SELECT mq_type, mq_task_status, mq_partition_key, create_user_name, "
@@ -68,7 +68,7 @@ class MqTaskTest extends BaseTest {
             assertEquals("系统管理员", r.get("create_user_name"));
         });
         assertEquals("-7", rows.get(1).get("mq_sharding_key"));
-        // a body whose hash is negative still gets a partition in 0..n-1 (slip: negative remainder)
+        // a body whose hash is negative still gets a partition in 0..n-1
         sendMqTaskConfig.setTaskSliceNumber(4);
         try {
             assertTrue(sendMqTaskBuilder.createSendNormalMqTask(5L, code, "default", NORMAL_TOPIC, TAG, "neg", "{\"b\":-1234567}"));
@@ -111,7 +111,7 @@ class MqTaskTest extends BaseTest {
         assertNotNull(consumed.get("consume_client_list"));
     }
 
-    /** A failed send is picked up again once its next send time has come (slip: only WAIT_SEND was selected). */
+    /** A failed send is picked up again once its next send time has come. */
     @Test
     void failedSendIsRetriedWhenDue() throws Exception {
         String key = "retry-" + code;
@@ -134,7 +134,7 @@ class MqTaskTest extends BaseTest {
         awaitReceived(key, 1);
     }
 
-    /** A sent message missing on the broker more than the allowed times is copied for resending once (slip: copies piled up). */
+    /** A sent message missing on the broker more than the allowed times is copied for resending once. */
     @Test
     void missingMessageIsResentOnce() throws Exception {
         String key = "missing-" + code;

@@ -131,7 +131,7 @@ class WebJobsTest extends BaseTest {
                 + "{\"columnName\":\"name\",\"columnDesc\":\"名称\",\"isNullable\":false,\"columnDataType\":\"String\",\"columnDataLength\":5},"
                 + "{\"columnName\":\"items\",\"columnDesc\":\"明细\",\"isNullable\":false,\"columnDataType\":\"SubQuery\"},"
                 + "{\"columnName\":\"amount\",\"columnDesc\":\"金额\",\"isNullable\":true,\"columnDataType\":\"Decimal\",\"columnDataLength\":2}]}");
-        // runs beside the gzip filter: both filter registrations are live (bean names no longer clash)
+        // runs beside the gzip filter: both filter registrations are live
         String path = "/param-check/save";
         JSONObject ok = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"abc\",\"amount\":12345}}");
         assertThat(ok.getString("code")).isEqualTo("000");
