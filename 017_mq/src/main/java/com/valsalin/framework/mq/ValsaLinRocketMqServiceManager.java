@@ -28,7 +28,7 @@ public class ValsaLinRocketMqServiceManager implements BeanPostProcessor {
     private final RocketMqServiceConfig rocketMqServiceConfig;
     private final AliyunRocketMqServiceImpl defaultRocketMqService;
 
-    public void addOcrClient(String name, IValsaLinRocketMqService rocketMqService) {
+    public void addRocketMqService(String name, IValsaLinRocketMqService rocketMqService) {
         // Two beans with the same code abort start-up, because the exception propagates out of
         // post-processing.
         if (mqServiceMap.containsKey(name)) {
@@ -61,7 +61,7 @@ public class ValsaLinRocketMqServiceManager implements BeanPostProcessor {
             // An annotated bean that does not implement the interface is skipped without any
             // warning.
             if (bean instanceof IValsaLinRocketMqService) {
-                addOcrClient(rocketMqType.code(), (IValsaLinRocketMqService) bean);
+                addRocketMqService(rocketMqType.code(), (IValsaLinRocketMqService) bean);
             }
         }
         return bean;

@@ -25,7 +25,7 @@ public class MqProcessorFactory {
      * Returns the first processor, in the iteration order of getAllProcessor().values(), whose
      * check accepts the message. Returns null when none accept or none are registered.
      */
-    private AbstractMqProcessor selectMqOrderProcessor(String messageTopic, String messageKey, String messageBody, String messageTag){
+    private AbstractMqProcessor selectMqProcessor(String messageTopic, String messageKey, String messageBody, String messageTag){
 
         for(AbstractMqProcessor msgProcessor : processorBeanManager.getAllProcessor().values()){
             if(msgProcessor.checkCanExecuteProcess(messageTopic, messageKey, messageBody, messageTag)){
@@ -37,11 +37,11 @@ public class MqProcessorFactory {
 
     public MqProcessResult startProcess(String messageTopic, String messageKey,
                                         String messageBody, String messageTag) throws ProcessMqException {
-        AbstractMqProcessor orderProcessor = selectMqOrderProcessor(messageTopic, messageKey, messageBody, messageTag);
+        AbstractMqProcessor processor = selectMqProcessor(messageTopic, messageKey, messageBody, messageTag);
         // A missing processor is not an exception: the caller gets a failed result. Only the
         // chosen processor's startProcess can throw ProcessMqException.
-        if(orderProcessor != null){
-            return orderProcessor.startProcess(messageTopic, messageKey, messageBody, messageTag);
+        if(processor != null){
+            return processor.startProcess(messageTopic, messageKey, messageBody, messageTag);
         }
 
         log.warn("Receive Message. But Not Found Processor. MessageTag="+messageTag+";MessageTopic="+messageTopic);

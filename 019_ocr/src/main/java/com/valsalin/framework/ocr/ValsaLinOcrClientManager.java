@@ -39,14 +39,14 @@ public class ValsaLinOcrClientManager {
      *
      * @param name OCR客户端别名
      */
-    public void addOcrClient(String name, IOcrClient smsClient) {
+    public void addOcrClient(String name, IOcrClient ocrClient) {
         // A second bean with the same code throws here, failing that bean's initialization.
         if (ocrClientMap.containsKey(name)) {
             throw new RuntimeException("OcrClient.Bean.Exist.Name=" + name);
         } else {
-            ocrClientMap.put(name, smsClient);
+            ocrClientMap.put(name, ocrClient);
             if (log.isInfoEnabled()) {
-                log.info("SmsChannelManager.addSmsClient.Name={},Class={}", name, smsClient.getClass());
+                log.info("SmsChannelManager.addSmsClient.Name={},Class={}", name, ocrClient.getClass());
             }
         }
     }

@@ -74,15 +74,15 @@ public class MinioFile implements IStorageFileProcessor {
 
     @Override
     public String uploadFile(String uploadSavePath, String uploadSaveFileName, String uploadSaveFileExt, String localFullFileName, String operateUserName, boolean resultFileNameContainSchema) {
-        String uploadOssFullPath = StringUtils.EMPTY;
+        String uploadMinioFullPath = StringUtils.EMPTY;
         // The file stream is closed by try-with-resources once the upload returns; any error
         // yields an empty string.
         try (FileInputStream inputStream = new FileInputStream(localFullFileName)) {
-            uploadOssFullPath = this.uploadFile(uploadSavePath, uploadSaveFileName, uploadSaveFileExt, inputStream, operateUserName, resultFileNameContainSchema);
+            uploadMinioFullPath = this.uploadFile(uploadSavePath, uploadSaveFileName, uploadSaveFileExt, inputStream, operateUserName, resultFileNameContainSchema);
         } catch (Exception ex) {
             log.error("AliOssStorageFile.uploadFile.Error", ex);
         }
-        return uploadOssFullPath;
+        return uploadMinioFullPath;
     }
 
     @Override
