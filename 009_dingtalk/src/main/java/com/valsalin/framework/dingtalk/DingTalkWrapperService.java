@@ -354,30 +354,30 @@ public class DingTalkWrapperService {
     /**
      * 批量发送机器人文本消息
      *
-     * @param robtCode   机器人code
+     * @param robotCode   机器人code
      * @param userIdList 用户id列表
      * @param content    消息内容
      * @return
      * @throws Exception
      */
-    public BatchSendMsgResultDTO sendBatchRobotTextMessage(String robtCode, List<String> userIdList, String content) throws Exception {
+    public BatchSendMsgResultDTO sendBatchRobotTextMessage(String robotCode, List<String> userIdList, String content) throws Exception {
         String accessToken = accessTokenService.selectDingTalkAccessToken();
-        return dingTalkRobotService.sendBatchRobotTextMessage(accessToken, robtCode, userIdList, content);
+        return dingTalkRobotService.sendBatchRobotTextMessage(accessToken, robotCode, userIdList, content);
     }
 
     /**
      * 批量发送机器人markdown消息
      *
-     * @param robtCode   机器人code
+     * @param robotCode   机器人code
      * @param userIdList 用户id列表
      * @param title      消息标题
      * @param content    消息内容
      * @return
      * @throws Exception
      */
-    public BatchSendMsgResultDTO sendBatchRobotMarkDownMessage(String robtCode, List<String> userIdList, String title, String content) throws Exception {
+    public BatchSendMsgResultDTO sendBatchRobotMarkDownMessage(String robotCode, List<String> userIdList, String title, String content) throws Exception {
         String accessToken = accessTokenService.selectDingTalkAccessToken();
-        return dingTalkRobotService.sendBatchRobotMarkDownMessage(accessToken, robtCode, userIdList, title, content);
+        return dingTalkRobotService.sendBatchRobotMarkDownMessage(accessToken, robotCode, userIdList, title, content);
     }
 
     /**

@@ -1027,8 +1027,8 @@ public abstract class AbstractExcelExportEngine {
 
     public static void main(String[] args) {
 
-        String aa = "{\"tableName\":\"sg_b_phy_in_notices\",\"jsonData\":{\"searchCondition\":[],\"pageSize\":20,\"pageIndex\":1}}\n";
-        JSONObject jsonObject = JSON.parseObject(aa);
+        String requestJson = "{\"tableName\":\"sg_b_phy_in_notices\",\"jsonData\":{\"searchCondition\":[],\"pageSize\":20,\"pageIndex\":1}}\n";
+        JSONObject jsonObject = JSON.parseObject(requestJson);
         jsonObject.getJSONObject("jsonData").remove("pageSize");
         jsonObject.getJSONObject("jsonData").remove("pageIndex");
         System.out.println();

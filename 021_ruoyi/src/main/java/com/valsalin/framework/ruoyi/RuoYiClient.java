@@ -346,20 +346,20 @@ public class RuoYiClient {
         }
         // The lookup is a POST with an empty body. The phone number travels in the query string.
         String res = this.callHttpPostMethod(httpUrl, accessToken, "");
-        RuoYiResponse<SelectUserResponse> selectUserListResponse = JSON.parseObject(res, new TypeReference<RuoYiResponse<SelectUserResponse>>() {
+        RuoYiResponse<SelectUserResponse> selectUserResponse = JSON.parseObject(res, new TypeReference<RuoYiResponse<SelectUserResponse>>() {
         });
-        if (selectUserListResponse.getCode() == 200 && selectUserListResponse.getData() != null) {
+        if (selectUserResponse.getCode() == 200 && selectUserResponse.getData() != null) {
             RuoYiUserInfo userModel = new RuoYiUserInfo();
             List<RuoYiDeptInfo> deptModelList = new ArrayList<>();
-            userModel.setUserName(selectUserListResponse.getData().getUserName());
-            userModel.setUserId(String.valueOf(selectUserListResponse.getData().getUserId()));
-            userModel.setUserPhoneNumber(selectUserListResponse.getData().getPhonenumber());
+            userModel.setUserName(selectUserResponse.getData().getUserName());
+            userModel.setUserId(String.valueOf(selectUserResponse.getData().getUserId()));
+            userModel.setUserPhoneNumber(selectUserResponse.getData().getPhonenumber());
             // A user with no departments gets an empty list, not null.
-            if (CollectionUtils.isNotEmpty(selectUserListResponse.getData().getInSysDepartList())) {
-                for (SelectDeptResponse userItem : selectUserListResponse.getData().getInSysDepartList()) {
+            if (CollectionUtils.isNotEmpty(selectUserResponse.getData().getInSysDepartList())) {
+                for (SelectDeptResponse deptItem : selectUserResponse.getData().getInSysDepartList()) {
                     RuoYiDeptInfo deptModel = new RuoYiDeptInfo();
-                    deptModel.setDeptName(userItem.getDeptName());
-                    deptModel.setDeptId(String.valueOf(userItem.getDeptId()));
+                    deptModel.setDeptName(deptItem.getDeptName());
+                    deptModel.setDeptId(String.valueOf(deptItem.getDeptId()));
                     deptModelList.add(deptModel);
                 }
             }

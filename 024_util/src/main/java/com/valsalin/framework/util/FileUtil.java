@@ -203,10 +203,10 @@ public class FileUtil {
      */
     public static void main(String[] args) {
         String filePath = "D:\\download\\Apifox-windows-latest.zip";
-        long sizea = cn.hutool.core.io.FileUtil.size(new File(filePath));
-        double sizeB = FileUtil.getFileSizeWithMb(filePath);
+        long sizeBytes = cn.hutool.core.io.FileUtil.size(new File(filePath));
+        double sizeMb = FileUtil.getFileSizeWithMb(filePath);
 
-        System.out.println(sizea + "," + sizeB);
+        System.out.println(sizeBytes + "," + sizeMb);
         long already = 150000;
         long total = 315300;
         double rate = (double) already / total;

@@ -52,14 +52,14 @@ public class DingTalkRobotService {
      * @param accessToken  accessToken
      * @param userIdList   用户Id列表
      * @param content      文本信息
-     * @param robtCode     机器人编码
+     * @param robotCode     机器人编码
      */
-    public BatchSendMsgResultDTO sendBatchRobotTextMessage(String accessToken, String robtCode,
+    public BatchSendMsgResultDTO sendBatchRobotTextMessage(String accessToken, String robotCode,
                                                       List<String> userIdList, String content) throws Exception {
         Map<String, String> map = new HashMap<>();
         map.put("content", content);
         // The "sampleText" message key expects a single "content" parameter.
-        return sendBatchMessage(accessToken, robtCode, userIdList, "sampleText", map);
+        return sendBatchMessage(accessToken, robotCode, userIdList, "sampleText", map);
     }
 
     /**
@@ -69,16 +69,16 @@ public class DingTalkRobotService {
      * @param userIdList  用户Id列表
      * @param title       标题
      * @param content     MarkDown消息
-     * @param robtCode    机器人编码
+     * @param robotCode    机器人编码
      */
-    public BatchSendMsgResultDTO sendBatchRobotMarkDownMessage(String accessToken, String robtCode,
+    public BatchSendMsgResultDTO sendBatchRobotMarkDownMessage(String accessToken, String robotCode,
                                                           List<String> userIdList, String title, String content) throws Exception {
         Map<String, String> map = new HashMap<>();
         map.put("title", title);
         map.put("text", content);
         // The "sampleMarkdown" message key expects "title" and "text" parameters; the content goes
         // under "text".
-        return sendBatchMessage(accessToken, robtCode, userIdList, "sampleMarkdown", map);
+        return sendBatchMessage(accessToken, robotCode, userIdList, "sampleMarkdown", map);
     }
 
     /**
@@ -88,9 +88,9 @@ public class DingTalkRobotService {
      * @param userIdList  用户Id列表
      * @param messageType 消息类型
      * @param messageMap  消息体数据集合
-     * @param robtCode    机器人编码
+     * @param robotCode    机器人编码
      */
-    public BatchSendMsgResultDTO sendBatchMessage(String accessToken, String robtCode,
+    public BatchSendMsgResultDTO sendBatchMessage(String accessToken, String robotCode,
                                              List<String> userIdList, String messageType, Map<String, String> messageMap) throws Exception {
         // A new SDK client is created for every send; nothing is cached between calls.
         Client client = createClient();
@@ -99,7 +99,7 @@ public class DingTalkRobotService {
         // createClient carries no credentials.
         batchSendOTOHeaders.xAcsDingtalkAccessToken = accessToken;
         BatchSendOTORequest batchSendOTORequest = new BatchSendOTORequest()
-                .setRobotCode(robtCode)
+                .setRobotCode(robotCode)
                 .setUserIds(userIdList)
                 .setMsgKey(messageType)
                 .setMsgParam(JSON.toJSONString(messageMap));

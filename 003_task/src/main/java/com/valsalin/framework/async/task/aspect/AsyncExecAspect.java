@@ -118,10 +118,10 @@ public class AsyncExecAspect {
             //异步执行
             if (isAsync) {
                 //保留请求上下文给子线程使用
-                RequestAttributes va = RequestContextHolder.getRequestAttributes();
+                RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
                 // Marks the attributes inheritable, so threads created from this thread afterwards
                 // see the same request context.
-                RequestContextHolder.setRequestAttributes(va, true);
+                RequestContextHolder.setRequestAttributes(requestAttributes, true);
 
                 //异步任务
                 final Future newFuture = asyncTaskExecExecutor.submit(() -> {

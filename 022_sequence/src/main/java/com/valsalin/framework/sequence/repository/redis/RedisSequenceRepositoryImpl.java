@@ -18,8 +18,8 @@ public class RedisSequenceRepositoryImpl implements ISequenceRepository {
     public SequenceInfo selectSequenceEntity(String sequenceName) {
         // Returns null when the template hash is absent or holds no entry for this name, so
         // callers must check for null.
-        Boolean hasAdSequenceKey = RedisHelper.getRedisTemplate().hasKey(RedisSequenceKeyNames.SEQUENCE_ENGINE_TEMPLATE_REDIS_KEY);
-        if (BooleanUtils.isTrue(hasAdSequenceKey)) {
+        Boolean hasTemplateKey = RedisHelper.getRedisTemplate().hasKey(RedisSequenceKeyNames.SEQUENCE_ENGINE_TEMPLATE_REDIS_KEY);
+        if (BooleanUtils.isTrue(hasTemplateKey)) {
             String sequenceValue = (String) RedisHelper.getRedisTemplate().opsForHash().get(RedisSequenceKeyNames.SEQUENCE_ENGINE_TEMPLATE_REDIS_KEY, sequenceName);
             if (StringUtils.isNotEmpty(sequenceValue)) {
                 return JSON.parseObject(sequenceValue, SequenceInfo.class);
