@@ -111,10 +111,10 @@ public abstract class AbstractExcelImportEngine {
                 }
                 byteArrayOutputStream.flush();
                 //1.导入前的格式校验
-                InputStream tempIs = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                InputStream masterInput = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                 try {
                     //1.1 主表数据校验
-                    ImportTransferResult masterConvertResult = convertImportExcel2Map(tempIs, masterTableConfig, masterTableConfig.getFileType());
+                    ImportTransferResult masterConvertResult = convertImportExcel2Map(masterInput, masterTableConfig, masterTableConfig.getFileType());
                     // When the master passed, a new list is used so slave failures can still be
                     // appended. When it failed, slave failures are appended to the master's own
                     // list.
@@ -123,9 +123,9 @@ public abstract class AbstractExcelImportEngine {
                     Map<String, List<Map<String, Object>>> slaveExcel2Maps = Maps.newHashMap();//子表excel数据
                     if (slaveTableConfig != null) {
                         for (ImportTableConfig slaveTableInfo : slaveTableConfig) {
-                            InputStream tempIs2 = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                            InputStream slaveInput = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                             try {
-                                ImportTransferResult slaveConvertResult = convertImportExcel2Map(tempIs2, slaveTableInfo, masterTableConfig.getFileType());
+                                ImportTransferResult slaveConvertResult = convertImportExcel2Map(slaveInput, slaveTableInfo, masterTableConfig.getFileType());
                                 // Keyed by table name, so two slave configs with the same name
                                 // keep only the later one's rows.
                                 slaveExcel2Maps.put(slaveConvertResult.getTableName(), slaveConvertResult.getList());
@@ -133,8 +133,8 @@ public abstract class AbstractExcelImportEngine {
                                     failMsgList.addAll(slaveConvertResult.getFailMsgList());
                                 }
                             } finally {
-                                if (Collections.singletonList(tempIs2).get(0) != null) {
-                                    tempIs2.close();
+                                if (Collections.singletonList(slaveInput).get(0) != null) {
+                                    slaveInput.close();
                                 }
                             }
                         }
@@ -142,16 +142,16 @@ public abstract class AbstractExcelImportEngine {
 
                     //1.3 导入前格式校验
                     if (CollectionUtils.isNotEmpty(failMsgList)) {
-                        InputStream tempIs4 = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                        InputStream formatErrorInput = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                         try {
-                            String path = handleFormatErrorMsgExport(masterTableConfig, slaveTableConfig, failMsgList, tempIs4);
+                            String path = handleFormatErrorMsgExport(masterTableConfig, slaveTableConfig, failMsgList, formatErrorInput);
                             excelResult.setSuccess(false);
                             excelResult.setMessage("导入失败：excel格式验证失败");
                             excelResult.setExportFilePath(path);
                             return excelResult;
                         } finally {
-                            if (Collections.singletonList(tempIs4).get(0) != null) {
-                                tempIs4.close();
+                            if (Collections.singletonList(formatErrorInput).get(0) != null) {
+                                formatErrorInput.close();
                             }
                         }
                     }
@@ -200,11 +200,11 @@ public abstract class AbstractExcelImportEngine {
                     }
                     // Fresh stream over the buffered bytes; earlier streams were already consumed
                     // by parsing.
-                    InputStream tempIs4 = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                    InputStream imageInput = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                     try {
                         //3.1 图片处理
                         //若没有图片，则不处理
-                        FileImportHandlerFactory.getFileImportHandler(masterTableConfig.getFileType()).handleImageUpload(tempIs4, masterTableConfig, slaveTableConfig, getStorageFileHelper(), masterExcel2List, slaveExcel2Maps);
+                        FileImportHandlerFactory.getFileImportHandler(masterTableConfig.getFileType()).handleImageUpload(imageInput, masterTableConfig, slaveTableConfig, getStorageFileHelper(), masterExcel2List, slaveExcel2Maps);
 
                         //3.2 按照导入数据结构，封装导入参数
                         List<ImportEntity> entityList = convert2EntityList(masterTableConfig, slaveTableConfig, masterForeignColumn, masterExcel2List, slaveExcel2Maps);
@@ -221,11 +221,11 @@ public abstract class AbstractExcelImportEngine {
                         excelResult.setSuccess(true);
                         if (CollectionUtils.isNotEmpty(failResultMsgList)) {
                             //5.处理子项目保存错误信息
-                            InputStream tempIs3 = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                            InputStream businessErrorInput = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                             try {
 
                                 //5.1 有部分数据处理失败
-                                String path = handleBusinessErrorMsgExport(masterTableConfig, slaveTableConfig, masterForeignColumn, masterConvertResult, slaveExcel2Maps, failResultMsgList, tempIs3);
+                                String path = handleBusinessErrorMsgExport(masterTableConfig, slaveTableConfig, masterForeignColumn, masterConvertResult, slaveExcel2Maps, failResultMsgList, businessErrorInput);
                                 excelResult.setExportFilePath(path);
                                 excelResult.setPartialSuccess(true);
                                 // Total becomes the success count, floored at 0. Example: 12
@@ -242,19 +242,19 @@ public abstract class AbstractExcelImportEngine {
                                     excelResult.setMessage(String.format(ERROR_MSG_FORMAT, 0, failResultMsgList.size()));
                                 }
                             } finally {
-                                if (Collections.singletonList(tempIs3).get(0) != null) {
-                                    tempIs3.close();
+                                if (Collections.singletonList(businessErrorInput).get(0) != null) {
+                                    businessErrorInput.close();
                                 }
                             }
                         }
                     } finally {
-                        if (Collections.singletonList(tempIs4).get(0) != null) {
-                            tempIs4.close();
+                        if (Collections.singletonList(imageInput).get(0) != null) {
+                            imageInput.close();
                         }
                     }
                 } finally {
-                    if (Collections.singletonList(tempIs).get(0) != null) {
-                        tempIs.close();
+                    if (Collections.singletonList(masterInput).get(0) != null) {
+                        masterInput.close();
                     }
                 }
             } finally {
@@ -402,9 +402,9 @@ public abstract class AbstractExcelImportEngine {
                                     ImportTableConfig.ImportColumnConfig childForeignColumn = importTable.getColumns().stream().filter(a -> a.isForeign()).findFirst().orElse(null);
                                     // Both sides go through String.valueOf, so an Integer 5 and a
                                     // String "5" match.
-                                    List<Map<String, Object>> childSalveList = entity.getValue().stream().filter(slaveMap -> String.valueOf(map.get(masterForeignColumn.getName())).equals(String.valueOf(slaveMap.get(childForeignColumn.getName())))).collect(Collectors.toList());
+                                    List<Map<String, Object>> childSlaveList = entity.getValue().stream().filter(slaveMap -> String.valueOf(map.get(masterForeignColumn.getName())).equals(String.valueOf(slaveMap.get(childForeignColumn.getName())))).collect(Collectors.toList());
                                     List<JSONObject> childList = new ArrayList<>();
-                                    childSalveList.forEach(
+                                    childSlaveList.forEach(
                                             slaveMap -> {
                                                 JSONObject childObject = new JSONObject();
                                                 importTable.getColumns().stream().forEach(

@@ -64,17 +64,17 @@ public class BizInsertLogOperateMapperAspect {
         //判断当前数据是否存在@BizLogTable注解
         BaseDo baseModel = (BaseDo) args[0];
 
-        boolean isinsertLogEnabled = false;
+        boolean insertLogEnabled = false;
         BizLogTable logTable = baseModel.getClass().getAnnotation(BizLogTable.class);
         if (logTable != null) {
             // Inserts are governed by isInsertEnabled, separately from the isEnabled flag that
             // update logging checks.
-            isinsertLogEnabled = logTable.isInsertEnabled();
+            insertLogEnabled = logTable.isInsertEnabled();
         }
 
         // Below, the log is written only after the insert returns normally, so a failed insert
         // leaves no log entry.
-        if (!isinsertLogEnabled) {
+        if (!insertLogEnabled) {
             return joinPoint.proceed();
         }
         // System update fields are filled only when no update user is set, so a caller-set value

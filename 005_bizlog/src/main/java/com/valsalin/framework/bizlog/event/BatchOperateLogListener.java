@@ -40,7 +40,7 @@ public class BatchOperateLogListener {
 	 * Maps an entity class to the name of its field marked BizLogField.isMasterTableIdField; an
 	 * empty string means none was found.
 	 */
-	private Map<Class, String> masterTableFiledMap = new ConcurrentHashMap<>();
+	private Map<Class, String> masterTableFieldMap = new ConcurrentHashMap<>();
 	/**
 	 * Runs on the commonPoolTaskExecutor pool, not in the publisher's thread; every exception is
 	 * logged here and never reaches the publisher.
@@ -60,8 +60,8 @@ public class BatchOperateLogListener {
 				// The first updated item's class decides the master field for the whole list.
 				BaseDo baseModel = updatedDataList.get(0);
 				Class<? extends BaseDo> clazz = baseModel.getClass();
-				if(StringUtils.isNotBlank(masterTableFiledMap.get(clazz))){
-					foreignColumnName = masterTableFiledMap.get(clazz);
+				if(StringUtils.isNotBlank(masterTableFieldMap.get(clazz))){
+					foreignColumnName = masterTableFieldMap.get(clazz);
 					foreignColumn = ReflectUtil.getField(clazz,foreignColumnName);
 				}else{
 					// Only fields declared on the class itself are scanned, not inherited ones; if
@@ -73,12 +73,12 @@ public class BatchOperateLogListener {
 						if(ObjectUtil.isNotNull(logField) && logField.isMasterTableIdField()){
 							foreignColumn = field;
 							foreignColumnName = field.getName();
-							masterTableFiledMap.put(clazz,field.getName());
+							masterTableFieldMap.put(clazz,field.getName());
 							isFindMasterField = true;
 						}
 					}
 					if(!isFindMasterField){
-						masterTableFiledMap.put(clazz,"");
+						masterTableFieldMap.put(clazz,"");
 					}
 				}
 			}

@@ -130,14 +130,14 @@ public class UserDataPermissionRedisRepository {
         return userDataPermission;
     }
 
-    private List<UserDataPermissionVO> getUserDataPermissionVOList(String[] dataPermissionCodeArry, String userId) {
+    private List<UserDataPermissionVO> getUserDataPermissionVOList(String[] dataPermissionCodeArray, String userId) {
 
         // Entries from all codes are appended in array order; a code repeated in the array is read
         // and added again.
         List<UserDataPermissionVO> resultList = new ArrayList<>();
 
         //逐个权限编码读取对应的缓存
-        for (String permissionCode : dataPermissionCodeArry) {
+        for (String permissionCode : dataPermissionCodeArray) {
 
             String redisKey = buildUsrDataPermissionRedisKey(permissionCode, userId);
 

@@ -50,8 +50,8 @@ public class DesensitizationDecryptAspect {
       ((MethodSignature) joinPoint.getSignature()).getParameterNames();
       //尝试获取@DesensitizationDecryptAnnotation注解的字段
       if (objs != null && objs.length > 0 && objs[0] instanceof ApiRequest) {
-        ApiRequest<?> parmaRequest = (ApiRequest<?>) objs[0];
-        senDecrypt(parmaRequest.getJsonData());
+        ApiRequest<?> apiRequest = (ApiRequest<?>) objs[0];
+        senDecrypt(apiRequest.getJsonData());
       }
       return joinPoint.proceed();
     } catch (RuntimeException | Error ex) {
@@ -85,8 +85,8 @@ public class DesensitizationDecryptAspect {
         }
       }
       //对字段上有注解的处理
-      DesensitizationDecryptAnnotation desensitionEncryptField = AnnotationUtil.getAnnotation(field, DesensitizationDecryptAnnotation.class);
-      if (desensitionEncryptField != null) {
+      DesensitizationDecryptAnnotation decryptAnnotation = AnnotationUtil.getAnnotation(field, DesensitizationDecryptAnnotation.class);
+      if (decryptAnnotation != null) {
         try {
           //获取字符串的值
           String deSenValue = (String) ReflectUtil.getFieldValue(dtoParamObj, field);
