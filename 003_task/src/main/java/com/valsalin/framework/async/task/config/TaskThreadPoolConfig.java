@@ -1,6 +1,6 @@
 package com.valsalin.framework.async.task.config;
 
-import com.valsalin.framework.web.pool.ContextDecoratorBak;
+import com.valsalin.framework.web.pool.ContextDecorator;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -20,7 +20,7 @@ public class TaskThreadPoolConfig {
         // and 10 queued, further submissions are rejected.
         threadPoolTaskExecutor.setQueueCapacity(10);
         threadPoolTaskExecutor.setThreadNamePrefix("async-task-");
-        threadPoolTaskExecutor.setTaskDecorator(new ContextDecoratorBak());
+        threadPoolTaskExecutor.setTaskDecorator(new ContextDecorator());
         return threadPoolTaskExecutor;
     }
 }

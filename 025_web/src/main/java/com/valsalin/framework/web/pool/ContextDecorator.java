@@ -13,9 +13,9 @@ import org.springframework.core.task.TaskDecorator;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 
-public class ContextDecoratorBak implements TaskDecorator {
+public class ContextDecorator implements TaskDecorator {
 
-    private static final Logger log = LoggerFactory.getLogger(ContextDecoratorBak.class);
+    private static final Logger log = LoggerFactory.getLogger(ContextDecorator.class);
 
     public GateWayWebAuthService gateWayWebAuthService;
 
