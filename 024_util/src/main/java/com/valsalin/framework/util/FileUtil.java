@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -212,9 +213,8 @@ public class FileUtil {
         double rate = (double) already / total;
         System.out.println(rate);
         BigDecimal bigDecimal = new BigDecimal(Double.valueOf(already) / Double.valueOf(total));
-        // 4 is BigDecimal.ROUND_HALF_UP: 150000 / 315300 is about 0.4757, which rounds to 0.48
-        // before the scale by 100.
-        double percent = bigDecimal.setScale(2, 4).doubleValue() * 100;
+        // 150000 / 315300 is about 0.4757, which rounds half up to 0.48 before the scale by 100.
+        double percent = bigDecimal.setScale(2, RoundingMode.HALF_UP).doubleValue() * 100;
         System.out.println(percent);
     }
 }

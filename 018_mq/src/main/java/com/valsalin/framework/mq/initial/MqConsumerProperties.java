@@ -165,7 +165,7 @@ public class MqConsumerProperties {
         final MqConsumerProperties other = (MqConsumerProperties) o;
         // The other side is asked too. A subclass that narrows canEqual then never equals a plain
         // instance, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (this.getConsumeThreadNums() != other.getConsumeThreadNums()) {
@@ -285,29 +285,29 @@ public class MqConsumerProperties {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        result = result * 59 + this.getConsumeThreadNums();
-        result = result * 59 + this.getConsumeTimeout();
-        result = result * 59 + this.getMaxCachedMessageAmount();
-        result = result * 59 + this.getMaxCachedMessageSizeInMiB();
-        result = result * 59 + this.getMaxBatchMessageCount();
-        result = result * 59 + this.getConsumeMessageBatchMaxSize();
+        result = result * PRIME + this.getConsumeThreadNums();
+        result = result * PRIME + this.getConsumeTimeout();
+        result = result * PRIME + this.getMaxCachedMessageAmount();
+        result = result * PRIME + this.getMaxCachedMessageSizeInMiB();
+        result = result * PRIME + this.getMaxBatchMessageCount();
+        result = result * PRIME + this.getConsumeMessageBatchMaxSize();
         final long $suspendTimeMillis = this.getSuspendTimeMillis();
         // Folds the high 32 bits into the low ones. For 2^32 + 5, (1 ^ (2^32 + 5)) cast to int
         // gives 4.
-        result = result * 59 + (int) ($suspendTimeMillis >>> 32 ^ $suspendTimeMillis);
-        result = result * 59 + this.getMaxReconsumeTimes();
+        result = result * PRIME + (int) ($suspendTimeMillis >>> 32 ^ $suspendTimeMillis);
+        result = result * PRIME + this.getMaxReconsumeTimes();
         final Object $groupId = this.getGroupId();
-        result = result * 59 + (($groupId == null) ? 43 : $groupId.hashCode());
+        result = result * PRIME + (($groupId == null) ? 43 : $groupId.hashCode());
         final Object $accessKey = this.getAccessKey();
-        result = result * 59 + (($accessKey == null) ? 43 : $accessKey.hashCode());
+        result = result * PRIME + (($accessKey == null) ? 43 : $accessKey.hashCode());
         final Object $secretKey = this.getSecretKey();
-        result = result * 59 + (($secretKey == null) ? 43 : $secretKey.hashCode());
+        result = result * PRIME + (($secretKey == null) ? 43 : $secretKey.hashCode());
         final Object $nameServerAddress = this.getNameServerAddress();
-        result = result * 59 + (($nameServerAddress == null) ? 43 : $nameServerAddress.hashCode());
+        result = result * PRIME + (($nameServerAddress == null) ? 43 : $nameServerAddress.hashCode());
         final Object $mqInstanceId = this.getMqInstanceId();
-        result = result * 59 + (($mqInstanceId == null) ? 43 : $mqInstanceId.hashCode());
+        result = result * PRIME + (($mqInstanceId == null) ? 43 : $mqInstanceId.hashCode());
         final Object $messageModel = this.getMessageModel();
-        result = result * 59 + (($messageModel == null) ? 43 : $messageModel.hashCode());
+        result = result * PRIME + (($messageModel == null) ? 43 : $messageModel.hashCode());
         return result;
     }
 
