@@ -19,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -133,7 +132,7 @@ public abstract class AbstractExcelImportEngine {
                                     failMsgList.addAll(slaveConvertResult.getFailMsgList());
                                 }
                             } finally {
-                                if (Collections.singletonList(slaveInput).get(0) != null) {
+                                if (slaveInput != null) {
                                     slaveInput.close();
                                 }
                             }
@@ -150,7 +149,7 @@ public abstract class AbstractExcelImportEngine {
                             excelResult.setExportFilePath(path);
                             return excelResult;
                         } finally {
-                            if (Collections.singletonList(formatErrorInput).get(0) != null) {
+                            if (formatErrorInput != null) {
                                 formatErrorInput.close();
                             }
                         }
@@ -242,23 +241,23 @@ public abstract class AbstractExcelImportEngine {
                                     excelResult.setMessage(String.format(ERROR_MSG_FORMAT, 0, failResultMsgList.size()));
                                 }
                             } finally {
-                                if (Collections.singletonList(businessErrorInput).get(0) != null) {
+                                if (businessErrorInput != null) {
                                     businessErrorInput.close();
                                 }
                             }
                         }
                     } finally {
-                        if (Collections.singletonList(imageInput).get(0) != null) {
+                        if (imageInput != null) {
                             imageInput.close();
                         }
                     }
                 } finally {
-                    if (Collections.singletonList(masterInput).get(0) != null) {
+                    if (masterInput != null) {
                         masterInput.close();
                     }
                 }
             } finally {
-                if (Collections.singletonList(byteArrayOutputStream).get(0) != null) {
+                if (byteArrayOutputStream != null) {
                     byteArrayOutputStream.close();
                 }
             }

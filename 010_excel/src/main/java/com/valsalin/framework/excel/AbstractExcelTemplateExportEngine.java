@@ -121,7 +121,7 @@ public abstract class AbstractExcelTemplateExportEngine extends AbstractExcelExp
             //异步导出excel文件
             //重新设置当前用户信息
             if (paramObj.containsKey("loginUserInfo")) {
-                LoginUserInfo loginUserInfo = (LoginUserInfo) paramObj.getObject("loginUserInfo", LoginUserInfo.class);
+                LoginUserInfo loginUserInfo = paramObj.getObject("loginUserInfo", LoginUserInfo.class);
                 // The user is only restored when paramObj carries loginUserInfo, but it is always
                 // removed in finally.
                 LoginUserInfoHelper.setLoginUserInfoThreadLocal(loginUserInfo);

@@ -154,7 +154,7 @@ public class RuoYiClient {
         String accessTokenRedisKey = RedisKeyBuilder.buildAccessTokenRedisKey(createUserId);
         String accessTokenValue = "";
         if (!refreshToken) {
-            accessTokenValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(accessTokenRedisKey);
+            accessTokenValue = RedisHelper.getRedisTemplate().opsForValue().get(accessTokenRedisKey);
             // 1.1 先检查Token是否还有效
             String checkUrl = getRuoYiCheckUrl();
             try {

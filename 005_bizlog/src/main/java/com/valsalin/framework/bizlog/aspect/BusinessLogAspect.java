@@ -400,8 +400,7 @@ public class BusinessLogAspect extends LogRecordValueParser {
      * ones included, and throws NoSuchMethodException otherwise.
      */
     public Method getMethod(ProceedingJoinPoint joinPoint, Signature signature) throws NoSuchMethodException {
-        MethodSignature msig = null;
-        msig = (MethodSignature) signature;
+        MethodSignature msig = (MethodSignature) signature;
         Object target = joinPoint.getTarget();
         return target.getClass().getMethod(msig.getName(), msig.getParameterTypes());
     }

@@ -62,7 +62,7 @@ public class BizLogAnnotationHelper {
         //获得表字段
         Map<String, BizLogFieldInfo> logFieldInfoList = new HashMap<>(16);
         //从动态表单中获取字段描述信息
-        DynamicFormManager dynamicFormManager = (DynamicFormManager) ApplicationContextHelper.getBean(DynamicFormManager.class);
+        DynamicFormManager dynamicFormManager = ApplicationContextHelper.getBean(DynamicFormManager.class);
         // The form lookup uses the table name before any masterTablleName override made in the
         // field loop below, so an override does not change which column descriptions are found.
         List<FormColumn> listFormColumn = dynamicFormManager.selectFormColumnList(operateTableName);

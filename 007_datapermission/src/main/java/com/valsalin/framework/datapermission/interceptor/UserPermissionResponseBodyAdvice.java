@@ -113,7 +113,6 @@ public class UserPermissionResponseBodyAdvice implements ResponseBodyAdvice<Obje
     private DataPermissionConfig getDataPermissionConfig(String permissionCode) {
 
         // This is read from the repository on every call; nothing is cached here.
-        DataPermissionConfig dataPermissionConfig = dynamicFormRedisRepository.selectDataPermissionConfigByCode(permissionCode);
-        return dataPermissionConfig;
+        return dynamicFormRedisRepository.selectDataPermissionConfigByCode(permissionCode);
     }
 }

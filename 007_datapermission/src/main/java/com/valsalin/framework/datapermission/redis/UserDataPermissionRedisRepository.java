@@ -126,8 +126,7 @@ public class UserDataPermissionRedisRepository {
         }
         List<UserDataPermissionVO> resultList = this.getUserDataPermissionVOList(dataPermissionCodeArray, userId);
         //数据权限整理
-        UserDataPermission userDataPermission = userDataPermissionFiller.fillUserDataPermission(resultList);
-        return userDataPermission;
+        return userDataPermissionFiller.fillUserDataPermission(resultList);
     }
 
     private List<UserDataPermissionVO> getUserDataPermissionVOList(String[] dataPermissionCodeArray, String userId) {
@@ -151,7 +150,7 @@ public class UserDataPermissionRedisRepository {
 
             // The stored value must be a String holding a JSON array of objects; other value types
             // fail the cast, and the exception is not caught here.
-            String redisValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
+            String redisValue = RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
 
             //解析为JSONObject列表
             List<JSONObject> jsonList = JSON.parseObject(redisValue, List.class);

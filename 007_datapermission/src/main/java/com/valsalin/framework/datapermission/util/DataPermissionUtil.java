@@ -75,7 +75,7 @@ public class DataPermissionUtil {
         final Boolean hasRedisKey = RedisHelper.getRedisTemplate().hasKey(redisKey);
         //有这个key
         if (hasRedisKey != null && hasRedisKey) {
-            final String redisValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
+            final String redisValue = RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
             if (StringUtils.isBlank(redisValue)) {
                 //理论上不存在，归纳为-9999(没有权限,则查不到任何数据)
                 return NOT_PERMISSION_CODE;
@@ -120,7 +120,7 @@ public class DataPermissionUtil {
         final Boolean hasRedisKey = RedisHelper.getRedisTemplate().hasKey(redisKey);
         //有这个key
         if (hasRedisKey != null && hasRedisKey) {
-            final String redisValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
+            final String redisValue = RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
             if (StringUtils.isBlank(redisValue)) {
                 //理论上不存在，归纳为-9999(没有权限,则查不到任何数据)
                 result.put(PERMISSION, NOT_PERMISSION_CODE);
@@ -173,7 +173,7 @@ public class DataPermissionUtil {
         final Boolean hasRedisKey = RedisHelper.getRedisTemplate().hasKey(redisKey);
         //有这个key
         if (hasRedisKey != null && hasRedisKey) {
-            final String redisValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
+            final String redisValue = RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
             if (StringUtils.isNotBlank(redisValue)) {
                 final List<UserDataPermissionVO> permissionList = JSON.parseArray(redisValue, UserDataPermissionVO.class);
                 String excludeDataIds = permissionList.stream()

@@ -339,8 +339,7 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
             return null;
         }
 
-        JSONObject strategy = jsonObject.getJSONObject("desensitization");
-        return strategy;
+        return jsonObject.getJSONObject("desensitization");
     }
 
 
@@ -362,10 +361,8 @@ public class DefaultDesensitizationHandler implements DesensitizationHandler {
         if (StringUtils.isBlank(config)) {
             return null;
         }
-        JSONObject jsonObject = null;
         try {
-            jsonObject = JSON.parseObject(config);
-            return jsonObject;
+            return JSON.parseObject(config);
         } catch (JSONException jsonEx) {
             log.error("DynamicPropertiesConvert.getColumnConfigJSONObject.ERROR", jsonEx);
             return null;

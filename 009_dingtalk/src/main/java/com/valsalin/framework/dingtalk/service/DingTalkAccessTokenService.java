@@ -52,7 +52,7 @@ public class DingTalkAccessTokenService {
         //获取Access Token的TOKEN
         final String accessTokenRedisKey = DingTalkRedisKeyBuilder.buildAccessTokenKey();
         //从Redis获取钉钉TOKEN;
-        String accessToken = (String) RedisHelper.getRedisTemplate().opsForValue().get(accessTokenRedisKey);
+        String accessToken = RedisHelper.getRedisTemplate().opsForValue().get(accessTokenRedisKey);
         //当REDIS中无法获取到Token，再从网络上获取Token；
         if (StringUtils.isEmpty(accessToken)){
             Client dingTalkClient = dingTalkClientBuilder.buildDingTalkAuthClient();

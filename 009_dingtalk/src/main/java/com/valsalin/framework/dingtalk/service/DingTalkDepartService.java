@@ -103,7 +103,7 @@ public class DingTalkDepartService {
     private SystemDepartInfo selectDepartInfoFromRedis(Long departId) {
         String departRedisKey = DingTalkRedisKeyBuilder.buildDingTalkDepartInfoKey(departId);
         //从REDIS中获取数据
-        String jsonValue = (String)RedisHelper.getRedisTemplate().opsForValue().get(departRedisKey);
+        String jsonValue = RedisHelper.getRedisTemplate().opsForValue().get(departRedisKey);
         // Missing or unparsable values both yield null, which makes the caller fall back to the
         // server. A value that fails to parse is only logged and stays in Redis until its timeout.
         try {

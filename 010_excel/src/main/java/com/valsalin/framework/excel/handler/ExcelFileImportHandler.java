@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -204,12 +203,11 @@ public class ExcelFileImportHandler extends AbstractFileImportHandler {
             }
             // With no user info, the file is uploaded with an empty user name.
             String username = masterTableConfig.getUserInfo() != null ? masterTableConfig.getUserInfo().getString("userName") : "";
-            String filePath = uploadWbFile(workbook, username, storageFileHelper);
-            return filePath;
+            return uploadWbFile(workbook, username, storageFileHelper);
         } finally {
             // The workbook is closed only if it was created; a failed WorkbookFactory.create
             // leaves it null.
-            if (Collections.singletonList(workbook).get(0) != null) {
+            if (workbook != null) {
                 workbook.close();
             }
         }
@@ -330,10 +328,9 @@ public class ExcelFileImportHandler extends AbstractFileImportHandler {
                 masterSheetAppendErrorMsg(masterTableConfig,masterDataResult,failMsgList,workbook);
             }
             String username = masterTableConfig.getUserInfo() != null ? masterTableConfig.getUserInfo().getString("userName") : "";
-            String filePath = uploadWbFile(workbook, username, storageFileHelper);
-            return filePath;
+            return uploadWbFile(workbook, username, storageFileHelper);
         } finally {
-            if (Collections.singletonList(workbook).get(0) != null) {
+            if (workbook != null) {
                 workbook.close();
             }
         }

@@ -40,7 +40,7 @@ public class ExcelRedisHelper {
         if (!RedisHelper.getRedisTemplate().hasKey(taskKey)) {
             return null;
         }
-        String taskValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(taskKey);
+        String taskValue = RedisHelper.getRedisTemplate().opsForValue().get(taskKey);
         if (StringUtils.isEmpty(taskValue)) {
             return null;
         }

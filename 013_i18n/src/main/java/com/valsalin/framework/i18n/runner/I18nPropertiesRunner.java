@@ -46,7 +46,7 @@ public class I18nPropertiesRunner implements CommandLineRunner, DisposableBean {
             // One thread, so reloads never overlap. First check after 5 seconds, then every 60.
             schedulePool.scheduleAtFixedRate(() -> {
                 try {
-                    String newVersion = (String) RedisHelper.getRedisTemplate().opsForValue().get(getI18nVersionRedisKey());
+                    String newVersion = RedisHelper.getRedisTemplate().opsForValue().get(getI18nVersionRedisKey());
                     // A missing key reads as null, which triggers one reload. Then the cached
                     // value is null and matches null, so no more reloads happen.
                     if (!StringUtils.equalsIgnoreCase(cachedVersion[0], newVersion)) {

@@ -94,8 +94,7 @@ public class RedisBatchLock {
         RedisTemplate<String, String> redisMasterTemplate = RedisHelper.getRedisTemplate();
         RedisScript<Boolean> redisScript = new DefaultRedisScript<>(getScriptLua(), Boolean.class);
         // Example: timeOut 5500 gives "5" as the last argument, so the keys expire after 5 s.
-        Boolean flag = redisMasterTemplate.execute(redisScript, finalKeys, values.toArray(new String[]{}));
-        return flag;
+        return redisMasterTemplate.execute(redisScript, finalKeys, values.toArray(new String[]{}));
     }
 
 

@@ -99,7 +99,7 @@ public class SequenceInfo {
         final SequenceInfo other = (SequenceInfo) o;
         // Asking the other side too lets a subclass that overrides canEqual refuse to equal a
         // plain SequenceInfo, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$incrementNumber = this.getIncrementNumber();

@@ -185,8 +185,7 @@ public class AsyncExecAspect {
             log.error("AsyncExecAspect.TimeoutException.taskName1={}", asyncExec.value(), e.getMessage());
             //执行时间过长，返回任务Id给前台,timeOut=0时触发
             if (asyncExec.timeOut() == 0) {
-                ApiResponse apiResponse = new ApiResponse();
-                apiResponse = ApiResponse.success();
+                ApiResponse apiResponse = ApiResponse.success();
                 log.error("AsyncExecAspect.TimeoutException.taskName2");
                 apiResponse.setTaskId(taskId.get());
                 return apiResponse;

@@ -48,7 +48,7 @@ public class DataRedisRepository {
         if (!hasRedisKey) {
             return null;
         }
-        final String redisValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(baseDataRedisKey);
+        final String redisValue = RedisHelper.getRedisTemplate().opsForValue().get(baseDataRedisKey);
         // key 不存在或值为空时都返回 null，调用方按未命中处理。
         if (StringUtils.isEmpty(redisValue)) {
             return null;

@@ -161,7 +161,7 @@ public class AliOssStsProperties {
         if (!(o instanceof AliOssStsProperties)) return false;
         final AliOssStsProperties other = (AliOssStsProperties) o;
         // canEqual lets a subclass refuse equality, keeping equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$ossConfig = this.getOssConfig();
         final Object other$ossConfig = other.getOssConfig();
         if (this$ossConfig == null ? other$ossConfig != null : !this$ossConfig.equals(other$ossConfig))

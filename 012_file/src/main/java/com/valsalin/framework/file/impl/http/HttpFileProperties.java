@@ -60,7 +60,7 @@ public class HttpFileProperties {
         if (!(o instanceof HttpFileProperties)) return false;
         final HttpFileProperties other = (HttpFileProperties) o;
         // canEqual keeps equality symmetric when a subclass overrides it.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getRequestTimeout() != other.getRequestTimeout()) return false;
         if (this.getConnectTimeout() != other.getConnectTimeout()) return false;
         if (this.getSocketTimeout() != other.getSocketTimeout()) return false;

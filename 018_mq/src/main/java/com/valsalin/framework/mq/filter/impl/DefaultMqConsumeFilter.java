@@ -49,7 +49,7 @@ public class DefaultMqConsumeFilter implements IMqConsumeFilter {
         String redisKey = MqFilterRedisKeyBuilder.buildMqFilterRedisKey(message.getMsgId(), message.getKeys(),
                 message.getTopic());
 
-        Boolean hasKey = (Boolean) RedisHelper.getRedisTemplate().hasKey(redisKey);
+        Boolean hasKey = RedisHelper.getRedisTemplate().hasKey(redisKey);
         // hasKey returns a boxed Boolean, so a null result is treated the same as an absent key.
         if (hasKey == null || hasKey == false) {
             return -1;
@@ -57,7 +57,7 @@ public class DefaultMqConsumeFilter implements IMqConsumeFilter {
 
         // The key can expire between hasKey and get. A null value then fails the comparison below
         // and yields 0.
-        String keyValue = (String) RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
+        String keyValue = RedisHelper.getRedisTemplate().opsForValue().get(redisKey);
 
         if (log.isDebugEnabled()) {
             log.debug("DefaultMqConsumeFilter.checkMqCanConsume##Key={},Value={}", redisKey, keyValue);

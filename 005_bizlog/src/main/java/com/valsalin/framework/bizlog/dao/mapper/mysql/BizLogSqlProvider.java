@@ -43,8 +43,7 @@ public class BizLogSqlProvider {
             }
 
         }
-        String sql = insertSql.toString();
-        return sql;
+        return insertSql.toString();
 
 
     }
