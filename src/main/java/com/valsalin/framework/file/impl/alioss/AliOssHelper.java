@@ -379,14 +379,14 @@ public class AliOssHelper {
             final byte[] readStreamBytes = new byte[partSizeKb * 1024];
             final int readLength;
             try {
-                readLength = readFully(stream, readStreamBytes, offset);
+                readLength = stream.readNBytes(readStreamBytes, offset, readStreamBytes.length);
             } catch (final IOException e) {
                 log.error("AliOssHelper.SectionUpload.Stream.Read.Error", e);
                 executorService.shutdownNow();
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, e, uploadFilePartTagList);
             }
 
-            // A read at the end of the stream (-1) adds no part; only the last-part branch below runs.
+            // A read at the end of the stream (0 bytes) adds no part; only the last-part branch below runs.
             if (readLength > 0) {
                 progress.addTotalBytes(readLength);
                 partCount++;
@@ -467,22 +467,6 @@ public class AliOssHelper {
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, null, null);
             }
         }
-    }
-
-    /**
-     * Reads until the buffer is full or the stream ends. Returns -1 if the stream ended before any
-     * byte was read.
-     */
-    private static int readFully(final InputStream stream, final byte[] buffer, final int offset) throws IOException {
-        int total = 0;
-        while (offset + total < buffer.length) {
-            final int n = stream.read(buffer, offset + total, buffer.length - offset - total);
-            if (n < 0) {
-                return total == 0 ? -1 : total;
-            }
-            total += n;
-        }
-        return total;
     }
 
     /**
