@@ -42,9 +42,7 @@ public class FileUploadUtils {
       try {
         StreamUtils.copy(inputStream, out);
         String uploadSavePath = getFileDirectoryPrefix(directoryPrefix);
-        String afterUploadFileName = storageFileHelper.getDefaultStorageFileOperate().uploadFile(uploadSavePath, uploadSaveFileName.toString(), fileExt, fullFileName, username);
-        dest.delete();
-        return afterUploadFileName;
+        return storageFileHelper.getDefaultStorageFileOperate().uploadFile(uploadSavePath, uploadSaveFileName.toString(), fileExt, fullFileName, username);
       } finally {
         try {
           if (out != null) {
@@ -90,9 +88,7 @@ public class FileUploadUtils {
       try {
         workbook.write(out);
         String uploadSavePath = getFileDirectoryPrefix(directoryPrefix);
-        String afterUploadFileName = storageFileHelper.getDefaultStorageFileOperate().uploadFile(uploadSavePath, uploadSaveFileName.toString(), fileExt, fullFileName, username);
-        dest.delete();
-        return afterUploadFileName;
+        return storageFileHelper.getDefaultStorageFileOperate().uploadFile(uploadSavePath, uploadSaveFileName.toString(), fileExt, fullFileName, username);
       } finally {
         try {
           if (out != null) {

@@ -68,6 +68,6 @@ public class DefaultMqBatchConsumerListener implements MessageListenerConcurrent
             }
             index++;
         }
-        return hasError ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
 }

@@ -64,6 +64,6 @@ public class DefaultMqConsumerListener implements MessageListenerConcurrently {
             }
             index++;
         }
-        return hasError ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
 }

@@ -53,8 +53,6 @@ public class MinioFile implements IStorageFileProcessor {
 
     private static final String MINIO_FILE_SCHEMA_NAME = "minio://";
 
-    private static final String DEFAULT_CONTENT_TYPE = "image/png";
-
     @Override
     public String uploadFile(String uploadSavePath, String uploadSaveFileName, String localFullFileName, String operateUserName) {
         // The extension is split off the name here so the renaming overload can insert user and
