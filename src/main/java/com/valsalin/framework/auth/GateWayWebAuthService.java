@@ -24,6 +24,7 @@ import java.util.Objects;
 
 import org.apache.catalina.connector.RequestFacade;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +44,8 @@ public class GateWayWebAuthService {
     private static final String SIGN = "sign";
     private static final String APPID = "appId";
     private static final String TIMESTAMP = "timestamp";
+    // How far an xqy_api sign's timestamp (epoch milliseconds) may lie from now.
+    private static final long SIGN_TIMESTAMP_VALID_MILLIS = 5 * 60 * 1000L;
     @Autowired
     private GateWayConfig gateWayConfig;
     private final UserAuthRedisRepositoryImpl userAuthRedisRepository;
@@ -205,6 +208,10 @@ public class GateWayWebAuthService {
                 log.debug("GetCurrentLoginUserInfo.Sign={};AppId={};TimeStamp={}", sign, appId, timestamp);
             }
             if (StringUtils.isBlank(sign) || StringUtils.isBlank(timestamp)) {
+                return null;
+            }
+            // A stale or unreadable timestamp is refused, so a captured signed request can't be resent later.
+            if (Math.abs(System.currentTimeMillis() - NumberUtils.toLong(timestamp)) > SIGN_TIMESTAMP_VALID_MILLIS) {
                 return null;
             }
             Map appKeyMap = this.gateWayConfig.getAppMap();

@@ -110,5 +110,9 @@ class GateWayWebAuthTest extends BaseTest {
         MockServerHttpRequest unknownApp = MockServerHttpRequest.get("/x").header("token", "other-app").header("loginSystem", "xqy_api")
                 .header("sign", sign).header("timestamp", timestamp).build();
         assertFalse(authService.isLoginSystem(unknownApp));
+        // a captured request resent ten minutes later
+        String old = String.valueOf(System.currentTimeMillis() - 600_000L);
+        assertNull(authService.getCurrentLoginUserInfo(MockServerHttpRequest.get("/x").header("token", "test-app").header("loginSystem", "xqy_api")
+                .header("sign", SignUtil.getSign("test-app-key", old)).header("timestamp", old).build()));
     }
 }
