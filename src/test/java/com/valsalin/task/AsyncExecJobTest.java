@@ -103,6 +103,8 @@ class AsyncExecJobTest extends BaseTest {
         ApiResponse<String> reply = demoService.quick(slow);
         assertThat(reply.isSuccess()).isTrue();
         assertThat(reply.getTaskId()).isEqualTo(slow.getTaskId());
+        // the task still runs, so the same call is refused
+        assertThat(demoService.quick(param(0, false)).getDesc()).isEqualTo("任务正在执行，请勿重复提交");
         assertThat(taskApi.getById(slow.getTaskId()).getContent().getStatus()).isEqualTo("DOING");
         assertThat(finishedTask(slow.getTaskId()).getStatus()).isEqualTo("SUCCESS");
     }

@@ -97,6 +97,8 @@ public class AsyncExecAspect {
         LoginUserInfo loginUserInfo = gateWayWebAuthService.getCurrentLoginUserInfo();
         //任务来源
         getTaskUrl();
+        // Once the task is handed to the pool, the task itself deletes the repeat-submit key when it ends.
+        boolean asyncTaskSubmitted = false;
         try {
             //定义任务名称
             StringBuilder customTaskName = new StringBuilder();
@@ -147,9 +149,11 @@ public class AsyncExecAspect {
                         // Pool threads are reused, so the user must be cleared or the next task on
                         // this thread would see it.
                         LoginUserInfoHelper.removeLoginUserInfoThreadLocal();
+                        RedisHelper.getRedisTemplate().delete(redisKey.toString());
                     }
                     return result == TaskStatus.FAIL ? ApiResponse.failed(errorMsg) : asyncObj;
                 });
+                asyncTaskSubmitted = true;
 
                 // timeOut=0 时不等待；否则使用系统设置的超时时间
                 int timeOut = asyncExec.timeOut() == 0 ? 0 : (asyncExec.timeOut() != asyncTaskProperties.getTimeOut() ? asyncTaskProperties.getTimeOut() : asyncExec.timeOut());
@@ -207,7 +211,9 @@ public class AsyncExecAspect {
         } finally {
 
             //一次请求任务，执行完成后，清除redis key
-            RedisHelper.getRedisTemplate().delete(redisKey.toString());
+            if (!asyncTaskSubmitted) {
+                RedisHelper.getRedisTemplate().delete(redisKey.toString());
+            }
         }
         // Reached only after the Throwable branch, that is, for errors that are not Exceptions.
         return ApiResponse.failed("");
@@ -243,8 +249,8 @@ public class AsyncExecAspect {
         //用于返回redisKey
         redisKeyBuilder.append(redisKey);
         // The 600000-second expiry (about 6.9 days) only bounds a key whose finally never ran.
-        // Normally the key is deleted when the call ends. Check and set are one atomic Redis
-        // call.
+        // Normally the key is deleted when the call, or the task it hands to the pool, ends.
+        // Check and set are one atomic Redis call.
         boolean hasRedisKey = !Boolean.TRUE.equals(RedisHelper.getRedisTemplate().opsForValue().setIfAbsent(redisKey, "1", 600000L, TimeUnit.SECONDS));
         if (hasRedisKey) {
             return true;
