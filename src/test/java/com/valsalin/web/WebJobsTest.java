@@ -9,6 +9,7 @@ import com.valsalin.demo.web.controller.WebTaskDemoController.SelfClient;
 import com.valsalin.framework.api.model.ApiRequest;
 import com.valsalin.framework.auth.GateWayWebAuthService;
 import com.valsalin.framework.auth.LoginUserInfoHelper;
+import com.valsalin.framework.auth.model.LoginUserInfo;
 import com.valsalin.framework.redis.RedisHelper;
 import com.valsalin.stubs.login.LoginStub;
 
@@ -26,12 +27,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.cloud.openfeign.FeignClientBuilder;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * 025_web jobs, driven over HTTP against the running program (test controller
@@ -55,6 +58,10 @@ class WebJobsTest extends BaseTest {
 
     @Autowired
     private GateWayWebAuthService gateWayWebAuthService;
+
+    @Autowired
+    @Qualifier("commonPoolTaskExecutor")
+    private ThreadPoolTaskExecutor commonPoolTaskExecutor;
 
     private String token;
 
@@ -162,6 +169,16 @@ class WebJobsTest extends BaseTest {
     void job025e_commonPoolCarriesLoginUserAndTomcatKeepsFacades() throws Exception {
         JSONObject reply = json("GET", "/demo/web-task/pool", null, "token", token, "loginSystem", "xqy_dms");
         assertThat(reply.getString("content")).isEqualTo(USER);
+        // a thread that holds a login user keeps it after handing a task to the pool
+        LoginUserInfo holder = new LoginUserInfo();
+        holder.setUserName(USER);
+        LoginUserInfoHelper.setLoginUserInfoThreadLocal(holder);
+        try {
+            assertThat(commonPoolTaskExecutor.submit(() -> gateWayWebAuthService.getCurrentLoginUserInfo().getUserName()).get()).isEqualTo(USER);
+            assertThat(LoginUserInfoHelper.getLoginUserInfoThreadLocal()).isSameAs(holder);
+        } finally {
+            LoginUserInfoHelper.removeLoginUserInfoThreadLocal();
+        }
         TomcatWebServer server = (TomcatWebServer) context.getWebServer();
         assertThat(server.getTomcat().getConnector().getDiscardFacades()).isFalse();
     }

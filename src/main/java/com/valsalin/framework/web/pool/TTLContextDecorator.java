@@ -21,6 +21,8 @@ public class TTLContextDecorator implements TaskDecorator {
      */
     @Override
     public Runnable decorate(Runnable runnable) {
+        // The submitting thread gets its own login info back when the task has been captured.
+        LoginUserInfo submitterLoginUserInfo = LoginUserInfoHelper.getLoginUserInfoThreadLocal();
         try {
             // Runs on the submitting thread at submit time, not on the worker.
             log.info("runnable={}", this);
@@ -32,7 +34,8 @@ public class TTLContextDecorator implements TaskDecorator {
             //TTL帮我们解决了子线程继承父线程信息的问题
             return TtlRunnable.get(runnable, false, false);
         } finally {
-            LoginUserInfoHelper.removeLoginUserInfoThreadLocal();
+            // Setting null removes the value, as TransmittableThreadLocal ignores null values.
+            LoginUserInfoHelper.setLoginUserInfoThreadLocal(submitterLoginUserInfo);
         }
     }
 }
