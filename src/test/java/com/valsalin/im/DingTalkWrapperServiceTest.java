@@ -76,6 +76,8 @@ class DingTalkWrapperServiceTest extends BaseTest {
         assertEquals("研发部", dept4.getParentDepartInfo().getName());
         assertNull(dept4.getParentDepartInfo().getParentDepartInfo());
         assertTrue(RedisHelper.getRedisTemplate().hasKey("valsalin:dingtalk:depart_info:4"));
+        // 研发部 was cached by that parent lookup, without its own parent
+        assertEquals("总公司", dingTalk.selectDepartById(2L).getParentDepartInfo().getName());
 
         assertEquals("lisi", dingTalk.selectUserIdByMobile("13800000002"));
         SystemUserInfo lisi = dingTalk.selectUserInfoByMobile("13800000002");

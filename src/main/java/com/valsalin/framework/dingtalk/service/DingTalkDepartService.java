@@ -135,10 +135,14 @@ public class DingTalkDepartService {
         else if (errorDepartIdList.contains(departId)){
             return null;
         }
-        // The cache key ignores selectParentDepart, so a hit returns the entry as it was stored,
-        // with or without parentDepartInfo.
+        // The cache key ignores selectParentDepart. An entry stored by a parent lookup has no
+        // parentDepartInfo, so it is looked up here when the caller asks for it.
         SystemDepartInfo redisDepartInfo = selectDepartInfoFromRedis(departId);
         if (redisDepartInfo != null){
+            Long parentDepartId = redisDepartInfo.getParentDepartId();
+            if (selectParentDepart && redisDepartInfo.getParentDepartInfo() == null && parentDepartId != null && parentDepartId > 0L) {
+                redisDepartInfo.setParentDepartInfo(selectDepartInfo(parentDepartId, accessToken, false));
+            }
             return  redisDepartInfo;
         }
         DingTalkClient dingTalkClient = dingTalkClientBuilder.buildDingTalkClient(DINGTALK_DEPART_GET_URL);
