@@ -2,6 +2,7 @@ package com.valsalin.base.jdbc;
 
 import com.valsalin.framework.jdbc.datasource.TargetDataSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
@@ -12,12 +13,22 @@ public class DatabaseNameReader {
     @Autowired
     JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    @Lazy
+    DatabaseNameReader self;
+
     public String master() {
         return jdbcTemplate.queryForObject("SELECT DATABASE()", String.class);
     }
 
     @TargetDataSource(name = "slave1")
     public String slave() {
+        return jdbcTemplate.queryForObject("SELECT DATABASE()", String.class);
+    }
+
+    @TargetDataSource(name = "slave1")
+    public String slaveAfterNestedCall() {
+        self.slave();
         return jdbcTemplate.queryForObject("SELECT DATABASE()", String.class);
     }
 

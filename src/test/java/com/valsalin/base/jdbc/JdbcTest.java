@@ -27,6 +27,9 @@ class JdbcTest extends BaseTest {
         assertEquals("test_slave", reader.slave());
         assertEquals("test", reader.master());
         assertEquals("test", reader.unknown());
+        // a nested annotated call hands the slave back to the outer one
+        assertEquals("test_slave", reader.slaveAfterNestedCall());
+        assertEquals("test", reader.master());
     }
 
     /** 014-b: extend columns written by ExtensionMapper and read back into the @ExtendColumn field. */

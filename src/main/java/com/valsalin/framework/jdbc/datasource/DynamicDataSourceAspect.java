@@ -1,5 +1,8 @@
 package com.valsalin.framework.jdbc.datasource;
 
+import java.util.Deque;
+import java.util.LinkedList;
+
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
@@ -19,6 +22,11 @@ public class DynamicDataSourceAspect {
     private static final Logger log = LoggerFactory.getLogger(DynamicDataSourceAspect.class);
 
     /**
+     * The key each running annotated call found on entry, innermost first; null stands for the default source.
+     */
+    private static final ThreadLocal<Deque<String>> ENCLOSING_DATASOURCE_NAMES = ThreadLocal.withInitial(LinkedList::new);
+
+    /**
      * description: 切换数据源
      * @param point joinPoint连接点
      * @param ds 注解
@@ -26,6 +34,7 @@ public class DynamicDataSourceAspect {
     @Before("@annotation(ds)")
     public void changeDataSource(JoinPoint point, TargetDataSource ds) {
         String dataSourceName = ds.name();
+        ENCLOSING_DATASOURCE_NAMES.get().push(DataSourceContextHolder.getDataSourceName());
         // An unknown name is only logged. The thread keeps whatever key it already had, and null
         // means the default source.
         if (!DataSourceContextHolder.containsDataSource(dataSourceName)) {
@@ -49,7 +58,12 @@ public class DynamicDataSourceAspect {
             log.debug("DynamicDataSourceAspect.Restore.DataSource.Name={};Method={}", ds.name(), point.getSignature());
         }
         // Runs after both normal return and exception, so the key never outlives the annotated
-        // call on this thread.
-        DataSourceContextHolder.clearCurrentThreadDataSource();
+        // call on this thread: the enclosing call's key comes back, or none at the outermost call.
+        String enclosingDataSourceName = ENCLOSING_DATASOURCE_NAMES.get().pop();
+        if (enclosingDataSourceName == null) {
+            DataSourceContextHolder.clearCurrentThreadDataSource();
+        } else {
+            DataSourceContextHolder.setDataSourceName(enclosingDataSourceName);
+        }
     }
 }
