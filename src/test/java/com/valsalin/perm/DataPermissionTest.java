@@ -2,13 +2,17 @@ package com.valsalin.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.valsalin.dynamicform.model.dto.DataPermissionConfig;
 import com.valsalin.dynamicform.model.dto.FormColumn;
 import com.valsalin.dynamicform.model.dto.FormTable;
 import com.valsalin.framework.datapermission.enums.UserPermissionType;
+import com.valsalin.framework.datapermission.model.UserDataPermissionHelper;
+import com.valsalin.framework.datapermission.model.UserSensitiveColumn;
 import com.valsalin.framework.datapermission.util.DataPermissionUtil;
 import com.valsalin.framework.redis.RedisHelper;
 import com.valsalin.framework.security.encrypt.config.EncryptConfig;
@@ -46,6 +50,24 @@ class DataPermissionTest extends PermTestSupport {
         assertEquals("13812345601", rows.get(0).getMobile());
         // the setting covers one result set only
         assertEquals("黄晓明", permDemoMapper.selectById(1L).getRealName());
+        // a row whose selected columns are all null comes back as null; the rows after it are still masked
+        jdbcTemplate.update("UPDATE perm_demo SET real_name = NULL, mobile = NULL WHERE id = 1");
+        loginAs(9001L, null);
+        rows = permDemoMapper.selectSensitiveNames();
+        assertNull(rows.get(0));
+        assertNull(rows.get(1).getRealName());
+        // masking that fails (a dynamic-form permission on a code column) fails the query instead of returning plain values
+        DataPermissionConfig shop = new DataPermissionConfig();
+        shop.setPermissionCode("perm_t_shop");
+        shop.setPermissionColumnName("shop_code");
+        UserSensitiveColumn column = new UserSensitiveColumn();
+        column.setSensitiveIntercept(true);
+        column.setTableName("perm_demo");
+        column.setTableColumnListConfigMap(Map.of("perm_demo", List.of("mobile")));
+        column.setSensitivePermission(true);
+        column.setSensitivePermissionConfigList(List.of(shop));
+        UserDataPermissionHelper.setUserSensitiveColumn(column);
+        assertThrows(Exception.class, () -> permDemoMapper.selectShopJson());
     }
 
     @Test

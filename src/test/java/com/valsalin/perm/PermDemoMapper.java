@@ -22,6 +22,13 @@ public interface PermDemoMapper extends BaseMapper<PermDemo> {
     @Select("SELECT * FROM perm_demo ORDER BY id")
     List<PermDemo> selectSensitive();
 
+    @DataPermissionAnon(dataPermissionCode = "perm_t_dept", searchTableName = "perm_demo", isSensitive = true)
+    @Select("SELECT real_name, mobile FROM perm_demo ORDER BY id")
+    List<PermDemo> selectSensitiveNames();
+
+    @Select("SELECT id, shop_code, mobile FROM perm_demo ORDER BY id")
+    List<JSONObject> selectShopJson();
+
     /** old WHERE with an OR; code column with nulls allowed; salesman and customer columns */
     @DataPermissionAnon(dataPermissionCode = "perm_t_shop", permissionFieldType = "CODE", searchTableName = "perm_demo",
             tableAliasName = "d", allowFieldNull = true, isSalesManPermission = true, salesManColumn = "d.sales_man_ids",

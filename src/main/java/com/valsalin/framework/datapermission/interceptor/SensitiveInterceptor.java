@@ -62,8 +62,8 @@ public class SensitiveInterceptor implements Interceptor {
   // Permission id meaning every data id is readable.
   private static final Long TOTAL_PERMISSION = -1L;
 
-  // Masks sensitive columns for the current thread's user after the query runs; errors are logged
-  // and an unmasked result is returned.
+  // Masks sensitive columns for the current thread's user after the query runs; an error is logged
+  // and fails the query, so no unmasked result is returned.
   @Override
   public Object intercept(Invocation invocation) throws Throwable {
     DefaultResultSetHandler resultSetHandler = (DefaultResultSetHandler) PluginUtils.realTarget(invocation.getTarget());
@@ -97,14 +97,13 @@ public class SensitiveInterceptor implements Interceptor {
       return result;
     } catch (Exception e) {
       log.error("SensitiveInterceptor.intercept.ERROR", e);
+      throw e;
     } finally {
       // Runs after every intercepted query, including the early return above, so the thread's
       // sensitive-column settings cover one result set only and must be set again before the next
       // query.
       UserDataPermissionHelper.removeUserSensitiveColumn();
     }
-    // Reached only when the block above throws; the result returned here is not masked.
-    return result != null ? result : invocation.proceed();
   }
 
   /**
@@ -159,6 +158,10 @@ public class SensitiveInterceptor implements Interceptor {
       List<Object> resultList = (List<Object>) result;
       for (int i = 0; i < resultList.size(); i++) {
         Object dto = resultList.get(i);
+        // MyBatis gives null for a row whose columns are all null; there is nothing to mask.
+        if (dto == null) {
+          continue;
+        }
         // Masking sets each listed field to null on every record, changing the objects in place.
         sensitiveFieldList.forEach(field -> ReflectUtil.setFieldValue(dto, field, null));
       }
