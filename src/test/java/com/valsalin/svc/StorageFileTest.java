@@ -1,5 +1,7 @@
 package com.valsalin.svc;
 
+import com.aliyun.oss.ClientException;
+import com.aliyun.oss.OSSClient;
 import com.valsalin.BaseTest;
 import com.valsalin.framework.file.IStorageFileProcessor;
 import com.valsalin.framework.file.StorageFileHelper;
@@ -8,6 +10,7 @@ import com.valsalin.framework.file.config.StorageFileProperties;
 import com.valsalin.framework.file.impl.alioss.AliOssFileProperties;
 import com.valsalin.framework.file.impl.alioss.AliOssHelper;
 import com.valsalin.framework.file.impl.alioss.AliOssObject;
+import com.valsalin.framework.file.impl.alioss.AliOssResult;
 import com.valsalin.framework.file.impl.alioss.AliOssStorageFile;
 import com.valsalin.framework.file.impl.alioss.AliOssStsProperties;
 import com.valsalin.framework.file.impl.alioss.AliOssUploadProgress;
@@ -17,7 +20,9 @@ import com.valsalin.stubs.svc.CloudApiStub;
 import com.valsalin.stubs.svc.OssStub;
 import org.apache.commons.lang3.NotImplementedException;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -176,6 +181,16 @@ class StorageFileTest extends BaseTest {
         };
         String url3 = oss.uploadFile("svc/big", "trickle", ".bin", trickle, "tester");
         assertThat(read(oss.downloadFile(url3))).isEqualTo(uneven);
+        // a part that fails every try: the upload is aborted and the result is an error
+        AliOssHelper failing = new AliOssHelper(ossConfig.getAppId(), ossConfig.getAppSecret(), ossConfig.getEndPoint(),
+                ossConfig.getBucketName(), ossConfig.getRootPath(), true);
+        OSSClient client = Mockito.spy(failing.getOssClient());
+        Mockito.doThrow(new ClientException("part refused")).when(client).uploadPart(Mockito.any());
+        ReflectionTestUtils.setField(failing, "ossClient", client);
+        AliOssResult result = failing.sectionUpload("svc/big", "failed.bin", new ByteArrayInputStream(bytes(1000, 9)), 100, 1, true);
+        assertThat(result.isError()).isTrue();
+        Mockito.verify(client).abortMultipartUpload(Mockito.any());
+        assertThat(ossStub.getObject("private-bucket", result.getKey())).isNull();
     }
 
     @Test

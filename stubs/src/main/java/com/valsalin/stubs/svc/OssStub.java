@@ -166,6 +166,11 @@ public class OssStub implements DisposableBean {
                 }
                 return found;
             case "DELETE":
+                if (q.containsKey("uploadId")) {
+                    // abort: the parts are dropped, no object is made
+                    return uploads.remove(q.get("uploadId")) == null
+                            ? error(404, "NoSuchUpload", "The specified upload does not exist.") : new StubResponse(204, null, null);
+                }
                 objects.remove(key);
                 return new StubResponse(204, null, null);
             case "POST":

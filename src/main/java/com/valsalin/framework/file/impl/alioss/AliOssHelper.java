@@ -4,6 +4,7 @@ import com.aliyun.oss.ClientConfiguration;
 import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.common.auth.DefaultCredentialProvider;
 import com.aliyun.oss.common.comm.Protocol;
+import com.aliyun.oss.model.AbortMultipartUploadRequest;
 import com.aliyun.oss.model.CompleteMultipartUploadRequest;
 import com.aliyun.oss.model.CopyObjectResult;
 import com.aliyun.oss.model.DeleteObjectsRequest;
@@ -439,8 +440,8 @@ public class AliOssHelper {
 
             // A short read marks the last part. The part count is then fixed, the pool stops
             // taking tasks, and the method waits until every worker has ended. When every part
-            // has a tag, this thread completes the upload; the returned result holds neither ETag
-            // nor error, so the outcome of each part is only logged.
+            // has a tag, this thread completes the upload and the result holds neither ETag nor
+            // error; otherwise the upload is aborted and the result holds the error.
             if (readLength < readStreamBytes.length) {
                 if (log.isDebugEnabled()) {
                     log.debug("AliOssHelper.SectionUpload.ReadLength.Small.TotalParts={},latchCount={}", partCount,
@@ -463,6 +464,10 @@ public class AliOssHelper {
                             this.bucketName, uploadFileKey, uploadId, uploadFilePartTagList));
                     progress.combined();
                     progress.close();
+                } else {
+                    ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(this.bucketName, uploadFileKey, uploadId));
+                    return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null,
+                            new RuntimeException("AliOssHelper.SectionUpload.Part.Upload.Failed.UploadId=" + uploadId), uploadFilePartTagList);
                 }
                 return new AliOssResult(endpoint, this.bucketName, uploadFileKey, null, null, null);
             }

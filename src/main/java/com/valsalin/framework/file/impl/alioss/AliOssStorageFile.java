@@ -195,6 +195,9 @@ public class AliOssStorageFile implements IStorageFileProcessor {
             if (log.isDebugEnabled()) {
                 log.debug("AliOssStorageFile.OssClient.Upload.File.Result.UploadUrl=[{}],Key=[{}]", uploadResult.getBucket(), uploadResult.getKey());
             }
+            if (uploadResult.isError()) {
+                throw uploadResult.getException();
+            }
             if (resultFileNameContainSchema) {
                 downloadOssFilePath = ALI_OSS_FILE_SCHEMA_NAME + uploadOssFullFileName;
             } else {
@@ -205,7 +208,7 @@ public class AliOssStorageFile implements IStorageFileProcessor {
             log.error("AliOssStorageFile.uploadFile.Error", ex);
         }
 
-        // Returns "" when the upload throws. Errors are logged, not rethrown.
+        // Returns "" when the upload throws or reports an error. Errors are logged, not rethrown.
         return downloadOssFilePath;
     }
 
@@ -295,6 +298,9 @@ public class AliOssStorageFile implements IStorageFileProcessor {
             }
             if (log.isDebugEnabled()) {
                 log.debug("AliOssStorageFile.OssClient.Upload.File.Result.UploadUrl=[{}],Key=[{}]", uploadResult.getBucket(), uploadResult.getKey());
+            }
+            if (uploadResult.isError()) {
+                throw uploadResult.getException();
             }
 
             if (resultFileNameContainSchema) {
