@@ -165,7 +165,7 @@ class ExcelImportTest extends BaseTest {
 
         ImportTableConfig csv = JSON.parseObject("{\"tableName\":\"t_csv\",\"fileType\":\"CSV\",\"columns\":[{\"property\":\"code\",\"name\":\"编号\",\"isNotNull\":true},"
                 + "{\"property\":\"qty\",\"name\":\"数量\",\"dataType\":\"INTEGER\"}]}", ImportTableConfig.class);
-        byte[] body = "编号,数量\nC1,3\n,4\nC3,5\n".getBytes("GB2312");
+        byte[] body = "编号,数量\nC1,3\n,4\nC3,5\n\"C,4\",6\n".getBytes("GB2312");
         r = engine.startImport(new ByteArrayInputStream(body), csv, null, null);
         assertFalse(r.isSuccess());
         assertTrue(r.getExportFilePath().contains("import-fail-mgs") && r.getExportFilePath().contains(".csv"), r.getExportFilePath());
@@ -175,6 +175,8 @@ class ExcelImportTest extends BaseTest {
             assertEquals("编号,数量,异常信息", lines.get(0));
             assertEquals("C1,3,", lines.get(1));
             assertTrue(lines.get(2).startsWith(",4,【编号】: 不能为空"), lines.get(2));
+            // a quoted field keeps its comma, so the row passes
+            assertEquals("\"C,4\",6,", lines.get(4));
         }
     }
 

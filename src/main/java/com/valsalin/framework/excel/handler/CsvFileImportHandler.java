@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +32,7 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.compress.utils.Lists;
+import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.Assert;
 
@@ -86,10 +88,15 @@ public class CsvFileImportHandler extends AbstractFileImportHandler {
             if (position < titleRow) {
                 continue;
             }
-            // 以逗号为单位拆分数据
-            final String[] contents = line.split(",");
-            // split drops trailing empty strings. A line of only commas gives an empty array and
+            // 以逗号为单位拆分数据; a field in double quotes keeps its commas and loses its quotes
+            final List<String> fields = new ArrayList<>();
+            CSVFormat.DEFAULT.parse(new StringReader(line)).forEach(record -> record.forEach(fields::add));
+            // Trailing empty fields are dropped. A line of only commas gives an empty array and
             // is skipped, while a blank line gives one empty string and goes on.
+            while (!fields.isEmpty() && fields.get(fields.size() - 1).isEmpty()) {
+                fields.remove(fields.size() - 1);
+            }
+            final String[] contents = line.isEmpty() ? new String[] {""} : fields.toArray(new String[0]);
             if (contents.length == 0) {
                 continue;
             }
@@ -243,7 +250,7 @@ public class CsvFileImportHandler extends AbstractFileImportHandler {
      */
     private boolean verifyData(final Map<String, Object> dataMap, final String[] contents, final Map<Integer, String> titleMap, ImportTableConfig tableConfig) {
         // Each field is keyed by the header at the same index, and fields past the header width go
-        // under a null key. Trailing empty fields dropped by split are absent, so the handler sees
+        // under a null key. Trailing empty fields dropped by convertImportData are absent, so the handler sees
         // null for them.
         for (int i = 0; i < contents.length; i++) {
             dataMap.put(titleMap.get(i), contents[i]);
