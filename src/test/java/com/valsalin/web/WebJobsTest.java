@@ -133,16 +133,19 @@ class WebJobsTest extends BaseTest {
     }
 
     @Test
-    void job025c_parameterCheckAgainstFormColumns() throws Exception {
+    void job025c_parameterCheckAgainstFormColumns(CapturedOutput output) throws Exception {
         RedisHelper.getRedisTemplate().opsForValue().set("dynamicform:form_table:webtask_param_demo", "{\"tableName\":\"webtask_param_demo\",\"formColumnList\":["
                 + "{\"columnName\":\"name\",\"columnDesc\":\"名称\",\"isNullable\":false,\"columnDataType\":\"String\",\"columnDataLength\":5},"
                 + "{\"columnName\":\"items\",\"columnDesc\":\"明细\",\"isNullable\":false,\"columnDataType\":\"SubQuery\"},"
                 + "{\"columnName\":\"amount\",\"columnDesc\":\"金额\",\"isNullable\":true,\"columnDataType\":\"Decimal\",\"columnDataLength\":2}]}");
         // runs beside the gzip filter: both filter registrations are live
         String path = "/param-check/save";
-        JSONObject ok = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"abc\",\"amount\":12345}}");
+        JSONObject ok = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"abc\",\"amount\":12345}}",
+                "token", token, "loginSystem", "xqy_dms", "logTraceId", "trace-025c");
         assertThat(ok.getString("code")).isEqualTo("000");
         assertThat(ok.getJSONObject("content").getString("name")).isEqualTo("abc");
+        // the log line of the wrapped request names its user
+        assertThat(output.getOut()).contains("[trace-025c-" + USER + "]");
 
         JSONObject missing = json("POST", path, "{\"tableName\":\"webtask_param_demo\",\"jsonData\":{\"name\":\"null\"}}");
         assertThat(missing.getString("code")).isEqualTo("999");

@@ -22,7 +22,6 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.catalina.connector.RequestFacade;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -164,19 +163,19 @@ public class GateWayWebAuthService {
     }
 
     public LoginUserInfo getCurrentLoginUserInfo(ServletRequest servletRequest) {
-        if (servletRequest instanceof RequestFacade) {
-            String token = ((RequestFacade) servletRequest).getHeader(AUTH_TOKEN_KEY_NAME);
+        if (servletRequest instanceof HttpServletRequest) {
+            String token = ((HttpServletRequest) servletRequest).getHeader(AUTH_TOKEN_KEY_NAME);
             if (StringUtils.isBlank(token)) {
                 return null;
             }
-            String loginFrom = ((RequestFacade) servletRequest).getHeader(AUTH_LOGIN_FROM_KEY_NAME);
+            String loginFrom = ((HttpServletRequest) servletRequest).getHeader(AUTH_LOGIN_FROM_KEY_NAME);
             if (StringUtils.isBlank(loginFrom)) {
                 return null;
 
             }
             LoginUserInfo userInfo = getCurrentLoginUser(token, loginFrom);
             if (userInfo != null) {
-                userInfo.setUserAgent(((RequestFacade) servletRequest).getHeader(HttpHeaders.USER_AGENT));
+                userInfo.setUserAgent(((HttpServletRequest) servletRequest).getHeader(HttpHeaders.USER_AGENT));
                 userInfo.setRemoteAddr(servletRequest.getRemoteAddr());
             }
 
